@@ -1,0 +1,23 @@
+package jp.lanmezo.android.freeml.db;
+
+import com.activeandroid.query.Select;
+
+import jp.lanmezo.android.freeml.entity.EmojiEntity;
+
+/**
+ * EMOJIテーブルDAO
+ */
+public final class EmojiDAO {
+
+	public EmojiDAO() {
+
+	}
+
+	public static EmojiEntity getSelectOne(String text) {
+		EmojiEntity entity = new Select()
+				.from(EmojiEntity.class)
+				.where("text = ?", text)
+				.executeSingle();
+		return entity;
+	}
+}

@@ -1,0 +1,8 @@
+package jp.lanmezo.android.freeml.db;
+
+/**
+ * MailListCacheModelクラス
+ */
+public class MailListCacheModel {
+
+}
