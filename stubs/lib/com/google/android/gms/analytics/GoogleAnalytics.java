@@ -18,8 +18,8 @@ public final class GoogleAnalytics {
         return instance;
     }
 
-    public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+    public Tracker newTracker(int configResId) {
+        return new Tracker(String.valueOf(configResId));
     }
 
     public void reportActivityStart(Activity activity) {

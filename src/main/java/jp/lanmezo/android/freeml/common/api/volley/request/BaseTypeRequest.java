@@ -19,7 +19,7 @@ import jp.lanmezo.android.freeml.common.api.NetworkUtils;
 import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.common.api.volley.callback.OnFailListener;
 import jp.lanmezo.android.freeml.common.api.volley.callback.OnSuccessListener;
-import jp.lanmezo.android.freeml.common.util.DebugLog;
+import jp.lanmezo.android.freeml.util.DebugLog;
 
 /**
  * Base of the API requests sent through the Volley queue of NetworkUtils. Subclasses give the URL,
