@@ -10,13 +10,13 @@ import java.util.List;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.AccountListViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.Account;
 
 /**
  * Lists Account rows with a single view type and no paging.
  */
-public class AccountListAdapter extends NormalAdapter<Account> {
+public class AccountListAdapter extends NormalFixedAdapter<Account> {
 
     private OnItemSelected mOnItemSelected;
 

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.MLListViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.ML;
 
 /**
  * Lists ML items from the list given at construction. It uses one row type and always reports no
  * more data.
  */
-public class MLListAdapter extends NormalAdapter<ML> {
+public class MLListAdapter extends NormalFixedAdapter<ML> {
 
     private OnItemSelected listener;
 

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.MailListViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.Mail;
 
 /**
  * Mail list whose hasMoreData flag is set by the caller rather than fixed.
  */
-public class MailListAdapter extends NormalAdapter<Mail> {
+public class MailListAdapter extends NormalFixedAdapter<Mail> {
     private MailListViewHolder.OnMailSelected listener;
     private Activity activity;
     /**

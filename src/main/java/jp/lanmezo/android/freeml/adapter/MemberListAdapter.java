@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.MemberListViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.Member;
 
 /**
  * Member list with one row type that always reports no more data.
  */
-public class MemberListAdapter  extends NormalAdapter<Member> {
+public class MemberListAdapter  extends NormalFixedAdapter<Member> {
     private OnItemSelected onItemSelected;
     private Activity activity;
 

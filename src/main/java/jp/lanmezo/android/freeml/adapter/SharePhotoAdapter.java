@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.SharePhotoViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.SharePhotoAlbum;
 
 /**
  * Album list with a single view type; whether more albums exist is set from outside through
  * setHasMoreItem.
  */
-public class SharePhotoAdapter extends NormalAdapter<SharePhotoAlbum> {
+public class SharePhotoAdapter extends NormalFixedAdapter<SharePhotoAlbum> {
 
     /**
      * Starts false, so the adapter reports no more data until setHasMoreItem(true) is called.

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.SharePhotoDetailsCommentViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.SharePhotoDetailsComment;
 
 /**
  * Comment list with a single view type.
  */
-public class SharePhotoDetailsCommentAdapter extends NormalAdapter<SharePhotoDetailsComment> {
+public class SharePhotoDetailsCommentAdapter extends NormalFixedAdapter<SharePhotoDetailsComment> {
 
     public SharePhotoDetailsCommentAdapter(Activity activity) {
         super(activity, false);

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.adapter.viewholder.SharePhotoListViewHolder;
-import jp.lanmezo.android.freeml.common.list.adapter.NormalAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.vo.SharePhoto;
 
 /**
  * Photo list; the activity is kept only to hand to each view holder.
  */
-public class SharePhotoListAdapter extends NormalAdapter<SharePhoto> {
+public class SharePhotoListAdapter extends NormalFixedAdapter<SharePhoto> {
 
     private Activity activity;
 

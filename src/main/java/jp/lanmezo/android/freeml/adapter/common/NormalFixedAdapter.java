@@ -14,7 +14,7 @@ import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.common.list.adapter.LoadMoreAdapterWithObject;
 import jp.lanmezo.android.freeml.common.list.callback.DataSetLoadedCallback;
 import jp.lanmezo.android.freeml.common.list.viewholder.SimpleViewHolder;
-import jp.lanmezo.android.freeml.common.util.DebugLog;
+import jp.lanmezo.android.freeml.util.DebugLog;
 import jp.lanmezo.android.freeml.common.util.Utils;
 
 /**

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
-import jp.lanmezo.android.freeml.common.util.DebugLog;
+import jp.lanmezo.android.freeml.util.DebugLog;
 import jp.lanmezo.android.freeml.common.util.Utils;
 
 /**

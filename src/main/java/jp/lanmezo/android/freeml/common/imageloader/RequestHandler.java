@@ -12,7 +12,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 
-import jp.lanmezo.android.freeml.common.util.ScreenUtils;
+import jp.lanmezo.android.freeml.util.Utils;
 
 /**
  * Thin wrapper over a Glide DrawableTypeRequest. Most setters return Glide's own builder, not this
@@ -62,9 +62,9 @@ public class RequestHandler<T> {
     }
 
     public void resizeDimen(int width, int height) {
-        // Arguments pass through ScreenUtils.dpToPx before override. Nothing is returned, so
+        // Arguments pass through Utils.dpToPx before override. Nothing is returned, so
         // continue with into() on this handler.
-        this.requestCreator.override(ScreenUtils.dpToPx(width), ScreenUtils.dpToPx(height));
+        this.requestCreator.override(Utils.dpToPx(width), Utils.dpToPx(height));
     }
 
     public DrawableRequestBuilder<T> crossFade() {

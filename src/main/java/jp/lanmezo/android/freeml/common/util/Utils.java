@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import jp.lanmezo.android.freeml.util.DebugLog;
+
 /**
  * Static UI and string helpers. The toast map is static, so it is shared across all callers.
  */

@@ -10,7 +10,7 @@ import java.util.List;
 
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.common.list.viewholder.DefaultLoadMoreViewHolder;
-import jp.lanmezo.android.freeml.common.util.DebugLog;
+import jp.lanmezo.android.freeml.util.DebugLog;
 
 /**
  * Like LoadMoreAdapter, but subclasses override defaults instead of abstract methods. With no
