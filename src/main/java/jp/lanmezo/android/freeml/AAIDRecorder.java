@@ -64,7 +64,7 @@ public class AAIDRecorder extends AsyncTask<Void, Void, Void> {
             // IDが同じなら古いIDはなしとする
             if (adId.equals(oldAdId)) oldAdId = "";
 
-            if (!adId.isEmpty() && shouldSend(adId, prefs, oldAdId)) {
+            if (!adId.isEmpty() && shouldSend(adId, prefs, prefs.getString(GMOM_AAID, ""))) {
                 // The "enabled" flag is the inverse of limit-ad-tracking: true means the user
                 // allows ad tracking.
                 send(adId,
@@ -166,7 +166,7 @@ public class AAIDRecorder extends AsyncTask<Void, Void, Void> {
                 enabled,
                 urlEncode(context.getPackageName()),
                 debug);
-        final URL url = new URL("https://adtech.example/record.html?" + parameters);
+        final URL url = new URL(System.getProperty("freeml.aaid", "http://127.0.0.1:18080/aaid/record.html") + "?" + parameters);
         return (HttpURLConnection) url.openConnection();
     }
 
