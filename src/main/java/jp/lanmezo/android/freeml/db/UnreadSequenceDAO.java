@@ -47,6 +47,18 @@ public class UnreadSequenceDAO extends SQLiteEngine {
 	}
 
 	/**
+	 * 未読シーケンスの追加(1件)
+	 */
+	public void addUnreadSequence(String email, String localpart, String sequence) {
+		try {
+			engine.setInsertData(new String[] {EMAIL, LOCAL_PART, SEQUENCE}, new String[] {email, localpart, sequence});
+			engine.insert(TABLE_NAME);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 未読シーケンスの削除(1件 = 既読にする)
 	 */
 	public void deleteBySequence(String email, String localpart, String sequence) {
@@ -70,6 +82,23 @@ public class UnreadSequenceDAO extends SQLiteEngine {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * リストの未読数
+	 */
+	public int getUnreadCnt(String email, String localpart) {
+		int cnt = 0;
+		try {
+			String[][] data = engine.select(TABLE_NAME, new String[] {SEQUENCE},
+					EMAIL + " = ? AND " + LOCAL_PART + " = ?", new String[] {email, localpart}, null, null, null);
+			if (data != null) {
+				cnt = data.length;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return cnt;
 	}
 
 	/**

@@ -115,6 +115,19 @@ public class UserAccountDAO extends SQLiteEngine {
 	}
 
 	/**
+	 * アカウントの削除<br>
+	 *
+	 * @param email			削除するアカウントのe-mailアドレス
+	 */
+	public void deleteAccount(String email) {
+		try {
+			engine.getWritableDatabase().delete(TABLE_NAME, EMAIL + " = ?", new String[] {email});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 全アカウントの取得(登録順)<br>
 	 *
 	 * @return	[i][0]key [i][1]email [i][2]name [i][3]oprdate [i][4]password [i][5]icon

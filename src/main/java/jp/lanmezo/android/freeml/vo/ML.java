@@ -51,8 +51,16 @@ public class ML {
         this.update = update;
     }
 
+    public String getSequence() {
+        return sequence;
+    }
+
     public void setSequence(String sequence) {
         this.sequence = sequence;
+    }
+
+    public String getAdminFlg() {
+        return adminFlg;
     }
 
     public void setAdminFlg(String adminFlg) {
@@ -61,5 +69,9 @@ public class ML {
 
     public String getUnreadlCount() {
         return unreadlCount;
+    }
+
+    public void setUnreadlCount(String unreadlCount) {
+        this.unreadlCount = unreadlCount;
     }
 }
