@@ -104,7 +104,7 @@ public class SavePhotoActivity extends BaseActivity {
 		String imagePathUrl = link;
 		Log.v("freeml","save Photo-"+imagePathUrl);
 		try{
-            byte[] data = HttpClient.getImage(imagePathUrl);
+            Bitmap data = HttpClient.getImage(imagePathUrl);
             
             ImageManager.saveTheImage(fileName, data, getApplicationContext());
 			

@@ -13,6 +13,10 @@ public class SharePhotoAlbum {
     private String height;
     private String width;
 
+    public String getMlc_album_id() {
+        return mlc_album_id;
+    }
+
     public void setMlc_album_id(String mlc_album_id) {
         this.mlc_album_id = mlc_album_id;
     }

@@ -12,12 +12,24 @@ public class SharePhotoAlbumListWithDefault {
     private String defaultTitle;
     private String shareRuleCode;
 
+    public ArrayList<SharePhotoAlbum> getAlbumList() {
+        return albumList;
+    }
+
     public void setAlbumList(ArrayList<SharePhotoAlbum> albumList) {
         this.albumList = albumList;
     }
 
+    public String getDefaultMlcAlbumId() {
+        return defaultMlcAlbumId;
+    }
+
     public void setDefaultMlcAlbumId(String defaultMlcAlbumId) {
         this.defaultMlcAlbumId = defaultMlcAlbumId;
+    }
+
+    public String getDefaultTitle() {
+        return defaultTitle;
     }
 
     public void setDefaultTitle(String defaultTitle) {
