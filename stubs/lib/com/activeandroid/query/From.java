@@ -26,14 +26,8 @@ public final class From {
         this.type = type;
     }
 
-    /**
-     * Adds a condition (joined with AND to earlier ones); each '?' takes the next argument. A
-     * clause that is just a column name with one argument means "column = ?".
-     */
+    /** Adds a condition (joined with AND to earlier ones); each '?' takes the next argument. */
     public From where(String clause, Object... clauseArgs) {
-        if (clauseArgs != null && clauseArgs.length == 1 && clause.indexOf('?') < 0) {
-            clause = clause.trim() + " = ?";
-        }
         if (where.length() > 0) where.append(" AND ");
         where.append('(').append(clause).append(')');
         if (clauseArgs != null) args.addAll(Arrays.asList(clauseArgs));

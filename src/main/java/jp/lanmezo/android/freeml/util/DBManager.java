@@ -70,7 +70,7 @@ public class DBManager {
         }
         ChatEntity chatEntity =  new Select()
                                     .from(ChatEntity.class)
-                                    .where("topic_id", topicID)
+                                    .where("topic_id = ?", topicID)
                                     .executeSingle();
         return chatEntity;
     }
@@ -87,7 +87,7 @@ public class DBManager {
         //ここで全てのトピックを取得
         List<ChatEntity> list = new Select()
                 .from(ChatEntity.class)
-                .where("local_part", localPart)
+                .where("local_part = ?", localPart)
                 .orderBy("created_at ASC")
                 .execute();
 
@@ -116,7 +116,7 @@ public class DBManager {
 
         ChatEntity chatEntity = new Select()
                 .from(ChatEntity.class)
-                .where("local_part", localPart)
+                .where("local_part = ?", localPart)
                 .orderBy("created_at DESC")
                 .executeSingle();
 
