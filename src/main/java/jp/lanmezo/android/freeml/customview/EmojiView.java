@@ -159,6 +159,7 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 		stampScrollView = (LinearLayout) rootView.findViewById(R.id.stamp_scrollview_container);
 		imgEmoji = (ImageView) rootView.findViewById(R.id.Emoji);
 		imgEmoji.setOnClickListener(this);
+		rootView.findViewById(R.id.talk_image_tab_kao).setOnClickListener(this);
 		this.emojiListener = listener;
 		initStamp();
 		showEmoji();
@@ -182,6 +183,21 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 		}
 
 		mainPage.setAdapter(emojiPagerAdapter);
+		indicator.setViewPager(mainPage);
+	}
+
+	/**
+	 * Shows the emoticon pages, loaded once like the emojis.
+	 */
+	void showEmoticon() {
+		imgEmoji.setSelected(false);
+		clearSelectedStamp();
+		if (arrayEmoticon == null) {
+			arrayEmoticon = new Select().from(EmoticonEntity.class).execute();
+			Collections.reverse(arrayEmoticon);
+			emoticonsPagerAdapter = new EmoticonsPagerAdapter(context, arrayEmoticon, emoticonListener);
+		}
+		mainPage.setAdapter(emoticonsPagerAdapter);
 		indicator.setViewPager(mainPage);
 	}
 
@@ -372,6 +388,8 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 		// The emoji tab restores the emoji pages and drops any stamp group selection.
 		if (id == R.id.Emoji) {
 			showEmoji();
+		} else if (id == R.id.talk_image_tab_kao) {
+			showEmoticon();
 		}
 	}
 
