@@ -259,13 +259,13 @@ public class MemberInviteActivity extends BaseActivity {
                             return;
                         }
 
-                        // Each row overwrites emailId, so a contact with several addresses
-                        // contributes only its last one.
+                        // One address per line, so a contact with several addresses gets the
+                        // chooser below.
                         while (emailCursor.moveToNext()) {
                             String email = emailCursor
                                     .getString(emailCursor
                                             .getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                            emailId = email;
+                            emailId = emailId.length() == 0 ? email : emailId + "\n" + email;
                         }
                         emailCursor.close();
 

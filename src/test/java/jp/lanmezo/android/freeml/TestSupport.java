@@ -5,8 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+
+import jp.lanmezo.android.freeml.api.GetKeyGenRequest;
+import jp.lanmezo.android.freeml.db.UserAccountDAO;
+import jp.lanmezo.android.freeml.util.EncryptUtil;
+import jp.lanmezo.android.freeml.util.ParamUtil;
+import jp.lanmezo.android.freeml.vo.Account;
+import jp.lanmezo.android.freeml.vo.Keygen;
 
 import stubserver.StubServer;
 
@@ -56,5 +64,41 @@ public final class TestSupport {
     /** Starts the activity an intent names, as the system would. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Logs in at the stub server and keeps the account as AccountAddActivity does (keygen, stored
+     * row, ParamUtil), then selects the list the way the list screens set it.
+     */
+    public static void signIn(String email, String password, String localPart, String mlName) throws Exception {
+        startServer();
+        final Keygen[] keygen = new Keygen[1];
+        GetKeyGenRequest request = new GetKeyGenRequest(email, password, "test-device");
+        request.setGetKeyGenRequestOnResult(new GetKeyGenRequest.GetKeyGenRequestOnResult() {
+            @Override
+            public void onGetKeyGenRequestResult(boolean success, Keygen result) {
+                keygen[0] = result;
+            }
+        });
+        request.execute();
+        waitUntil("keygen of " + email, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return keygen[0] != null;
+            }
+        });
+        Keygen k = keygen[0];
+        String encrypted = EncryptUtil.encrypt(password);
+        UserAccountDAO.getInstance(RuntimeEnvironment.getApplication()).addAccount(new String[] {
+                k.getKey(), email, k.getName(), "2015-06-01 00:00:00", encrypted, k.getIcon().getS(), k.getUserId()});
+        Account account = new Account();
+        account.setEmail(email);
+        account.setPassword(encrypted);
+        account.setKey(k.getKey());
+        account.setUserId(k.getUserId());
+        ParamUtil param = ParamUtil.getParams();
+        param.initWithoutKeygen(account, "test-device", RuntimeEnvironment.getApplication());
+        param.setLocalPart(localPart);
+        param.setMlName(mlName);
     }
 }
