@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -976,7 +977,7 @@ public class MailSearchDetailActivity extends BaseActivity {
 
                 File dirFiles = new File(dirName);
                 File pdfInput = new File(dirFiles, fileName);
-                Uri pdfURI = Uri.fromFile(pdfInput);
+                Uri pdfURI = FileProvider.getUriForFile(MailSearchDetailActivity.this, "jp.lanmezo.android.freeml.provider", pdfInput);
 
                 String pdf = FileManager.getExtension(pdfInput);
                 String mimeType = MimeTypeUtil.getMimeType(pdf);
@@ -986,6 +987,7 @@ public class MailSearchDetailActivity extends BaseActivity {
 
                 intent.setDataAndType(pdfURI, mimeType);
                 intent.putExtra(Intent.EXTRA_STREAM, pdfURI);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(intent);
             } catch (ActivityNotFoundException anf) {

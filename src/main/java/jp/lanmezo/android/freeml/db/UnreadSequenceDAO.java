@@ -102,6 +102,20 @@ public class UnreadSequenceDAO extends SQLiteEngine {
 	}
 
 	/**
+	 * 未読かどうか(1件)
+	 */
+	public boolean isUnread(String email, String localpart, String sequence) {
+		try {
+			return engine.select(TABLE_NAME, new String[] {SEQUENCE},
+					EMAIL + " = ? AND " + LOCAL_PART + " = ? AND " + SEQUENCE + " = ?",
+					new String[] {email, localpart, sequence}, null, null, null) != null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
 	 * アカウントの未読数(全リスト合計)
 	 */
 	public int getAllUnreadCnt(String email) {

@@ -39,6 +39,10 @@ public class Author implements Serializable {
         this.email = email;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }

@@ -29,6 +29,10 @@ public class Icon implements Serializable {
         this.s = s;
     }
 
+    public String getSs() {
+        return ss;
+    }
+
     public void setSs(String ss) {
         this.ss = ss;
     }
