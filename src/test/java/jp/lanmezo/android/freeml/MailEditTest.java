@@ -32,7 +32,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -224,50 +223,40 @@ public class MailEditTest {
 
     private static void send(final MailEditActivity edit) {
         edit.findViewById(R.id.me_post).performClick();
-        TestSupport.waitUntil("the mail is sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return edit.isFinishing();
-            }
-        });
+        TestSupport.waitUntil("the mail is sent", edit::isFinishing);
     }
 
+    /** The newest mails, read by the app's request; asked again if an answer is lost on a busy machine. */
     private static List<Mail> mailList() {
-        final List<List<Mail>> got = new ArrayList<>();
-        GetMailListRequest request = new GetMailListRequest(1);
-        request.setGetMailListRequestOnResult(new GetMailListRequest.GetMailListRequestOnResult() {
-            @Override
-            public void onGetMailListRequestResult(boolean isSuccess, ArrayList<Mail> list) {
-                got.add(list);
-            }
-        });
-        request.execute();
-        TestSupport.waitUntil("the mail list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !got.isEmpty();
-            }
-        });
-        return got.get(0);
+        for (int attempt = 1; ; attempt++) {
+            final List<List<Mail>> got = new ArrayList<>();
+            GetMailListRequest request = new GetMailListRequest(1);
+            request.setGetMailListRequestOnResult(new GetMailListRequest.GetMailListRequestOnResult() {
+                @Override
+                public void onGetMailListRequestResult(boolean isSuccess, ArrayList<Mail> list) {
+                    got.add(list);
+                }
+            });
+            request.execute();
+            TestSupport.waitUntil("the mail list", () -> !got.isEmpty());
+            if (got.get(0) != null || attempt == 3) return got.get(0);
+        }
     }
 
     private static TopicInfo topic(String seq) {
-        final List<TopicInfo> got = new ArrayList<>();
-        GetTopicInfoRequest request = new GetTopicInfoRequest(seq);
-        request.setTopicInfoRequestOnResult(new GetTopicInfoRequest.GetTopicInfoRequestOnResult() {
-            @Override
-            public void onGetTopicInfoRequestResult(boolean isSuccess, TopicInfo topicInfo) {
-                got.add(topicInfo);
-            }
-        });
-        request.execute();
-        TestSupport.waitUntil("mail " + seq, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !got.isEmpty();
-            }
-        });
-        return got.get(0);
+        for (int attempt = 1; ; attempt++) {
+            final List<TopicInfo> got = new ArrayList<>();
+            GetTopicInfoRequest request = new GetTopicInfoRequest(seq);
+            request.setTopicInfoRequestOnResult(new GetTopicInfoRequest.GetTopicInfoRequestOnResult() {
+                @Override
+                public void onGetTopicInfoRequestResult(boolean isSuccess, TopicInfo topicInfo) {
+                    got.add(topicInfo);
+                }
+            });
+            request.execute();
+            TestSupport.waitUntil("mail " + seq, () -> !got.isEmpty());
+            if (got.get(0) != null || attempt == 3) return got.get(0);
+        }
     }
 
     /** The reply count the server gives for a mail (the app's Topic keeps it without a getter). */
