@@ -304,7 +304,7 @@ public class MailListActivity extends BaseActivity implements
         for (Mail mail : list) {
             mail.setUnreadFlg(!forceRead && usDAO.isUnread(email, localPart, mail.getSeq()));
             if (cache) {
-                if (dao.getSequenceCnt(email, localPart, mail.getSeq()) == 0) {
+                if (dao.getMailListCache(email, localPart, mail.getSeq()) == null) {
                     dao.addMailListCache(toCacheRow(mail));
                 } else {
                     dao.updateUnreadFlg(email, localPart, mail.getSeq(), mail.getUnreadFlg());

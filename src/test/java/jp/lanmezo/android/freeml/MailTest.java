@@ -1,0 +1,305 @@
+package jp.lanmezo.android.freeml;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jp.lanmezo.android.freeml.adapter.MailListAdapter;
+import jp.lanmezo.android.freeml.adapter.MailSearchListAdapter;
+import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
+import jp.lanmezo.android.freeml.constant.APIConstant;
+import jp.lanmezo.android.freeml.db.MailListCacheDAO;
+import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
+import jp.lanmezo.android.freeml.db.UnreadSequenceDAO;
+import jp.lanmezo.android.freeml.db.UserAccountDAO;
+import jp.lanmezo.android.freeml.util.PrefUtil;
+import jp.lanmezo.android.freeml.vo.Mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailTest {
+
+    private static final String EMAIL = "taro@example.com";
+
+    private Application app;
+
+    /**
+     * Lets tab and group children (LocalActivityManager) start under Robolectric: its android-all
+     * checks each launched activity for the SDK sandbox through a package manager call it does not
+     * serve, and its shadow answers getParent() from a field of its own, filled here from the
+     * parent the child was attached to.
+     */
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+                Activity parent = ReflectionHelpers.getField(activity, "mParent");
+                if (parent != null) {
+                    shadowOf(activity).setParent(parent);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+        final FeatureFlags real = new FeatureFlagsImpl();
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
+                FeatureFlags.class.getClassLoader(), new Class<?>[]{FeatureFlags.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("sandboxActivitySdkBasedContext") ? false : method.invoke(real, args);
+                    }
+                }));
+    }
+
+    /** Opens the list's workspace in mail mode, starts tab 0 as the tab host does, returns its list. */
+    private MailListActivity openList(String localPart, String mlName, Intent tabIntent) throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", localPart, mlName);
+        PrefUtil.putBoolean(app, "pref_ishow_chatview || " + localPart, false);
+        final MLTabActivity tab = TestSupport.launch(MLTabActivity.class,
+                tabIntent.setClass(app, MLTabActivity.class).putExtra("ml_sequence", "1"));
+        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
+        tab.getLocalActivityManager().startActivity("tab0", tab0);
+        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        shadowOf(tab).setCurrentActivity(group);
+        final MailListActivity list = (MailListActivity) group.getLocalActivityManager().getActivity("MailListActivity");
+        TestSupport.waitUntil("the mails of " + localPart, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tab.findViewById(R.id.title_progress_bar).getVisibility() != View.VISIBLE;
+            }
+        });
+        return list;
+    }
+
+    private static RecyclerView layout(MailListActivity list) {
+        RecyclerView view = (RecyclerView) list.findViewById(R.id.mailList);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
+    }
+
+    @Test
+    public void listShowsTheMailsMarksNewOnesUnreadAndATapReadsAndOpensOne() throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        // as MLListActivity left it: mails above 3 arrived since, none of them read yet
+        MaxSequenceDAO.getInstance(app).deleteByEmail(EMAIL);
+        MaxSequenceDAO.getInstance(app).insert(new String[]{EMAIL, "tennis-club", "3"});
+        UnreadSequenceDAO.getInstance(app).deleteByLocalpart(EMAIL, "tennis-club");
+
+        MailListActivity list = openList("tennis-club", "Tennis club", new Intent());
+        RecyclerView view = layout(list);
+        MailListAdapter adapter = (MailListAdapter) view.getAdapter();
+        List<Mail> mails = adapter.getDataSet();
+        int newest = Integer.parseInt(mails.get(0).getSeq());
+        assertTrue(newest >= 5);
+        assertEquals(Math.min(newest, 20), mails.size());
+        for (Mail mail : mails) {
+            int seq = Integer.parseInt(mail.getSeq());
+            assertEquals("unread " + seq, seq > 3, mail.getUnreadFlg());
+            assertEquals(seq > 3, UnreadSequenceDAO.getInstance(app).isUnread(EMAIL, "tennis-club", mail.getSeq()));
+        }
+        Mail first = mails.get(newest - 1);
+        assertEquals("Next practice", first.getSubject());
+        assertEquals("1", first.getAttachementsCount());
+        assertEquals(String.valueOf(newest), MaxSequenceDAO.getInstance(app).getMaxSeq(EMAIL, "tennis-club")[0][0]);
+        assertEquals(mails.size(), MailListCacheDAO.getInstance(app).getSequenceCnt(EMAIL, "tennis-club"));
+        TextView row = (TextView) view.getChildAt(0).findViewById(R.id.mlr_title);
+        assertEquals(mails.get(0).getSubject(), row.getText().toString());
+
+        view.getChildAt(0).performClick();
+        Intent detail = TestSupport.nextStarted(list);
+        assertEquals(MailDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("tennis-club", detail.getStringExtra("localPart"));
+        assertEquals(String.valueOf(newest), detail.getStringExtra("seqNum"));
+        assertEquals(String.valueOf(newest), detail.getStringExtra("totalSeqForLowposition"));
+        assertTrue(detail.getBooleanExtra("photo_upload_enable", false));
+        assertFalse(mails.get(0).getUnreadFlg());
+        assertFalse(UnreadSequenceDAO.getInstance(app).isUnread(EMAIL, "tennis-club", String.valueOf(newest)));
+        assertEquals("1", MailListCacheDAO.getInstance(app).getMailListCache(EMAIL, "tennis-club", String.valueOf(newest))[0][13]);
+        assertEquals(String.valueOf(newest - 4), account()[6]);
+    }
+
+    private static String[] account() {
+        for (String[] row : UserAccountDAO.getInstance(RuntimeEnvironment.getApplication()).getAccount()) {
+            if (row[1].equals(EMAIL)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no account " + EMAIL);
+    }
+
+    /** Posts a mail as taro, as the compose screen does. */
+    private static void post(String localPart, String subject) throws Exception {
+        URL url = new URL(APIConstant.BASE_URL + "post.njson?ai=3&au=test-device&ak=taro-key-17&to=" + localPart
+                + "&subject=" + URLEncoder.encode(subject, "UTF-8") + "&body=" + URLEncoder.encode(subject, "UTF-8"));
+        InputStream in = url.openStream();
+        in.close();
+    }
+
+    @Test
+    public void listAndSearchPageThroughTheMails() throws Exception {
+        TestSupport.startServer();
+        for (int i = 1; i <= 21; i++) {
+            post("book-club", "Paging mail " + i);
+        }
+        final MailListActivity list = openList("book-club", "Book club", new Intent());
+        RecyclerView view = layout(list);
+        final MailListAdapter adapter = (MailListAdapter) view.getAdapter();
+        assertEquals(20, adapter.getActualItemCount());
+        assertTrue(adapter.hasMoreData());
+        final int total = Integer.parseInt(adapter.getItem(0).getSeq());
+
+        view.scrollBy(0, 10000);
+        TestSupport.waitUntil("page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getActualItemCount() == total;
+            }
+        });
+        assertEquals("1", adapter.getItem(total - 1).getSeq());
+        assertFalse(adapter.hasMoreData());
+
+        // the header's search comes back as a search intent: only the matching mails, 20 a page
+        MailListActivity search = openList("book-club", "Book club",
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "paging MAIL"));
+        assertEquals(getString(R.string.searching, "paging MAIL"),
+                ((TextView) search.findViewById(R.id.search_text)).getText().toString());
+        final ListView hits = (ListView) search.findViewById(R.id.mailList);
+        final MailSearchListAdapter searchAdapter =
+                (MailSearchListAdapter) ((HeaderViewListAdapter) hits.getAdapter()).getWrappedAdapter();
+        assertEquals(20, searchAdapter.getCount());
+        for (int i = 0; i < searchAdapter.getCount(); i++) {
+            assertTrue(searchAdapter.getItem(i).getSubject().startsWith("Paging mail "));
+        }
+        View readMore = hits.getAdapter().getView(20, null, hits);
+        assertEquals(View.VISIBLE, readMore.getVisibility());
+        readMore.performClick();
+        TestSupport.waitUntil("search page 2", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return searchAdapter.getCount() == 21;
+            }
+        });
+        assertEquals(View.GONE, readMore.getVisibility());
+
+        hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
+        Intent detail = TestSupport.nextStarted(search);
+        assertEquals(MailSearchDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(searchAdapter.getItem(0).getSeq(), detail.getStringExtra("seqNum"));
+        assertEquals(String.valueOf(total), detail.getStringExtra("totalSeqForLowposition"));
+        assertEquals(21, ((List<?>) detail.getSerializableExtra("mailSearchList")).size());
+
+        // an empty query keeps the plain list
+        MailListActivity plain = openList("book-club", "Book club",
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
+        assertTrue(plain.findViewById(R.id.mailList) instanceof RecyclerView);
+    }
+
+    private String getString(int id, Object arg) {
+        return app.getString(id, arg);
+    }
+
+    @Test
+    public void listShowsEmptyAndErrorStates() throws Exception {
+        MailListActivity empty = openList("family", "Family", new Intent());
+        RecyclerView view = layout(empty);
+        assertEquals(NormalFixedAdapter.TYPE_EMPTY, view.getAdapter().getItemViewType(0));
+        assertNull(ShadowToast.getLatestToast());
+
+        MailListActivity unknown = openList("no-such-list", "Gone", new Intent());
+        assertEquals(app.getString(R.string.mail_list_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((MailListAdapter) layout(unknown).getAdapter()).getActualItemCount());
+    }
+
+    @Test
+    public void detailShowsAMailGoesToTheNextAndOpensItsAttachment() throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final MailDetailActivity detail = TestSupport.launch(MailDetailActivity.class, new Intent(app, MailDetailActivity.class)
+                .putExtra("localPart", "tennis-club").putExtra("seqNum", "1")
+                .putExtra("totalSeqForLowposition", "5").putExtra("photo_upload_enable", true));
+        waitForText(detail, R.id.md_title, "1 Next practice");
+        assertEquals("Practice is on Saturday at 10:00.\nThe court map is attached.", text(detail, R.id.md_body));
+        assertEquals("2015/06/01 12:34 by Taro Ya...", text(detail, R.id.desc));
+        ListView attachments = (ListView) detail.findViewById(R.id.md_att_list);
+        assertEquals(1, attachments.getAdapter().getCount());
+
+        detail.findViewById(R.id.button2).performClick();
+        waitForText(detail, R.id.md_title2, "2 Re: Next practice");
+        assertEquals(View.GONE, detail.findViewById(R.id.md_att_list2).getVisibility());
+
+        attachments.performItemClick(attachments.getAdapter().getView(0, null, attachments), 0, 0);
+        Intent viewer = TestSupport.nextStarted(detail);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content", viewer.getData().getScheme());
+        assertEquals("jp.lanmezo.android.freeml.provider", viewer.getData().getAuthority());
+        assertEquals("image/png", viewer.getType());
+        File saved = new File(Environment.getExternalStorageDirectory(), "freeml_att/court-map.png");
+        assertTrue(saved.length() > 0);
+
+        detail.findViewById(R.id.button_res).performClick();
+        Intent reply = TestSupport.nextStarted(detail);
+        assertEquals(MailEditActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals("2", reply.getStringExtra("seqNum"));
+        assertEquals("Re: Next practice", reply.getStringExtra("title"));
+        assertEquals("I will be there.\nShall I bring the new balls?", reply.getStringExtra("body"));
+    }
+
+    private static String text(MailDetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForText(final MailDetailActivity activity, final int id, final String expected) {
+        TestSupport.waitUntil(expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(activity, id).equals(expected);
+            }
+        });
+    }
+}
