@@ -53,12 +53,7 @@ public class AccountTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         accounts = UserAccountDAO.getInstance(app);
-        String[][] rows = accounts.getAccount(); // the DAO outlives a test: start with none
-        if (rows != null) {
-            for (String[] row : rows) {
-                accounts.deleteAccount(row[1]);
-            }
-        }
+        TestSupport.clearAccounts();
     }
 
     @Test

@@ -17,6 +17,7 @@ public class LaunchTest {
     @Test
     public void launchWithNoAccountOpensAccountAdd() {
         TestSupport.startServer();
+        TestSupport.clearAccounts();
         FreemlActivity launcher = Robolectric.buildActivity(FreemlActivity.class).setup().get();
 
         Intent next = TestSupport.nextStarted(launcher);

@@ -31,9 +31,20 @@ public final class TestSupport {
         StubServer.ensureStarted();
     }
 
+    /** The account DAO outlives a test: tests that count on the stored accounts start with none. */
+    public static void clearAccounts() {
+        UserAccountDAO accounts = UserAccountDAO.getInstance(RuntimeEnvironment.getApplication());
+        String[][] rows = accounts.getAccount();
+        if (rows != null) {
+            for (String[] row : rows) {
+                accounts.deleteAccount(row[1]);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

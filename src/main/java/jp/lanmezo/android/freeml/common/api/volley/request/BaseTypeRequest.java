@@ -1,6 +1,7 @@
 package jp.lanmezo.android.freeml.common.api.volley.request;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
@@ -97,6 +98,8 @@ public abstract class BaseTypeRequest {
                 body = query.getBytes(PARAMS_ENCODING);
             }
             request = new ApiRequest(getMethod(), url, body, networkUtils.getCommonHeaders());
+            // 30 seconds with no retry, like the app's other HTTP clients
+            request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
         } catch (Exception e) {
             onFailListener.onPrerequisiteFail(this, new VolleyError(e));
             return null;
