@@ -1,11 +1,22 @@
 package jp.lanmezo.android.freeml;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import java.util.concurrent.Callable;
 
@@ -111,5 +122,39 @@ public final class TestSupport {
         param.initWithoutKeygen(account, "test-device", RuntimeEnvironment.getApplication());
         param.setLocalPart(localPart);
         param.setMlName(mlName);
+    }
+
+    /**
+     * Lets tab and group children (LocalActivityManager) start under Robolectric: its android-all
+     * checks each launched activity for the SDK sandbox through a package manager call it does not
+     * serve, and its shadow answers getParent() from a field of its own, filled here from the
+     * parent the child was attached to.
+     */
+    public static void hostChildActivities() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+                Activity parent = ReflectionHelpers.getField(activity, "mParent");
+                if (parent != null) {
+                    shadowOf(activity).setParent(parent);
+                }
+            }
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+        final FeatureFlags real = new FeatureFlagsImpl();
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
+                FeatureFlags.class.getClassLoader(), new Class<?>[]{FeatureFlags.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getName().equals("sandboxActivitySdkBasedContext") ? false : method.invoke(real, args);
+                    }
+                }));
     }
 }
