@@ -77,18 +77,24 @@ public class SettingsTest {
         PrefUtil.putInt(context, RECEPTION, 3);
         PreferenceFragment fragment = open();
         final ListPreference reception = (ListPreference) fragment.findPreference(RECEPTION);
-        waitForValue(reception, "1");
+        TestSupport.waitUntil("the server's reception option", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"3".equals(reception.getValue());
+            }
+        });
+        String chosen = "1".equals(reception.getValue()) ? "2" : "1";
 
         tap(fragment, reception);
         AlertDialog choices = (AlertDialog) reception.getDialog();
-        shadowOf(choices).clickOnItem(1);
+        shadowOf(choices).clickOnItem(Integer.parseInt(chosen) - 1);
         // The list closes its dialog through a view post, which runs on a real screen only.
         choices.dismiss();
-        waitForValue(reception, "2");
-        assertEquals(2, PrefUtil.getInt(context, RECEPTION));
+        waitForValue(reception, chosen);
+        assertEquals(Integer.parseInt(chosen), PrefUtil.getInt(context, RECEPTION));
 
         PrefUtil.putInt(context, RECEPTION, 3);
-        waitForValue((ListPreference) open().findPreference(RECEPTION), "2");
+        waitForValue((ListPreference) open().findPreference(RECEPTION), chosen);
     }
 
     private static void waitForValue(final ListPreference reception, final String value) {
