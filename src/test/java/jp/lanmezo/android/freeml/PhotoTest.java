@@ -1,0 +1,326 @@
+package jp.lanmezo.android.freeml;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+
+    /** The gallery as MediaStore answers: a picked image's file path in the DATA column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        static ContentValues inserted;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted = values;
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Gallery.inserted = null;
+        TestSupport.hostChildActivities();
+        TestSupport.signIn("taro@example.com", "taro-pass", "tennis-club", "Tennis club");
+    }
+
+    @Test
+    public void uploadIntoANewAlbumShowsInTheAlbumListAndGrid() throws Exception {
+        String album = "Cup " + System.nanoTime();
+        Intent back = upload("Serve", album);
+        assertEquals(MLTabActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(26, back.getIntExtra("open_activity", 0));
+
+        SharePhotoActivityGroup group = photoTab(back);
+        RecyclerView albums = group.getLocalActivityManager().getActivity("SharePhotoActivity").findViewById(R.id.recyclerView);
+        waitFor("the new album", albums, album + "（1）");
+        row(albums, album + "（1）").performClick();
+
+        GridViewActivity grid = (GridViewActivity) group.getLocalActivityManager().getActivity("GridViewActivity");
+        RecyclerView cells = grid.findViewById(R.id.list);
+        waitForCount("the uploaded photo", cells, 1);
+    }
+
+    @Test
+    public void detailPagesToTheNextPhoto() throws Exception {
+        Intent back = upload("Rally", null);
+        assertEquals("1", back.getStringExtra("mlc_album_id"));
+
+        // after an upload to an album the photo tab opens that album's grid
+        SharePhotoActivityGroup group = photoTab(back);
+        GridViewActivity grid = (GridViewActivity) group.getLocalActivityManager().getActivity("GridViewActivity");
+        RecyclerView cells = grid.findViewById(R.id.list);
+        waitForCount("the album's photos", cells, 2);
+        layOut(cells);
+        cells.getChildAt(0).performClick();
+
+        final SharePhotoDetailsActivity detail = TestSupport.launch(SharePhotoDetailsActivity.class, TestSupport.nextStarted(grid));
+        waitForText("the newest photo", detail, "Rally");
+        detail.findViewById(R.id.fwBtn).performClick();
+        TestSupport.waitUntil("the next photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String name = text(detail, R.id.photoName);
+                return !name.equals("Rally") && name.length() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void aPostedCommentShowsAndTheCountComesBack() {
+        SharePhotoDetailsActivity detail = openMatchDay();
+        detail.findViewById(R.id.comment_button).performClick();
+        Intent open = TestSupport.nextStarted(detail);
+        final SharePhotoDetailsCommentActivity comments = TestSupport.launch(SharePhotoDetailsCommentActivity.class, open);
+        final RecyclerView list = comments.findViewById(R.id.list);
+        waitForCount("the comments", list, 1);
+        final int before = list.getAdapter().getItemCount();
+
+        String body = "Good game " + System.nanoTime();
+        ((EditText) comments.findViewById(R.id.editText1)).setText(body);
+        comments.findViewById(R.id.button2).performClick();
+        TestSupport.waitUntil("the new count", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent result = shadowOf(comments).getResultIntent();
+                return result != null && result.getIntExtra("comment_count", 0) == before + 1;
+            }
+        });
+        waitFor("the new comment", list, body);
+
+        comments.finish();
+        shadowOf(detail).receiveResult(open, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        assertEquals(String.valueOf(before + 1), text(detail, R.id.comment_badge));
+    }
+
+    @Test
+    public void aPhotoSavesToTheGallery() {
+        SharePhotoDetailsActivity detail = openMatchDay();
+        shadowOf(detail).clickMenuItem(Menu.FIRST);
+        final SavePhotoActivity save = TestSupport.launch(SavePhotoActivity.class, TestSupport.nextStarted(detail));
+        TestSupport.waitUntil("the save", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return save.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(save).getResultCode());
+        // the gallery entry points at the saved file
+        File saved = new File(Gallery.inserted.getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertTrue(saved.getPath(), saved.getPath().endsWith("/freeml/Match day.jpg") && saved.length() > 0);
+    }
+
+    @Test
+    public void uploadNeedsATitleAndAFileUnderTheLimit() throws Exception {
+        ImageUploadActivity up = openUpload(image("small.jpg", 0));
+        up.findViewById(R.id.send).performClick();
+        assertEquals(app.getString(R.string.image_uploader_title_error), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) up.findViewById(R.id.image_title)).setText("Panorama");
+        up.findViewById(R.id.button1).performClick();
+        pick(up, image("big.jpg", 3000000));
+        up.findViewById(R.id.send).performClick();
+        assertEquals(app.getString(R.string.image_uploader_filesize_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(up).getNextStartedActivity());
+    }
+
+    /** Opens the workspace as the intent says and starts its photo tab as the tab host does. */
+    private static SharePhotoActivityGroup photoTab(Intent intent) {
+        MLTabActivity tab = TestSupport.launch(MLTabActivity.class, intent);
+        assertEquals(1, tab.getTabHost().getCurrentTab());
+        tab.getLocalActivityManager().startActivity("tab1",
+                shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab1")).getContentAsIntent());
+        return (SharePhotoActivityGroup) tab.getLocalActivityManager().getActivity("tab1");
+    }
+
+    /** Uploads a picture into the first album, or into a new one when newAlbum is given; returns where it goes next. */
+    private Intent upload(String title, String newAlbum) throws Exception {
+        ImageUploadActivity up = openUpload(image(title + ".jpg", 0));
+        up.findViewById(R.id.button4).performClick();
+        Intent choose = TestSupport.nextStarted(up);
+        final DialogListForSelectAlbumActivity dialog = TestSupport.launch(DialogListForSelectAlbumActivity.class, choose);
+        final ListView albums = dialog.findViewById(R.id.celllist);
+        TestSupport.waitUntil("the albums to pick from", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return albums.getAdapter() != null;
+            }
+        });
+        albums.performItemClick(null, newAlbum == null ? 0 : albums.getCount() - 1, 0);
+        shadowOf(up).receiveResult(choose, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        if (newAlbum != null) {
+            ((EditText) up.findViewById(R.id.titleEditForAlbum)).setText(newAlbum);
+        }
+        ((EditText) up.findViewById(R.id.image_title)).setText(title);
+        up.findViewById(R.id.send).performClick();
+        return TestSupport.nextStarted(up);
+    }
+
+    /** Opens the upload screen as the header button does and picks a picture in the gallery. */
+    private ImageUploadActivity openUpload(File picture) {
+        Intent intent = new Intent(app, ImageUploadActivity.class).putExtra("albumTitle", "")
+                .putExtra("mlc_album_id", "").putExtra("ml_admin", true);
+        ImageUploadActivity up = TestSupport.launch(ImageUploadActivity.class, intent);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        pick(up, picture);
+        return up;
+    }
+
+    private void pick(ImageUploadActivity up, File picture) {
+        Intent gallery = TestSupport.nextStarted(up);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Gallery.path = picture.getPath();
+        shadowOf(up).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/internal/images/media/1")));
+    }
+
+    private SharePhotoDetailsActivity openMatchDay() {
+        Intent intent = new Intent(app, SharePhotoDetailsActivity.class).putExtra("photoid", "1")
+                .putExtra("mlc_album_id", "1").putExtra("albumTitle", "Default album")
+                .putExtra("nick", "Taro Yamada").putExtra("commentCount", "1");
+        SharePhotoDetailsActivity detail = TestSupport.launch(SharePhotoDetailsActivity.class, intent);
+        waitForText("the photo", detail, "Match day");
+        return detail;
+    }
+
+    /** A real small JPEG, padded with zeros up to size bytes when size is given. */
+    private File image(String name, int size) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        if (size > 0) {
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+                out.setLength(size);
+            }
+        }
+        return file;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForText(String what, final Activity activity, final String text) {
+        TestSupport.waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(activity, R.id.photoName).equals(text);
+            }
+        });
+    }
+
+    private static void waitForCount(String what, final RecyclerView list, final int count) {
+        TestSupport.waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= count;
+            }
+        });
+    }
+
+    private static void waitFor(String what, final RecyclerView list, final String text) {
+        TestSupport.waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(list, text) != null;
+            }
+        });
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    private static View find(RecyclerView list, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.title);
+            TextView body = row.findViewById(R.id.body);
+            if (title.getText().toString().contains(text) || body != null && body.getText().toString().contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        View row = find(list, text);
+        assertNotNull(text, row);
+        return row;
+    }
+}
