@@ -7,7 +7,9 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -32,7 +34,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.lanmezo.android.freeml.adapter.MailListAdapter;
@@ -63,11 +67,13 @@ public class MailTest {
      * Lets tab and group children (LocalActivityManager) start under Robolectric: its android-all
      * checks each launched activity for the SDK sandbox through a package manager call it does not
      * serve, and its shadow answers getParent() from a field of its own, filled here from the
-     * parent the child was attached to.
+     * parent the child was attached to. FileProvider keeps the roots it resolved once, while each
+     * test has an external storage folder of its own.
      */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
@@ -257,44 +263,75 @@ public class MailTest {
     }
 
     @Test
-    public void detailShowsAMailGoesToTheNextAndOpensItsAttachment() throws Exception {
+    public void detailGoesThroughTheMailsOpensTheirWebRowsAttachmentsAndReply() throws Exception {
         TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final MailDetailActivity detail = TestSupport.launch(MailDetailActivity.class, new Intent(app, MailDetailActivity.class)
-                .putExtra("localPart", "tennis-club").putExtra("seqNum", "1")
+                .putExtra("localPart", "tennis-club").putExtra("seqNum", "2")
                 .putExtra("totalSeqForLowposition", "5").putExtra("photo_upload_enable", true));
-        waitForText(detail, R.id.md_title, "1 Next practice");
-        assertEquals("Practice is on Saturday at 10:00.\nThe court map is attached.", text(detail, R.id.md_body));
-        assertEquals("2015/06/01 12:34 by Taro Ya...", text(detail, R.id.desc));
-        ListView attachments = (ListView) detail.findViewById(R.id.md_att_list);
+        waitForText(detail, R.id.md_title, "2 Re: Next practice");
+        assertEquals("I will be there.\nShall I bring the new balls?", text(detail, R.id.md_body));
+        assertEquals("2015/06/01 18:05 by Hanako ...", text(detail, R.id.desc));
+        assertEquals(View.GONE, detail.findViewById(R.id.md_enquete).getVisibility());
+
+        // a swipe to the left goes forward; mail 3 asks for attendance on the web page
+        View page = detail.findViewById(R.id.linear_layout_view);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitForText(detail, R.id.md_title2, "3 Tournament attendance");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.md_enquete2).getVisibility());
+        assertEquals("出欠登録する", text(detail, R.id.md_enquete_text2));
+        assertEquals("06/10 18:00", text(detail, R.id.md_enquete_date2));
+        detail.findViewById(R.id.md_enquete2).performClick();
+        Intent web = TestSupport.nextStarted(detail);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(app.getString(R.string.web_home) + "tennis-club/3/latest", web.getStringExtra("location"));
+        assertEquals(23, web.getIntExtra("from_activity", 0));
+
+        detail.findViewById(R.id.button1).performClick();
+        waitForText(detail, R.id.md_title, "2 Re: Next practice");
+        detail.findViewById(R.id.button1).performClick();
+        waitForText(detail, R.id.md_title2, "1 Next practice");
+        ListView attachments = (ListView) detail.findViewById(R.id.md_att_list2);
         assertEquals(1, attachments.getAdapter().getCount());
-
-        detail.findViewById(R.id.button2).performClick();
-        waitForText(detail, R.id.md_title2, "2 Re: Next practice");
-        assertEquals(View.GONE, detail.findViewById(R.id.md_att_list2).getVisibility());
-
         attachments.performItemClick(attachments.getAdapter().getView(0, null, attachments), 0, 0);
-        Intent viewer = TestSupport.nextStarted(detail);
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("content", viewer.getData().getScheme());
-        assertEquals("jp.lanmezo.android.freeml.provider", viewer.getData().getAuthority());
-        assertEquals("image/png", viewer.getType());
-        File saved = new File(Environment.getExternalStorageDirectory(), "freeml_att/court-map.png");
-        assertTrue(saved.length() > 0);
+        assertOpensCourtMap(detail);
 
         detail.findViewById(R.id.button_res).performClick();
         Intent reply = TestSupport.nextStarted(detail);
         assertEquals(MailEditActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals("2", reply.getStringExtra("seqNum"));
-        assertEquals("Re: Next practice", reply.getStringExtra("title"));
-        assertEquals("I will be there.\nShall I bring the new balls?", reply.getStringExtra("body"));
+        assertEquals("1", reply.getStringExtra("seqNum"));
+        assertEquals("Next practice", reply.getStringExtra("title"));
+        assertEquals("Practice is on Saturday at 10:00.\nThe court map is attached.", reply.getStringExtra("body"));
+        assertTrue(detail.isFinishing());
     }
 
-    private static String text(MailDetailActivity activity, int id) {
+    /** The attachment is saved and handed to a viewer through the FileProvider. */
+    private static void assertOpensCourtMap(Activity activity) {
+        Intent viewer = TestSupport.nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getData().toString(), viewer.getData().toString().startsWith("content://jp.lanmezo.android.freeml.provider/"));
+        assertEquals("image/png", viewer.getType());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "freeml_att/court-map.png").length() > 0);
+    }
+
+    @Test
+    public void searchDetailOpensTheHitAndItsAttachment() throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        MailSearchDetailActivity detail = TestSupport.launch(MailSearchDetailActivity.class,
+                new Intent(app, MailSearchDetailActivity.class).putExtra("localPart", "tennis-club").putExtra("seqNum", "1")
+                        .putExtra("totalSeqForLowposition", "5").putExtra("mailSearchList", new ArrayList<Mail>()));
+        waitForText(detail, R.id.md_title, "1 Next practice");
+        ListView attachments = (ListView) detail.findViewById(R.id.md_att_list);
+        attachments.performItemClick(attachments.getAdapter().getView(0, null, attachments), 0, 0);
+        assertOpensCourtMap(detail);
+    }
+
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void waitForText(final MailDetailActivity activity, final int id, final String expected) {
+    private static void waitForText(final Activity activity, final int id, final String expected) {
         TestSupport.waitUntil(expected, new Callable<Boolean>() {
             @Override
             public Boolean call() {
