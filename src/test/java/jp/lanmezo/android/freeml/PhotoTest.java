@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +38,6 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +111,11 @@ public class PhotoTest {
         GridViewActivity grid = (GridViewActivity) group.getLocalActivityManager().getActivity("GridViewActivity");
         RecyclerView cells = grid.findViewById(R.id.list);
         waitForCount("the uploaded photo", cells, 1);
+
+        // the menu switches the album to its list view, in the group
+        grid.onOptionsItemSelected(new RoboMenuItem(1));
+        Activity list = group.getLocalActivityManager().getActivity("SharePhotoListActivity");
+        waitFor("the photo's row", (RecyclerView) list.findViewById(R.id.recyclerView), "Serve");
     }
 
     @Test
