@@ -2,13 +2,17 @@ package jp.lanmezo.android.freeml;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +53,7 @@ import jp.lanmezo.android.freeml.db.MailListCacheDAO;
 import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
 import jp.lanmezo.android.freeml.db.UnreadSequenceDAO;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
+import jp.lanmezo.android.freeml.util.AppPreferenceService;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.vo.Mail;
 
@@ -168,6 +175,76 @@ public class MailTest {
         assertFalse(UnreadSequenceDAO.getInstance(app).isUnread(EMAIL, "tennis-club", String.valueOf(newest)));
         assertEquals("1", MailListCacheDAO.getInstance(app).getMailListCache(EMAIL, "tennis-club", String.valueOf(newest))[0][13]);
         assertEquals(String.valueOf(newest - 4), account()[6]);
+
+        // the menu marks the whole list read, and it stays read while the workspace is open
+        shadowOf(list).clickMenuItem(Menu.FIRST + 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Mail mail : mails) {
+            assertFalse(mail.getUnreadFlg());
+        }
+        assertEquals(0, UnreadSequenceDAO.getInstance(app).getUnreadCnt(EMAIL, "tennis-club"));
+        assertTrue(((MLTabActivity) list.getParent().getParent()).isUnreadReset());
+    }
+
+    @Test
+    public void aTappedNotificationOpensItsMailInMailMode() throws Exception {
+        PrefUtil.putBoolean(app, "pref_ishow_chatview || tennis-club", true);
+        AppPreferenceService.setString("auto_drill_down", "1");
+        AppPreferenceService.setString("auto_drill_down_email", EMAIL);
+        AppPreferenceService.setString("auto_drill_down_localPart", "tennis-club");
+        AppPreferenceService.setString("auto_drill_down_sequence", "3");
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        MLTabActivity tab = TestSupport.launch(MLTabActivity.class, new Intent(app, MLTabActivity.class).putExtra("ml_sequence", "5"));
+        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
+        tab.getLocalActivityManager().startActivity("tab0", tab0);
+        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        assertFalse(group.isChatView);
+        Intent detail = TestSupport.nextStarted(group.getLocalActivityManager().getActivity("MailListActivity"));
+        assertEquals(MailDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("3", detail.getStringExtra("seqNum"));
+        assertEquals("0", AppPreferenceService.getString("auto_drill_down"));
+        assertTrue(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
+    }
+
+    @Test
+    public void workspaceHeaderAndTabsOpenTheirScreens() throws Exception {
+        MailListActivity list = openList("tennis-club", "Tennis club", new Intent().putExtra("ml_admin", true));
+        MailChatActivityGroup group = (MailChatActivityGroup) list.getParent();
+        MLTabActivity tab = (MLTabActivity) group.getParent();
+        assertEquals("Tennis club", text(tab, R.id.ml_title));
+        Class<?>[] screens = {SharePhotoActivityGroup.class, MemberListActivity.class, ConfigPreferenceActivity.class};
+        for (int i = 1; i <= 3; i++) {
+            Intent content = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab" + i)).getContentAsIntent();
+            assertEquals(screens[i - 1].getName(), content.getComponent().getClassName());
+            tab.getLocalActivityManager().startActivity("tab" + i, content);
+            assertTrue(screens[i - 1].isInstance(tab.getLocalActivityManager().getActivity("tab" + i)));
+        }
+
+        tab.findViewById(R.id.header_mail_send_button).performClick();
+        assertEquals(MailEditActivity.class.getName(), TestSupport.nextStarted(tab).getComponent().getClassName());
+        tab.findViewById(R.id.header_photo_up_button).performClick();
+        ShadowActivity.IntentForResult upload = shadowOf(tab).getNextStartedActivityForResult();
+        assertEquals(ImageUploadActivity.class.getName(), upload.intent.getComponent().getClassName());
+        assertEquals(1, upload.requestCode);
+        assertTrue(upload.intent.getBooleanExtra("ml_admin", false));
+
+        // the mail/chat toggle swaps the group's child and is remembered for the list
+        tab.findViewById(R.id.header_chat_button).performClick();
+        assertTrue(group.isChatView);
+        assertTrue(group.getLocalActivityManager().getActivity("ChatActivity") instanceof ChatActivity);
+        assertNull(group.getLocalActivityManager().getActivity("MailListActivity"));
+        assertEquals(View.GONE, tab.findViewById(R.id.header_search_button).getVisibility());
+        assertTrue(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
+        tab.findViewById(R.id.header_chat_button).performClick();
+        assertFalse(group.isChatView);
+        assertTrue(group.getLocalActivityManager().getActivity("MailListActivity") instanceof MailListActivity);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.header_search_button).getVisibility());
+        assertFalse(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
+
+        tab.findViewById(R.id.logo_button).performClick();
+        assertEquals(MLListActivity.class.getName(), TestSupport.nextStarted(tab).getComponent().getClassName());
+        assertTrue(tab.isFinishing());
     }
 
     private static String[] account() {
