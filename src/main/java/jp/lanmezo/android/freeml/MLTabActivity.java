@@ -255,6 +255,9 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
         } else {
             sendPhoto.setVisibility(View.GONE);
         }
+        GetSharePhotoDefaultRequest getSharePhotoDefaultRequest = new GetSharePhotoDefaultRequest(1);
+        getSharePhotoDefaultRequest.setGetSharePhotoDefaultRequestOnResult(this);
+        getSharePhotoDefaultRequest.execute();
 
         getResources();
 

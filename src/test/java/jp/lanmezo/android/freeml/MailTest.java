@@ -271,6 +271,14 @@ public class MailTest {
             post("book-club", "Paging mail " + i);
         }
         final MailListActivity list = openList("book-club", "Book club", new Intent());
+        // book-club lets only its admins upload photos
+        final View upload = list.getParent().getParent().findViewById(R.id.header_photo_up_button);
+        TestSupport.waitUntil("the photo rule", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return upload.getVisibility() == View.GONE;
+            }
+        });
         RecyclerView view = layout(list);
         final MailListAdapter adapter = (MailListAdapter) view.getAdapter();
         assertEquals(20, adapter.getActualItemCount());
