@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.lanmezo.android.freeml.adapter.MailListAdapter;
 import jp.lanmezo.android.freeml.adapter.MailSearchListAdapter;
@@ -180,6 +181,8 @@ public class MailListActivity extends BaseActivity implements
         loading = false;
         tab.setProgressBar(false);
         if (!isSuccess || list == null) {
+            // the page is asked again on the next load
+            page--;
             Toast.makeText(this, R.string.mail_list_error, Toast.LENGTH_LONG).show();
             return;
         }
@@ -210,6 +213,8 @@ public class MailListActivity extends BaseActivity implements
         loading = false;
         tab.setProgressBar(false);
         if (!isSuccess || list == null) {
+            // the page is asked again on the next load
+            page--;
             Toast.makeText(this, R.string.mail_list_error, Toast.LENGTH_LONG).show();
             return;
         }
@@ -297,7 +302,7 @@ public class MailListActivity extends BaseActivity implements
      * The unread flag comes from UnreadSequenceDAO. With cache true the mails are written to the
      * cache, or their cached flag is updated.
      */
-    private void setUnreadFlg(ArrayList<Mail> list, boolean cache) {
+    private void setUnreadFlg(List<Mail> list, boolean cache) {
         MailListCacheDAO dao = MailListCacheDAO.getInstance(getApplicationContext());
         UnreadSequenceDAO usDAO = UnreadSequenceDAO.getInstance(getApplicationContext());
         boolean forceRead = isForceRead();
@@ -400,7 +405,7 @@ public class MailListActivity extends BaseActivity implements
                 icon.getL(), icon.getS(), icon.getSs(), author.getStatus(), mail.getUnreadFlg() ? "0" : "1"};
     }
 
-    private static int latestSeq(java.util.List<Mail> list) {
+    private static int latestSeq(List<Mail> list) {
         int latest = 0;
         for (Mail mail : list) {
             latest = Math.max(latest, toInt(mail.getSeq()));
@@ -413,6 +418,18 @@ public class MailListActivity extends BaseActivity implements
             return Integer.parseInt(value);
         } catch (Exception e) {
             return 0;
+        }
+    }
+
+    /**
+     * Back from a mail: MailDetailActivity marks the mails it moved to as read.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAdapter != null) {
+            setUnreadFlg(mAdapter.getDataSet(), true);
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,6 +176,13 @@ public class MailTest {
         assertFalse(UnreadSequenceDAO.getInstance(app).isUnread(EMAIL, "tennis-club", String.valueOf(newest)));
         assertEquals("1", MailListCacheDAO.getInstance(app).getMailListCache(EMAIL, "tennis-club", String.valueOf(newest))[0][13]);
         assertEquals(String.valueOf(newest - 4), account()[6]);
+        assertTrue(mails.get(1).getUnreadFlg());
+        // back from the reader, which went on to the next mail: the list shows what the reader read
+        UnreadSequenceDAO.getInstance(app).deleteBySequence(EMAIL, "tennis-club", mails.get(1).getSeq());
+        LocalActivityManager tabChildren = ((MLTabActivity) list.getParent().getParent()).getLocalActivityManager();
+        tabChildren.dispatchPause(false);
+        tabChildren.dispatchResume();
+        assertFalse(mails.get(1).getUnreadFlg());
 
         // the menu marks the whole list read, and it stays read while the workspace is open
         shadowOf(list).clickMenuItem(Menu.FIRST + 2);
