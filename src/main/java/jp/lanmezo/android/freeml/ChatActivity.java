@@ -166,6 +166,7 @@ public class ChatActivity extends FragmentActivity {
 			// メール一覧に戻る
 			case Menu.FIRST + 39:
 				((MailChatActivityGroup) getParent()).switchToMailList();
+				mlTabActivity.setIsChatView(false);
 				mlTabActivity.setHeaderButtonVisible(0);
 				break;
 			case Menu.FIRST + 14:

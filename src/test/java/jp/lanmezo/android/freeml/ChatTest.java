@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,14 +29,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,24 +68,28 @@ import jp.lanmezo.android.freeml.bean.ChatCommentDataBean;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.event.PhotoSelectEvent;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.Photo;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.sub.CustomAdapter;
+import jp.lanmezo.android.freeml.constant.APIConstant;
+import jp.lanmezo.android.freeml.util.PrefUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The chat view of a list against the stub server: its posts, sending text, pictures and stamps. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picker draws its stamp icons, as on a device
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picker draws RGB_565 icons, which the legacy shadows cannot
 public class ChatTest {
 
-    private static final String API = "http://127.0.0.1:18080/api/";
+    private static final String API = APIConstant.BASE_URL;
     private static final String TARO = "taro-key-17";
     private static final String HANAKO = "hanako-key-18";
 
     private Application app;
+    private ActivityController<MLTabActivity> controller;
     private MLTabActivity tab;
     private ChatActivity chat;
 
@@ -116,14 +125,29 @@ public class ChatTest {
                 }));
     }
 
-    /** Taro opens tennis-club; the mail/chat tab starts in chat mode (the default) and loads. */
+    /** Closes the workspace, so its chat stops taking the (process-wide) input bar events. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Taro opens tennis-club; the mail/chat tab starts in chat mode (the default) and loads. The tab
+     * host's own start of tab 0 gives no window under Robolectric, so tab 0 is started here and its
+     * window put in the tab content, as TabHost does.
+     */
     private void openChat() throws Exception {
         TestSupport.signIn("taro@example.com", "taro-pass", "tennis-club", "Tennis club");
-        tab = TestSupport.launch(MLTabActivity.class, new Intent().putExtra("ml_sequence", "").putExtra("ml_admin", true));
+        controller = Robolectric.buildActivity(MLTabActivity.class,
+                new Intent().putExtra("ml_sequence", "").putExtra("ml_admin", true)).setup();
+        tab = controller.get();
         Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
         tab.getLocalActivityManager().startActivity("tab0", tab0);
         MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
         shadowOf(tab).setCurrentActivity(group);
+        ((ViewGroup) tab.findViewById(android.R.id.tabcontent)).addView(group.getWindow().getDecorView());
         chat = (ChatActivity) group.getLocalActivityManager().getActivity("ChatActivity");
         TestSupport.waitUntil("the chat posts", new Callable<Boolean>() {
             @Override
@@ -131,7 +155,7 @@ public class ChatTest {
                 return list().getAdapter() != null;
             }
         });
-        layout(chat.findViewById(android.R.id.content));
+        frame();
     }
 
     private ListView list() {
@@ -146,32 +170,26 @@ public class ChatTest {
         return adapter().getItem(adapter().getCount() - 1 - fromEnd);
     }
 
-    /** Lays the view out on a phone-sized screen (the hosted windows get no layout pass here). */
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
-    private void waitFor(String what, Callable<Boolean> condition) {
-        TestSupport.waitUntil(what, condition);
+    /** Lets a few frames pass: the windows lay themselves out and run what views posted. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Waits until the newest row has been sent (state 3), laying the list out as a device would. */
     private void waitSent(final String what) {
-        waitFor(what, new Callable<Boolean>() {
+        TestSupport.waitUntil(what, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layout(chat.findViewById(android.R.id.content));
+                frame();
                 return row(0).state == 3;
             }
         });
     }
 
-    private View click(int id) {
-        View view = chat.findViewById(id);
-        assertTrue(view.performClick());
-        return view;
+    /** A tap; the main looper then runs what the tap posted (the input bar takes one tap at a time). */
+    private void click(int id) {
+        assertTrue(chat.findViewById(id).performClick());
+        frame();
     }
 
     /** A chat post made directly at the server by the user of the key (another member's phone). */
@@ -192,6 +210,11 @@ public class ChatTest {
             String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             return JsonParser.parseString(text.replace("var freeml = ", "")).getAsJsonObject().getAsJsonArray("topics");
         }
+    }
+
+    /** The sequence of the newest post, i.e. how many the list holds. */
+    private static int newest() throws Exception {
+        return topics().get(0).getAsJsonObject().get("sequence").getAsInt();
     }
 
     @Test
@@ -233,10 +256,206 @@ public class ChatTest {
         // a post from another phone shows after the next 20 s poll
         post(HANAKO, "Later " + tag);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        waitFor("the polled post", new Callable<Boolean>() {
+        TestSupport.waitUntil("the polled post", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ("Later " + tag).equals(row(0).comment);
+            }
+        });
+    }
+
+    /** A picture from the gallery, picked as the input bar asks MLTabActivity to do. */
+    private void pick(File picture) {
+        final RecyclerView photos = (RecyclerView) chat.findViewById(R.id.recyclerView);
+        final int before = photos.getAdapter().getItemCount();
+        click(R.id.input_view_btn_add_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(tab).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(tab).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestSupport.waitUntil("the picked picture in the input bar", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photos.getAdapter().getItemCount() == before + 1;
+            }
+        });
+    }
+
+    private File picture() throws Exception {
+        File file = new File(app.getCacheDir(), "court.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF2E7D32);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private EditText field(int id) {
+        return (EditText) chat.findViewById(id);
+    }
+
+    @Test
+    public void aTextWithPicturesIsSentShowsFromTheServerAndItsPictureOpens() throws Exception {
+        String tag = Long.toString(System.nanoTime());
+        openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = picture();
+        pick(picture);
+        pick(picture);
+        field(R.id.input_view_text_title).setText("Court " + tag);
+        field(R.id.input_view_text_body).setText("Look " + tag);
+        click(R.id.input_view_btn_submit);
+        assertEquals("", field(R.id.input_view_text_body).getText().toString());
+        assertEquals(ChatAdapter.CellTypeRight, row(0).cellType);
+        assertEquals("Look " + tag, row(0).comment);
+        assertEquals(2, row(0).attCount);
+        waitSent("the post with pictures");
+
+        JsonObject posted = topics().get(0).getAsJsonObject();
+        assertEquals("Court " + tag, posted.get("subject").getAsString());
+        assertEquals("2", posted.get("attachments_count").getAsString());
+        // pulled down, the chat reloads from the server, the picture now a server link
+        ((PullToRefreshListView) chat.findViewById(R.id.chatList)).setRefreshing();
+        TestSupport.waitUntil("the reloaded post", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter().getCount() > 0 && posted.get("photo_detail").getAsString().equals(row(0).attLink);
+            }
+        });
+        View view = adapter().getView(adapter().getCount() - 1, null, list());
+        assertEquals("Court " + tag, ((TextView) view.findViewById(R.id.txt_mail_title)).getText().toString());
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // the gallery requests
+        }
+        assertTrue(view.findViewById(R.id.layout_image_attach).performClick());
+        Intent viewer = TestSupport.nextStarted(chat);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("jp.lanmezo.android.freeml.provider", viewer.getData().getAuthority());
+        assertEquals("image/*", viewer.getType());
+        // two pictures: "read more" opens the mail
+        assertTrue(view.findViewById(R.id.btn_read_all).performClick());
+        Intent mail = TestSupport.nextStarted(chat);
+        assertEquals(MailDetailActivity.class.getName(), mail.getComponent().getClassName());
+        assertEquals(posted.get("sequence").getAsString(), mail.getStringExtra("seqNum"));
+    }
+
+    @Test
+    public void thePickerInsertsEmojiAndEmoticonsAndSendsStamps() throws Exception {
+        openChat();
+        int newest = newest();
+        click(R.id.input_view_btn_add_emoji);
+        chat.softKeyboardVisibilityChangeListener.onSoftKeyboardShow(400); // the keyboard comes up
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View picker = popup.getContentView();
+        frame();
+        ((GridView) picker.findViewById(R.id.emoji_grid)).getChildAt(0).findViewById(R.id.item).performClick();
+        assertEquals("[smile]", field(R.id.input_view_text_body).getText().toString());
+        assertTrue(picker.findViewById(R.id.talk_image_tab_kao).performClick());
+        frame();
+        ((GridView) picker.findViewById(R.id.emoticons_grid)).getChildAt(0).findViewById(R.id.item).performClick();
+        assertEquals("[smile](^_^)", field(R.id.input_view_text_body).getText().toString());
+        click(R.id.input_view_btn_submit);
+        assertEquals("<img src ='smile'/>(^_^)", row(0).emojiComment);
+        Spanned shown = (Spanned) ((TextView) adapter().getView(adapter().getCount() - 1, null, list())
+                .findViewById(R.id.fukidashi_jibun)).getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        waitSent("the text with an emoji");
+
+        ((ViewGroup) picker.findViewById(R.id.stamp_scrollview_container)).getChildAt(0).performClick();
+        frame();
+        ((GridView) picker.findViewById(R.id.stamp_grid)).getChildAt(0).findViewById(R.id.item).performClick();
+        assertEquals(ChatAdapter.CellTypeStampRight, row(0).cellType);
+        assertEquals("1_1", row(0).comment);
+        waitSent("the stamp");
+        assertEquals("[stamp:0:1_1.png]", topics().get(0).getAsJsonObject().get("body").getAsString());
+        assertEquals(newest + 2, newest());
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsTheOlderPosts() throws Exception {
+        // at least one post more than the server's page of 20
+        int total = newest();
+        for (; total <= 20; total++) {
+            post(HANAKO, "Filler " + total);
+        }
+        openChat();
+        final int page = adapter().getCount();
+        assertEquals(20, page);
+        ChatCommentDataBean top = adapter().getItem(0);
+        list().setSelection(0);
+        frame();
+        TestSupport.waitUntil("the older posts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter().getCount() > page;
+            }
+        });
+        assertEquals(Math.min(total, 40), adapter().getCount());
+        assertFalse(adapter().getItem(0).createdAt.after(top.createdAt));
+        assertSame(top, adapter().getItem(adapter().getCount() - page));
+    }
+
+    @Test
+    public void emptyInputSendsNothingAndTooManyOrTooLargePicturesAreRefused() throws Exception {
+        openChat();
+        int rows = adapter().getCount();
+        int newest = newest();
+        field(R.id.input_view_text_title).setText("  ");
+        click(R.id.input_view_btn_submit);
+        assertEquals(rows, adapter().getCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        pick(picture());
+        CustomAdapter<?> photos = (CustomAdapter<?>) ((RecyclerView) chat.findViewById(R.id.recyclerView)).getAdapter();
+        File folder = new File(((Photo) photos.getListImage().get(0)).getImageUri()).getParentFile();
+        for (int i = 1; i <= 10; i++) {
+            EventBus.getDefault().post(PhotoSelectEvent.newInstance(folder + "/extra" + i + ".jpg", "extra" + i + ".jpg"));
+        }
+        field(R.id.input_view_text_body).setText("Eleven pictures");
+        click(R.id.input_view_btn_submit);
+        assertEquals(app.getString(R.string.att_count_error), ShadowToast.getTextOfLatestToast());
+
+        // ten pictures, but more than 4.72 MB in the folder they are sent from
+        RecyclerView strip = (RecyclerView) chat.findViewById(R.id.recyclerView);
+        frame();
+        strip.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        assertEquals(10, photos.getItemCount());
+        try (RandomAccessFile big = new RandomAccessFile(new File(folder, "large.jpg"), "rw")) {
+            big.setLength(4720 * 1000 + 1);
+        }
+        click(R.id.input_view_btn_submit);
+        assertEquals(app.getString(R.string.att_size_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(folder, "large.jpg").delete());
+        assertEquals(rows, adapter().getCount());
+        assertEquals(newest, newest());
+    }
+
+    @Test
+    public void theMenuSwitchesToTheMailListAndTheHeaderButtonBackToTheChat() throws Exception {
+        openChat();
+        MailChatActivityGroup group = (MailChatActivityGroup) chat.getParent();
+        assertTrue(shadowOf(chat).clickMenuItem(Menu.FIRST + 39));
+        assertNotNull(group.getLocalActivityManager().getActivity("MailListActivity"));
+        assertNull(group.getLocalActivityManager().getActivity("ChatActivity"));
+        assertFalse(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
+        // each screen's load is let finish: Volley holds back a like request while one is unanswered
+        TestSupport.waitUntil("the mail list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tab.findViewById(R.id.title_progress_bar).getVisibility() != View.VISIBLE;
+            }
+        });
+        assertTrue(tab.findViewById(R.id.header_chat_button).performClick());
+        Activity back = group.getLocalActivityManager().getActivity("ChatActivity");
+        assertTrue(back instanceof ChatActivity && back != chat);
+        assertTrue(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
+        chat = (ChatActivity) back;
+        TestSupport.waitUntil("the chat posts again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list().getAdapter() != null;
             }
         });
     }
