@@ -8,7 +8,6 @@ import android.app.LocalActivityManager;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -19,10 +18,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.sdksandbox.flags.FeatureFlags;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -71,42 +63,12 @@ public class MailTest {
 
     private Application app;
 
-    /**
-     * Lets tab and group children (LocalActivityManager) start under Robolectric: its android-all
-     * checks each launched activity for the SDK sandbox through a package manager call it does not
-     * serve, and its shadow answers getParent() from a field of its own, filled here from the
-     * parent the child was attached to. FileProvider keeps the roots it resolved once, while each
-     * test has an external storage folder of its own.
-     */
+    /** FileProvider keeps the roots it resolved once, while each test has an external storage folder of its own. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
-                Activity parent = ReflectionHelpers.getField(activity, "mParent");
-                if (parent != null) {
-                    shadowOf(activity).setParent(parent);
-                }
-            }
-
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityResumed(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
-        final FeatureFlags real = new FeatureFlagsImpl();
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
-                FeatureFlags.class.getClassLoader(), new Class<?>[]{FeatureFlags.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        return method.getName().equals("sandboxActivitySdkBasedContext") ? false : method.invoke(real, args);
-                    }
-                }));
+        TestSupport.hostChildActivities();
     }
 
     /** Opens the list's workspace in mail mode, starts tab 0 as the tab host does, returns its list. */
