@@ -70,6 +70,7 @@ import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.Photo;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.sub.CustomAdapter;
 import jp.lanmezo.android.freeml.constant.APIConstant;
 import jp.lanmezo.android.freeml.util.PrefUtil;
+import jp.lanmezo.android.freeml.util.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -360,7 +361,9 @@ public class ChatTest {
         assertEquals("<img src ='smile'/>(^_^)", row(0).emojiComment);
         Spanned shown = (Spanned) ((TextView) adapter().getView(adapter().getCount() - 1, null, list())
                 .findViewById(R.id.fukidashi_jibun)).getText();
-        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        ImageSpan[] emoji = shown.getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, emoji.length);
+        assertEquals(Utils.dpToPx(ChatAdapter.EMOJI_SIZE_IN_DP), emoji[0].getDrawable().getBounds().width()); // emoji/smile.png
         waitSent("the text with an emoji");
 
         ((ViewGroup) picker.findViewById(R.id.stamp_scrollview_container)).getChildAt(0).performClick();
