@@ -38,9 +38,9 @@ import jp.lanmezo.android.freeml.util.DebugLog;
 import jp.lanmezo.android.freeml.util.Utils;
 
 /**
- * Emoji and stamp picker. The ViewPager shows either the emoji pages or the stamps of one stamp
- * group, and a horizontal strip of group icons chooses the group. At most one group is selected at
- * a time.
+ * Emoji and stamp picker. The ViewPager shows the emoji pages, the emoticon pages or the stamps of
+ * one stamp group, and a horizontal strip of group icons chooses the group. At most one group is
+ * selected at a time.
  */
 public class EmojiView extends LinearLayout implements View.OnClickListener {
 	private AssetManager mngr;
