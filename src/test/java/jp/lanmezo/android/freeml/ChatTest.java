@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -21,9 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FeatureFlags;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,16 +37,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,36 +86,11 @@ public class ChatTest {
     private MLTabActivity tab;
     private ChatActivity chat;
 
-    /** Lets tab and group children (LocalActivityManager) start under Robolectric (as MailTest). */
     @Before
     public void setUp() {
         TestSupport.startServer();
+        TestSupport.hostChildActivities();
         app = RuntimeEnvironment.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
-                Activity parent = ReflectionHelpers.getField(activity, "mParent");
-                if (parent != null) {
-                    shadowOf(activity).setParent(parent);
-                }
-            }
-
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
-            public void onActivityStarted(Activity activity) { }
-            public void onActivityResumed(Activity activity) { }
-            public void onActivityPaused(Activity activity) { }
-            public void onActivityStopped(Activity activity) { }
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
-            public void onActivityDestroyed(Activity activity) { }
-        });
-        final FeatureFlags real = new FeatureFlagsImpl();
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
-                FeatureFlags.class.getClassLoader(), new Class<?>[]{FeatureFlags.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        return method.getName().equals("sandboxActivitySdkBasedContext") ? false : method.invoke(real, args);
-                    }
-                }));
     }
 
     /** Closes the workspace, so its chat stops taking the (process-wide) input bar events. */
