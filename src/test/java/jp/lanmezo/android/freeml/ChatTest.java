@@ -102,12 +102,16 @@ public class ChatTest {
     }
 
     /**
-     * Taro opens tennis-club; the mail/chat tab starts in chat mode (the default) and loads. The tab
+     * Taro opens tennis-club (or the given user a list); the mail/chat tab starts in chat mode (the default) and loads. The tab
      * host's own start of tab 0 gives no window under Robolectric, so tab 0 is started here and its
      * window put in the tab content, as TabHost does.
      */
     private void openChat() throws Exception {
-        TestSupport.signIn("taro@example.com", "taro-pass", "tennis-club", "Tennis club");
+        openChat("taro@example.com", "taro-pass", "tennis-club", "Tennis club");
+    }
+
+    private void openChat(String email, String password, String localPart, String name) throws Exception {
+        TestSupport.signIn(email, password, localPart, name);
         controller = Robolectric.buildActivity(MLTabActivity.class,
                 new Intent().putExtra("ml_sequence", "").putExtra("ml_admin", true)).setup();
         tab = controller.get();
@@ -162,19 +166,27 @@ public class ChatTest {
 
     /** A chat post made directly at the server by the user of the key (another member's phone). */
     private static void post(String key, String body) throws Exception {
+        post(key, "tennis-club", body);
+    }
+
+    private static void post(String key, String localPart, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + "post.json").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("ai=3&au=x&ak=" + key + "&to=tennis-club&subject=+&body=" + URLEncoder.encode(body, "UTF-8"))
+            out.write(("ai=3&au=x&ak=" + key + "&to=" + localPart + "&subject=+&body=" + URLEncoder.encode(body, "UTF-8"))
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
     }
 
-    /** The server's newest chat topics of tennis-club as Taro sees them. */
+    /** The server's newest chat topics of tennis-club as Taro sees them (or of a list as a user does). */
     private static JsonArray topics() throws Exception {
-        try (InputStream in = new URL(API + "chatmltopics.jsonp?ai=3&au=x&ak=" + TARO + "&local_part=tennis-club").openStream()) {
+        return topics(TARO, "tennis-club");
+    }
+
+    private static JsonArray topics(String key, String localPart) throws Exception {
+        try (InputStream in = new URL(API + "chatmltopics.jsonp?ai=3&au=x&ak=" + key + "&local_part=" + localPart).openStream()) {
             String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             return JsonParser.parseString(text.replace("var freeml = ", "")).getAsJsonObject().getAsJsonArray("topics");
         }
@@ -182,7 +194,11 @@ public class ChatTest {
 
     /** The sequence of the newest post, i.e. how many the list holds. */
     private static int newest() throws Exception {
-        return topics().get(0).getAsJsonObject().get("sequence").getAsInt();
+        return newest(topics());
+    }
+
+    private static int newest(JsonArray topics) {
+        return topics.size() == 0 ? 0 : topics.get(0).getAsJsonObject().get("sequence").getAsInt();
     }
 
     @Test
@@ -345,12 +361,12 @@ public class ChatTest {
 
     @Test
     public void scrollingToTheTopLoadsTheOlderPosts() throws Exception {
-        // at least one post more than the server's page of 20
-        int total = newest();
+        // at least one post more than the server's page of 20, in a list only this test posts to
+        int total = newest(topics(HANAKO, "garden-club"));
         for (; total <= 20; total++) {
-            post(HANAKO, "Filler " + total);
+            post(HANAKO, "garden-club", "Post " + (total + 1));
         }
-        openChat();
+        openChat("hanako@example.com", "hanako-pass", "garden-club", "Garden club");
         final int page = adapter().getCount();
         assertEquals(20, page);
         ChatCommentDataBean top = adapter().getItem(0);
