@@ -1,6 +1,8 @@
 // Stand-in for the Android device that hosts the app: starts the launcher activity under
 // Robolectric against the local stand-in of the web API, follows the screens it opens, prints the
-// texts of the screen it reaches and writes a PNG of it (target/screen.png).
+// texts of the screen it reaches and writes a PNG of it (target/screen.png). With
+// -Dstart.login=EMAIL:PASSWORD it types them into the log-in screen and taps its button, as a user
+// would, and goes on.
 package host;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,7 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import jp.lanmezo.android.freeml.AccountAddActivity;
 import jp.lanmezo.android.freeml.FreemlActivity;
+import jp.lanmezo.android.freeml.R;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +37,16 @@ public class StartApp {
     public void start() throws Exception {
         StubServer.ensureStarted();
         Activity activity = Robolectric.buildActivity(FreemlActivity.class).setup().get();
+        String login = System.getProperty("start.login", "");
         for (int hops = 0; hops < 10; hops++) {
+            if (activity instanceof AccountAddActivity && login.contains(":")) {
+                ((EditText) activity.findViewById(R.id.aa_email_input)).setText(login.substring(0, login.indexOf(':')));
+                ((EditText) activity.findViewById(R.id.aa_password_input)).setText(login.substring(login.indexOf(':') + 1));
+                activity.findViewById(R.id.aa_save).performClick();
+                login = "";
+            }
             Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
+            for (int i = 0; i < 200 && next == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
