@@ -178,12 +178,7 @@ public class MailListActivity extends BaseActivity implements
 
     @Override
     public void onGetMailListRequestResult(boolean isSuccess, ArrayList<Mail> list) {
-        loading = false;
-        tab.setProgressBar(false);
-        if (!isSuccess || list == null) {
-            // the page is asked again on the next load
-            page--;
-            Toast.makeText(this, R.string.mail_list_error, Toast.LENGTH_LONG).show();
+        if (!pageLoaded(isSuccess && list != null)) {
             return;
         }
         if (page == 1) {
@@ -208,14 +203,20 @@ public class MailListActivity extends BaseActivity implements
         }
     }
 
-    @Override
-    public void onGetSearchMailListRequestResult(boolean isSuccess, ArrayList<Mail> list) {
+    /** Ends a page load; a failed page is asked again on the next load. */
+    private boolean pageLoaded(boolean success) {
         loading = false;
         tab.setProgressBar(false);
-        if (!isSuccess || list == null) {
-            // the page is asked again on the next load
+        if (!success) {
             page--;
             Toast.makeText(this, R.string.mail_list_error, Toast.LENGTH_LONG).show();
+        }
+        return success;
+    }
+
+    @Override
+    public void onGetSearchMailListRequestResult(boolean isSuccess, ArrayList<Mail> list) {
+        if (!pageLoaded(isSuccess && list != null)) {
             return;
         }
         setUnreadFlg(list, false);
