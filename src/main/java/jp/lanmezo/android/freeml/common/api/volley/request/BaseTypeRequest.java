@@ -100,6 +100,8 @@ public abstract class BaseTypeRequest {
             request = new ApiRequest(getMethod(), url, body, networkUtils.getCommonHeaders());
             // 30 seconds with no retry, like the app's other HTTP clients
             request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+            // answers are live data: not kept in Volley's cache, and equal requests are not merged
+            request.setShouldCache(false);
         } catch (Exception e) {
             onFailListener.onPrerequisiteFail(this, new VolleyError(e));
             return null;
