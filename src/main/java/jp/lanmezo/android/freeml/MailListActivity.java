@@ -423,7 +423,8 @@ public class MailListActivity extends BaseActivity implements
     }
 
     /**
-     * Back from a mail: MailDetailActivity marks the mails it moved to as read.
+     * Back from another screen: MailDetailActivity marks the mails it moved to as read, and page 1
+     * is asked again, so a mail sent or arrived meanwhile is at the top (on create it is loading).
      */
     @Override
     protected void onResume() {
@@ -431,6 +432,9 @@ public class MailListActivity extends BaseActivity implements
         if (mAdapter != null) {
             setUnreadFlg(mAdapter.getDataSet(), true);
             mAdapter.notifyDataSetChanged();
+            if (!loading) {
+                loadPage(1);
+            }
         }
     }
 

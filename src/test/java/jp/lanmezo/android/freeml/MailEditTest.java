@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -35,6 +36,7 @@ import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.android.freeml.adapter.MailListAdapter;
 import jp.lanmezo.android.freeml.api.GetMailListRequest;
 import jp.lanmezo.android.freeml.api.GetTopicInfoRequest;
 import jp.lanmezo.android.freeml.constant.APIConstant;
@@ -68,7 +70,12 @@ public class MailEditTest {
 
     @Test
     public void newMailWithTwoPicturesIsPostedAndListed() throws Exception {
-        MailEditActivity edit = start(null).get();
+        TestSupport.hostChildActivities();
+        MailListActivity list = TestSupport.openMailList("tennis-club", "Tennis club", new Intent());
+        MLTabActivity tab = (MLTabActivity) list.getParent().getParent();
+        tab.findViewById(R.id.header_mail_send_button).performClick();
+        MailEditActivity edit = TestSupport.launch(MailEditActivity.class, TestSupport.nextStarted(tab));
+        tab.getLocalActivityManager().dispatchPause(false);
         pickFromGallery(edit);
         takeWithCamera(edit);
         assertEquals(List.of("Photo1.jpg", "Photo2.jpg"), attachmentTitles(edit));
@@ -81,8 +88,11 @@ public class MailEditTest {
         assertEquals(edit.getString(R.string.send_complete), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(TEMP, "Photo1.jpg").exists());
 
-        Mail newest = mailList().get(0);
-        assertEquals(subject, newest.getSubject());
+        // back on the mail list, which asks its first page again
+        tab.getLocalActivityManager().dispatchResume();
+        final List<Mail> mails = ((MailListAdapter) ((RecyclerView) list.findViewById(R.id.mailList)).getAdapter()).getDataSet();
+        TestSupport.waitUntil("the sent mail in the list", () -> !mails.isEmpty() && subject.equals(mails.get(0).getSubject()));
+        Mail newest = mails.get(0);
         assertEquals("2", newest.getAttachementsCount());
         List<String> titles = new ArrayList<>();
         for (Attachment a : topic(newest.getSeq()).getTopic().getAttachmentList()) {

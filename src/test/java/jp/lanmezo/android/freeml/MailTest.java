@@ -71,26 +71,6 @@ public class MailTest {
         TestSupport.hostChildActivities();
     }
 
-    /** Opens the list's workspace in mail mode, starts tab 0 as the tab host does, returns its list. */
-    private MailListActivity openList(String localPart, String mlName, Intent tabIntent) throws Exception {
-        TestSupport.signIn(EMAIL, "taro-pass", localPart, mlName);
-        PrefUtil.putBoolean(app, "pref_ishow_chatview || " + localPart, false);
-        final MLTabActivity tab = TestSupport.launch(MLTabActivity.class,
-                tabIntent.setClass(app, MLTabActivity.class).putExtra("ml_sequence", "1"));
-        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
-        tab.getLocalActivityManager().startActivity("tab0", tab0);
-        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
-        shadowOf(tab).setCurrentActivity(group);
-        final MailListActivity list = (MailListActivity) group.getLocalActivityManager().getActivity("MailListActivity");
-        TestSupport.waitUntil("the mails of " + localPart, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tab.findViewById(R.id.title_progress_bar).getVisibility() != View.VISIBLE;
-            }
-        });
-        return list;
-    }
-
     private static RecyclerView layout(MailListActivity list) {
         RecyclerView view = (RecyclerView) list.findViewById(R.id.mailList);
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -107,7 +87,7 @@ public class MailTest {
         MaxSequenceDAO.getInstance(app).insert(new String[]{EMAIL, "tennis-club", "3"});
         UnreadSequenceDAO.getInstance(app).deleteByLocalpart(EMAIL, "tennis-club");
 
-        MailListActivity list = openList("tennis-club", "Tennis club", new Intent());
+        MailListActivity list = TestSupport.openMailList("tennis-club", "Tennis club", new Intent());
         RecyclerView view = layout(list);
         MailListAdapter adapter = (MailListAdapter) view.getAdapter();
         List<Mail> mails = adapter.getDataSet();
@@ -146,6 +126,7 @@ public class MailTest {
         LocalActivityManager tabChildren = ((MLTabActivity) list.getParent().getParent()).getLocalActivityManager();
         tabChildren.dispatchPause(false);
         tabChildren.dispatchResume();
+        TestSupport.waitForPage(list.getParent().getParent(), "page 1 again");
         assertFalse(mails.get(1).getUnreadFlg());
 
         // the menu marks the whole list read, and it stays read while the workspace is open
@@ -181,7 +162,7 @@ public class MailTest {
 
     @Test
     public void workspaceHeaderAndTabsOpenTheirScreens() throws Exception {
-        MailListActivity list = openList("tennis-club", "Tennis club", new Intent().putExtra("ml_admin", true));
+        MailListActivity list = TestSupport.openMailList("tennis-club", "Tennis club", new Intent().putExtra("ml_admin", true));
         MailChatActivityGroup group = (MailChatActivityGroup) list.getParent();
         MLTabActivity tab = (MLTabActivity) group.getParent();
         assertEquals("Tennis club", text(tab, R.id.ml_title));
@@ -242,7 +223,7 @@ public class MailTest {
         for (int i = 1; i <= 21; i++) {
             post("book-club", "Paging mail " + i);
         }
-        final MailListActivity list = openList("book-club", "Book club", new Intent());
+        final MailListActivity list = TestSupport.openMailList("book-club", "Book club", new Intent());
         // book-club lets only its admins upload photos
         final View upload = list.getParent().getParent().findViewById(R.id.header_photo_up_button);
         TestSupport.waitUntil("the photo rule", new Callable<Boolean>() {
@@ -268,7 +249,7 @@ public class MailTest {
         assertFalse(adapter.hasMoreData());
 
         // the header's search comes back as a search intent: only the matching mails, 20 a page
-        MailListActivity search = openList("book-club", "Book club",
+        MailListActivity search = TestSupport.openMailList("book-club", "Book club",
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "paging MAIL"));
         assertEquals(getString(R.string.searching, "paging MAIL"),
                 ((TextView) search.findViewById(R.id.search_text)).getText().toString());
@@ -298,7 +279,7 @@ public class MailTest {
         assertEquals(21, ((List<?>) detail.getSerializableExtra("mailSearchList")).size());
 
         // an empty query keeps the plain list
-        MailListActivity plain = openList("book-club", "Book club",
+        MailListActivity plain = TestSupport.openMailList("book-club", "Book club",
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
         assertTrue(plain.findViewById(R.id.mailList) instanceof RecyclerView);
     }
@@ -309,12 +290,12 @@ public class MailTest {
 
     @Test
     public void listShowsEmptyAndErrorStates() throws Exception {
-        MailListActivity empty = openList("family", "Family", new Intent());
+        MailListActivity empty = TestSupport.openMailList("family", "Family", new Intent());
         RecyclerView view = layout(empty);
         assertEquals(NormalFixedAdapter.TYPE_EMPTY, view.getAdapter().getItemViewType(0));
         assertNull(ShadowToast.getLatestToast());
 
-        MailListActivity unknown = openList("no-such-list", "Gone", new Intent());
+        MailListActivity unknown = TestSupport.openMailList("no-such-list", "Gone", new Intent());
         assertEquals(app.getString(R.string.mail_list_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((MailListAdapter) layout(unknown).getAdapter()).getActualItemCount());
     }

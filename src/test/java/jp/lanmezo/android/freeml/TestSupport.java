@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -24,6 +25,7 @@ import jp.lanmezo.android.freeml.api.GetKeyGenRequest;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
 import jp.lanmezo.android.freeml.util.EncryptUtil;
 import jp.lanmezo.android.freeml.util.ParamUtil;
+import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.vo.Account;
 import jp.lanmezo.android.freeml.vo.Keygen;
 
@@ -122,6 +124,30 @@ public final class TestSupport {
         param.initWithoutKeygen(account, "test-device", RuntimeEnvironment.getApplication());
         param.setLocalPart(localPart);
         param.setMlName(mlName);
+    }
+
+    /** Opens the list's workspace in mail mode as taro, starts tab 0 as the tab host does, returns its mail list. */
+    public static MailListActivity openMailList(String localPart, String mlName, Intent tabIntent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn("taro@example.com", "taro-pass", localPart, mlName);
+        PrefUtil.putBoolean(app, "pref_ishow_chatview || " + localPart, false);
+        MLTabActivity tab = launch(MLTabActivity.class, tabIntent.setClass(app, MLTabActivity.class).putExtra("ml_sequence", "1"));
+        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
+        tab.getLocalActivityManager().startActivity("tab0", tab0);
+        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        shadowOf(tab).setCurrentActivity(group);
+        waitForPage(tab, "the mails of " + localPart);
+        return (MailListActivity) group.getLocalActivityManager().getActivity("MailListActivity");
+    }
+
+    /** Waits until the workspace header's progress bar is gone: the page asked for has arrived. */
+    public static void waitForPage(final Activity tab, String what) {
+        waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tab.findViewById(R.id.title_progress_bar).getVisibility() != View.VISIBLE;
+            }
+        });
     }
 
     /**
