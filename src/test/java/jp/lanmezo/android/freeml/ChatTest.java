@@ -427,12 +427,7 @@ public class ChatTest {
         assertNull(group.getLocalActivityManager().getActivity("ChatActivity"));
         assertFalse(PrefUtil.getBoolean(app, "pref_ishow_chatview || tennis-club"));
         // each screen's load is let finish: Volley holds back a like request while one is unanswered
-        TestSupport.waitUntil("the mail list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return tab.findViewById(R.id.title_progress_bar).getVisibility() != View.VISIBLE;
-            }
-        });
+        TestSupport.waitForPage(tab, "the mail list");
         assertTrue(tab.findViewById(R.id.header_chat_button).performClick());
         Activity back = group.getLocalActivityManager().getActivity("ChatActivity");
         assertTrue(back instanceof ChatActivity && back != chat);
