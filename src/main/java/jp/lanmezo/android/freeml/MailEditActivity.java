@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -345,6 +347,23 @@ public class MailEditActivity extends BaseActivity {
 	    }
     }
     
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(0, Menu.FIRST, 0, R.string.transit_title_transit);
+        menu.add(0, Menu.FIRST + 1, 0, R.string.transit_title_directions);
+        return true;
+    }
+
+    /** Starts the route search in the item's mode ("0" transit, "1" directions); its route comes back as 505. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent i = new Intent(getApplicationContext(), TransitActivity.class);
+        i.putExtra(getString(R.string.intent_key_transit_mode), String.valueOf(item.getItemId() - Menu.FIRST));
+        startActivityForResult(i, 505);
+        return true;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -169,14 +171,25 @@ public class MailEditTest {
     }
 
     @Test
-    public void returnedTextAndClipboardAreAppended() {
+    public void routeFromTheMenuAndClipboardAreAppended() {
         MailEditActivity edit = start(null).get();
         type(edit, R.id.me_body, "Route:");
+        assertTrue(shadowOf(edit).clickMenuItem(Menu.FIRST + 1));
+        ShadowActivity.IntentForResult search = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(505, search.requestCode);
+        assertEquals("1", search.intent.getStringExtra(edit.getString(R.string.intent_key_transit_mode)));
+        TransitActivity transit = TestSupport.launch(TransitActivity.class, search.intent);
+        type(transit, R.id.transit_from_text, "Station");
+        type(transit, R.id.transit_to_text, "Court");
+        transit.findViewById(R.id.transit_search).performClick();
+        transit.findViewById(R.id.transit_return).performClick();
+        shadowOf(edit).receiveResult(search.intent, shadowOf(transit).getResultCode(), shadowOf(transit).getResultIntent());
+
         String key = edit.getString(R.string.intent_key_edit_update);
-        result(edit, 505, Activity.RESULT_OK, new Intent().putExtra(key, "http://maps.example/r"));
         ((ClipboardManager) edit.getSystemService(Context.CLIPBOARD_SERVICE)).setText("Court 3");
         result(edit, 500, Activity.RESULT_OK, new Intent().putExtra(key, "1"));
-        assertEquals("Route:\nhttp://maps.example/r\n\nCourt 3\n", text(edit, R.id.me_body));
+        assertEquals("Route:\nhttp://www.google.co.jp/maps?hl=ja&ie=UTF8&f=d&dirflg=d&saddr=Station&daddr=Court\n\nCourt 3\n",
+                text(edit, R.id.me_body));
     }
 
     // ---- steps
