@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,8 +88,10 @@ public class OtherScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainHeaderLeadsToItsScreensAndHidesUploadByTheShareRule() throws Exception {
         // book-club lets only its admins upload photos; taro is a member there.
+        TestSupport.hostChildActivities();
         TestSupport.signIn("taro@example.com", "taro-pass", "book-club", "Book club");
         final MainActivity main = TestSupport.launch(MainActivity.class, new Intent(context, MainActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "meeting")
@@ -110,8 +113,12 @@ public class OtherScreensTest {
 
         main.findViewById(R.id.header_mail_send_button).performClick();
         assertEquals(MailEditActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+        // Chat opens the list's workspace in chat view.
         main.findViewById(R.id.header_chat_button).performClick();
-        assertEquals(ChatActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+        MLTabActivity tab = TestSupport.launch(MLTabActivity.class, TestSupport.nextStarted(main));
+        tab.getLocalActivityManager().startActivity("tab0", shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent());
+        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        assertTrue(group.getLocalActivityManager().getActivity("ChatActivity") instanceof ChatActivity);
         main.findViewById(R.id.logo_button).performClick();
         assertEquals(MLListActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import jp.lanmezo.android.freeml.BaseActivity;
-import jp.lanmezo.android.freeml.ChatActivity;
 import jp.lanmezo.android.freeml.FreemlPreferenceActivity;
 import jp.lanmezo.android.freeml.ImageUploadActivity;
 import jp.lanmezo.android.freeml.MLListActivity;
+import jp.lanmezo.android.freeml.MLTabActivity;
 import jp.lanmezo.android.freeml.MailEditActivity;
 import jp.lanmezo.android.freeml.R;
 import jp.lanmezo.android.freeml.api.GetSharePhotoDefaultRequest;
@@ -21,6 +21,7 @@ import jp.lanmezo.android.freeml.customview.SegmentedView;
 import jp.lanmezo.android.freeml.util.KeyboardUtil;
 import jp.lanmezo.android.freeml.util.Logger;
 import jp.lanmezo.android.freeml.util.ParamUtil;
+import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.vo.SharePhotoAlbumListWithDefault;
 
 /**
@@ -187,7 +188,10 @@ public class MainActivity extends BaseActivity implements
                 break;
             }
             case R.id.header_chat_button: {
-                intent = new Intent(getApplicationContext(), ChatActivity.class);
+                // Chat runs inside the list's workspace, which opens in the view its preference names.
+                PrefUtil.putBoolean(getApplicationContext(), "pref_ishow_chatview || " + ParamUtil.getParams().getLocalPart(), true);
+                intent = new Intent(getApplicationContext(), MLTabActivity.class);
+                intent.putExtras(getIntent());
                 startActivity(intent);
                 break;
             }
