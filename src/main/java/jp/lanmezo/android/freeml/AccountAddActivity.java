@@ -32,6 +32,7 @@ import jp.lanmezo.android.freeml.util.AnalyticsUtil;
 import jp.lanmezo.android.freeml.util.DebugLog;
 import jp.lanmezo.android.freeml.util.DeviceUuidFactory;
 import jp.lanmezo.android.freeml.util.EncryptUtil;
+import jp.lanmezo.android.freeml.util.GCMessaging;
 import jp.lanmezo.android.freeml.util.HankakuConvertUtil;
 import jp.lanmezo.android.freeml.util.ImageManager;
 import jp.lanmezo.android.freeml.util.Logger;
@@ -313,13 +314,14 @@ public class AccountAddActivity extends BaseActivity implements GetKeyGenRequest
                     keygen.getUserId(),
                     FCMHelper.getFcmToken(),
                     versioncode);
-            // The result only reaches the log. Success or failure of this registration does not
-            // change the flow below.
+            // A registration that succeeds marks the user, so its push messages are shown; either
+            // way the flow below does not change.
             req.setTopicInfoRequestOnResult(new PutRegistRequest.PutRegistRequestOnResult() {
 
                 @Override
                 public void onPutRegistRequestResult(boolean success, boolean registed) {
                     if (success && registed) {
+                        GCMessaging.setExistUserId(getApplicationContext(), keygen.getUserId(), true);
                         Log.d("freeml", "freeml APIサーバのアカウントの登録が完了しました：" + FCMHelper.getFcmToken());
                     } else {
                         Log.d("freeml", "freeml APIサーバのアカウントの登録がエラーです：" + FCMHelper.getFcmToken());

@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
 import jp.lanmezo.android.freeml.util.AppPreferenceService;
 import jp.lanmezo.android.freeml.util.EncryptUtil;
+import jp.lanmezo.android.freeml.util.GCMessaging;
 import jp.lanmezo.android.freeml.util.ParamUtil;
 import stubserver.StubServer;
 
@@ -86,10 +87,12 @@ public class AccountTest {
         assertEquals("17", row[7]);
         assertEquals("taro-key-17", ParamUtil.getParams().getAk());
 
-        TestSupport.waitUntil("the push registration", () -> StubServer.recorded("push").size() > pushes);
+        TestSupport.waitUntil("the push registration", () -> GCMessaging.isExistUserId(app, "17"));
+        assertTrue(StubServer.recorded("push").size() > pushes);
         Map<String, String> push = last(StubServer.recorded("push"));
         assertEquals("17", push.get("service_uid"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), push.get("device_token"));
+        assertEquals(1, PushTest.deliver(PushTest.message("17", "tennis-club")).size());
     }
 
     @Test
