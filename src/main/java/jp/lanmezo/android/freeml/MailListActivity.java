@@ -34,6 +34,7 @@ import jp.lanmezo.android.freeml.util.ParamUtil;
 import jp.lanmezo.android.freeml.vo.Author;
 import jp.lanmezo.android.freeml.vo.Icon;
 import jp.lanmezo.android.freeml.vo.Mail;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * メール一覧 (tab 0 in mail mode, a child of MailChatActivityGroup inside MLTabActivity).
@@ -72,7 +73,8 @@ public class MailListActivity extends BaseActivity implements
 
         tab = (MLTabActivity) getParent().getParent();
         Bundle extras = getIntent().getExtras();
-        mlMaxSequence = extras.getString("ml_sequence");
+        // a search intent carries no ml_sequence: the newest sequence that the ML list stored stands in
+        mlMaxSequence = StringUtils.defaultIfEmpty(extras.getString("ml_sequence"), ParamUtil.getParams().getSeqNum());
         mailForceRead = extras.getBoolean("mail_force_read", false);
         isUploadEnable = extras.getBoolean("photo_upload_enable", false);
 

@@ -249,6 +249,7 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 			intent.putExtra("mlc_album_id", mlc_album_id);
 			intent.putExtra("title", title);
 			intent.putExtra("photoCount", photoCount);
+			intent.putExtra("photo_upload_enable", photoUploadEnable);
 			((SharePhotoActivityGroup) getParent()).startChildActivity("GridViewActivity", intent, true);
 		}
 

@@ -63,6 +63,7 @@ public class AccountTest {
         final AccountAddActivity add = launchAdd(33);
         assertEquals(app.getString(R.string.account_setting), text(add, R.id.header_title));
         assertEquals(app.getString(R.string.button_login), text(add, R.id.aa_save));
+        assertEquals(View.INVISIBLE, add.findViewById(R.id.header_search_button).getVisibility());
 
         CheckBox show = (CheckBox) add.findViewById(R.id.login_checkbox);
         EditText password = (EditText) add.findViewById(R.id.aa_password_input);

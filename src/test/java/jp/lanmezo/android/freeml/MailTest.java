@@ -47,6 +47,7 @@ import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
 import jp.lanmezo.android.freeml.db.UnreadSequenceDAO;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
 import jp.lanmezo.android.freeml.util.AppPreferenceService;
+import jp.lanmezo.android.freeml.util.ParamUtil;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.vo.Mail;
 
@@ -277,6 +278,18 @@ public class MailTest {
         assertEquals(searchAdapter.getItem(0).getSeq(), detail.getStringExtra("seqNum"));
         assertEquals(String.valueOf(total), detail.getStringExtra("totalSeqForLowposition"));
         assertEquals(21, ((List<?>) detail.getSerializableExtra("mailSearchList")).size());
+
+        // one older hit: the reader's Forward moves on, bounded by the list's newest that the ML list stored
+        ParamUtil.getParams().setSeqNum(String.valueOf(total));
+        MailListActivity one = TestSupport.openMailList("book-club", "Book club",
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "paging mail 20"));
+        ListView oneHit = (ListView) one.findViewById(R.id.mailList);
+        String hit = ((Mail) oneHit.getAdapter().getItem(0)).getSeq();
+        oneHit.performItemClick(oneHit.getAdapter().getView(0, null, oneHit), 0, 0);
+        MailSearchDetailActivity reader = TestSupport.launch(MailSearchDetailActivity.class, TestSupport.nextStarted(one));
+        waitForText(reader, R.id.md_title, hit + " Paging mail 20");
+        reader.findViewById(R.id.button2).performClick();
+        waitForText(reader, R.id.md_title2, (Integer.parseInt(hit) + 1) + " Paging mail 21");
 
         // an empty query keeps the plain list
         MailListActivity plain = TestSupport.openMailList("book-club", "Book club",

@@ -98,6 +98,7 @@ public class OtherScreensTest {
                 .putExtra("ml_sequence", "1").putExtra("mail_force_read", false).putExtra("ml_admin", false));
         assertEquals("meeting", main.getSearchWord());
         assertEquals("Book club", ((TextView) main.findViewById(R.id.ml_title)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header_search_button).getVisibility());
 
         // Until the server answers, the upload button shows.
         main.findViewById(R.id.header_photo_up_button).performClick();

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,12 @@ public class PhotoTest {
         grid.onOptionsItemSelected(new RoboMenuItem(1));
         Activity list = group.getLocalActivityManager().getActivity("SharePhotoListActivity");
         waitFor("the photo's row", (RecyclerView) list.findViewById(R.id.recyclerView), "Serve");
+
+        // and back to thumbnails: the grid keeps its upload item
+        list.onOptionsItemSelected(new RoboMenuItem(1));
+        Menu menu = new RoboMenu(list);
+        group.getLocalActivityManager().getActivity("GridViewActivity").onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(0));
     }
 
     @Test

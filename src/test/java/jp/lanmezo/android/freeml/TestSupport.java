@@ -131,7 +131,10 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         signIn("taro@example.com", "taro-pass", localPart, mlName);
         PrefUtil.putBoolean(app, "pref_ishow_chatview || " + localPart, false);
-        MLTabActivity tab = launch(MLTabActivity.class, tabIntent.setClass(app, MLTabActivity.class).putExtra("ml_sequence", "1"));
+        if (!Intent.ACTION_SEARCH.equals(tabIntent.getAction())) {
+            tabIntent.putExtra("ml_sequence", "1"); // a search intent carries none
+        }
+        MLTabActivity tab = launch(MLTabActivity.class, tabIntent.setClass(app, MLTabActivity.class));
         Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
         tab.getLocalActivityManager().startActivity("tab0", tab0);
         MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");

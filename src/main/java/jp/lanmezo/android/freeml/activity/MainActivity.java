@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivity implements
         imBtnLogo = ((ImageButton) findViewById(R.id.logo_button));
         tvHeaderTitle = (TextView) findViewById(R.id.header_title);
         btnSearch = (Button) findViewById(R.id.header_search_button);
+        btnSearch.setVisibility(View.VISIBLE);
         btnMailSend = (Button) findViewById(R.id.header_mail_send_button);
         btnPhotoUp = (Button) findViewById(R.id.header_photo_up_button);
         tvMailTile = (TextView) findViewById(R.id.ml_title);
