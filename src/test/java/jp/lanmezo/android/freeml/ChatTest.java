@@ -115,9 +115,7 @@ public class ChatTest {
         controller = Robolectric.buildActivity(MLTabActivity.class,
                 new Intent().putExtra("ml_sequence", "").putExtra("ml_admin", true)).setup();
         tab = controller.get();
-        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
-        tab.getLocalActivityManager().startActivity("tab0", tab0);
-        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        MailChatActivityGroup group = (MailChatActivityGroup) TestSupport.startTab(tab, "tab0");
         shadowOf(tab).setCurrentActivity(group);
         ((ViewGroup) tab.findViewById(android.R.id.tabcontent)).addView(group.getWindow().getDecorView());
         chat = (ChatActivity) group.getLocalActivityManager().getActivity("ChatActivity");

@@ -150,9 +150,7 @@ public class MailTest {
         AppPreferenceService.setString("auto_drill_down_sequence", "3");
         TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
         MLTabActivity tab = TestSupport.launch(MLTabActivity.class, new Intent(app, MLTabActivity.class).putExtra("ml_sequence", "5"));
-        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
-        tab.getLocalActivityManager().startActivity("tab0", tab0);
-        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        MailChatActivityGroup group = (MailChatActivityGroup) TestSupport.startTab(tab, "tab0");
         assertFalse(group.isChatView);
         Intent detail = TestSupport.nextStarted(group.getLocalActivityManager().getActivity("MailListActivity"));
         assertEquals(MailDetailActivity.class.getName(), detail.getComponent().getClassName());

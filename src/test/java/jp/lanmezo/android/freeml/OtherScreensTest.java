@@ -117,8 +117,7 @@ public class OtherScreensTest {
         // Chat opens the list's workspace in chat view.
         main.findViewById(R.id.header_chat_button).performClick();
         MLTabActivity tab = TestSupport.launch(MLTabActivity.class, TestSupport.nextStarted(main));
-        tab.getLocalActivityManager().startActivity("tab0", shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent());
-        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        MailChatActivityGroup group = (MailChatActivityGroup) TestSupport.startTab(tab, "tab0");
         assertTrue(group.getLocalActivityManager().getActivity("ChatActivity") instanceof ChatActivity);
         main.findViewById(R.id.logo_button).performClick();
         assertEquals(MLListActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());

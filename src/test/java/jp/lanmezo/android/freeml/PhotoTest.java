@@ -214,9 +214,7 @@ public class PhotoTest {
     private static SharePhotoActivityGroup photoTab(Intent intent) {
         MLTabActivity tab = TestSupport.launch(MLTabActivity.class, intent);
         assertEquals(1, tab.getTabHost().getCurrentTab());
-        tab.getLocalActivityManager().startActivity("tab1",
-                shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab1")).getContentAsIntent());
-        return (SharePhotoActivityGroup) tab.getLocalActivityManager().getActivity("tab1");
+        return (SharePhotoActivityGroup) TestSupport.startTab(tab, "tab1");
     }
 
     /** Uploads a picture into the first album, or into a new one when newAlbum is given; returns where it goes next. */

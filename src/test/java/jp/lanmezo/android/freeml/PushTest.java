@@ -127,9 +127,7 @@ public class PushTest {
         assertEquals(MLTabActivity.class.getName(), tabs.getComponent().getClassName());
         TestSupport.hostChildActivities();
         MLTabActivity tab = TestSupport.launch(MLTabActivity.class, tabs);
-        // The mail tab's content, started as the tab host does on a real screen.
-        tab.getLocalActivityManager().startActivity("tab0",
-                shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent());
+        TestSupport.startTab(tab, "tab0");
         Intent mail = TestSupport.nextStarted(tab);
         assertEquals(MailDetailActivity.class.getName(), mail.getComponent().getClassName());
         assertEquals("tennis-club", mail.getStringExtra("localPart"));

@@ -135,12 +135,16 @@ public final class TestSupport {
             tabIntent.putExtra("ml_sequence", "1"); // a search intent carries none
         }
         MLTabActivity tab = launch(MLTabActivity.class, tabIntent.setClass(app, MLTabActivity.class));
-        Intent tab0 = shadowOf(shadowOf(tab.getTabHost()).getSpecByTag("tab0")).getContentAsIntent();
-        tab.getLocalActivityManager().startActivity("tab0", tab0);
-        MailChatActivityGroup group = (MailChatActivityGroup) tab.getLocalActivityManager().getActivity("tab0");
+        MailChatActivityGroup group = (MailChatActivityGroup) startTab(tab, "tab0");
         shadowOf(tab).setCurrentActivity(group);
         waitForPage(tab, "the mails of " + localPart);
         return (MailListActivity) group.getLocalActivityManager().getActivity("MailListActivity");
+    }
+
+    /** Starts a workspace tab's content as the tab host does on a real screen, and returns it. */
+    public static Activity startTab(MLTabActivity tab, String tag) {
+        tab.getLocalActivityManager().startActivity(tag, shadowOf(shadowOf(tab.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+        return tab.getLocalActivityManager().getActivity(tag);
     }
 
     /** Waits until the workspace header's progress bar is gone: the page asked for has arrived. */
