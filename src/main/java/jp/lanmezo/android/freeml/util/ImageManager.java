@@ -145,7 +145,9 @@ public class ImageManager {
 
 		    //パス指定
 	    	File oldDirs1 = new File(SD_FILEPATH_OLD);
-			if (oldDirs1.exists()) {
+			// The old cache folder is now the folder saveTheImage saves the user's photos in, so it
+			// is kept.
+			if (oldDirs1.exists() && !SD_FILEPATH_OLD.equals(SD_FILEPATH_SAV)) {
 				deleteFileRecursively(oldDirs1);
 				Log.d(TAG,oldDirs1.toString() + " old cache dir delete");
 			}
