@@ -32,13 +32,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.android.freeml.util.ImageManager;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -208,6 +216,39 @@ public class PhotoTest {
         up.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.image_uploader_filesize_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(up).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayLeavesNoFileToReuse() throws Exception {
+        String url = cutOffServer(2) + "cut.jpg";
+        String cache = app.getCacheDir().getPath();
+        ImageManager.saveCacheFilePhotoDetail(url, cache);
+        assertFalse(new File(ImageManager.getSaveCacheFilePathPhotoDetail(url, cache)).exists());
+        ImageManager.saveFilePhotoDetail(url);
+        assertFalse(new File(ImageManager.getSaveFilePathPhotoDetail(url)).exists());
+    }
+
+    /** Answers count requests with the first bytes of a picture, then drops each connection. */
+    private static String cutOffServer(final int count) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        new Thread() {
+            @Override
+            public void run() {
+                try (ServerSocket s = server) {
+                    for (int i = 0; i < count; i++) {
+                        try (Socket client = s.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+                            while (!in.readLine().isEmpty()) { }
+                            client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\n"
+                                    + "Transfer-Encoding: chunked\r\n\r\n4\r\n\u00ff\u00d8\u00ff\u00e0\r\n").getBytes("ISO-8859-1"));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** Opens the workspace as the intent says and starts its photo tab as the tab host does. */

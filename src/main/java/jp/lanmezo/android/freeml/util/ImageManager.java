@@ -350,6 +350,9 @@ public class ImageManager {
 		
 		// 内部ディレクトリのパスを生成
 		String subDirPath = getSubDirPath(subDirs);
+		if (subDirPath == null) {
+			subDirPath = "";
+		}
 		String filePath = baseDirPath + "/" + subDirPath;
 		// ダウンロードするファイルの保存パスをURLから生成
 		String fullPath = baseDirPath + "/" + subDirPath +  getFileName(fileUrl);
@@ -398,8 +401,12 @@ public class ImageManager {
 			}
 		} catch (IOException e) {
 			// Download errors are only printed. The caller gets no signal and can use
-			// getSaveCacheFilePath to check whether the file exists.
+			// getSaveCacheFilePath to check whether the file exists. A file cut off mid-download
+			// is deleted, so the next call downloads it again.
 			e.printStackTrace();
+			if (output != null) {
+				new File(fullPath).delete();
+			}
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -493,6 +500,10 @@ public class ImageManager {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A file cut off mid-download is deleted, so the next call downloads it again.
+			if (output != null) {
+				new File(fullPath).delete();
+			}
 		} finally {
 			if (inputStream != null) {
 				try {
