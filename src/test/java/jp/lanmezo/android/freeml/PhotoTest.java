@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -43,12 +44,14 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.android.freeml.util.BitmapResizeManager;
 import jp.lanmezo.android.freeml.util.ImageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +229,12 @@ public class PhotoTest {
         assertFalse(new File(ImageManager.getSaveCacheFilePathPhotoDetail(url, cache)).exists());
         ImageManager.saveFilePhotoDetail(url);
         assertFalse(new File(ImageManager.getSaveFilePathPhotoDetail(url)).exists());
+    }
+
+    @Test
+    public void aPortraitPictureWithinTheLimitsKeepsItsSize() throws Exception {
+        Bitmap portrait = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
+        assertSame(portrait, new BitmapResizeManager(640, 480).resize(portrait));
     }
 
     /** Answers count requests with the first bytes of a picture, then drops each connection. */

@@ -57,7 +57,7 @@ public class BitmapResizeManager {
                 resizeHeight = targetHeight;
             }
         }else{
-            if(width <= longLength && height <= shortLength ){
+            if(width <= shortLength && height <= longLength ){
                 smallFlg = true;
             }else{
                 float aspectRate = width / height;
