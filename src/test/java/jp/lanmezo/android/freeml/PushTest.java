@@ -29,6 +29,7 @@ import jp.lanmezo.android.freeml.fcm.FCMListenerService;
 import jp.lanmezo.android.freeml.util.AppPreferenceService;
 import jp.lanmezo.android.freeml.util.ApplicationUtil;
 import jp.lanmezo.android.freeml.util.GCMessaging;
+import jp.lanmezo.android.freeml.util.UnicodeEscape;
 import jp.lanmezo.android.freeml.util.Utils;
 import stubserver.StubServer;
 
@@ -133,6 +134,14 @@ public class PushTest {
         assertEquals("tennis-club", mail.getStringExtra("localPart"));
         assertEquals("3", mail.getStringExtra("seqNum"));
         drainAsyncTasks();
+    }
+
+    @Test
+    public void messageWithADollarSignOrBackslashInItsEscapedTextIsShown() throws Exception {
+        register();
+        String body = UnicodeEscape.encode("Balls $5 each, C:\\club") + "|17|tennis-club|3|Taro Yamada";
+        List<Notification> shown = deliver(new RemoteMessage(Collections.singletonMap("message", URLEncoder.encode(body, "UTF-8"))));
+        assertEquals("Balls $5 each, C:\\club", shadowOf(shown.get(shown.size() - 1)).getContentText().toString());
     }
 
     @Test

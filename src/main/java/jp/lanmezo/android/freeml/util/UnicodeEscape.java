@@ -66,7 +66,7 @@ public class UnicodeEscape {
                 }
             }
 
-            matcher.appendReplacement(sb, "" + (char) (z));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement("" + (char) (z)));
         }
 
         matcher.appendTail(sb);
