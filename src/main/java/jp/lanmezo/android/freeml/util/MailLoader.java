@@ -189,9 +189,10 @@ public class MailLoader {
      * once.
      */
     private void queueMailDetail(int sequenceNo){
-    	mailDetailsQueue.Clean(sequenceNo);
         MailDetailToLoad p = new MailDetailToLoad(sequenceNo);
         synchronized(mailDetailsQueue.mailDetailsToLoad){
+        	// Cleaned under the lock: the loader thread removes index 0 meanwhile.
+        	mailDetailsQueue.Clean(sequenceNo);
         	// The loader takes from index 0, the oldest push, so the stack is served in first-in,
         	// first-out order. notifyAll wakes the loader waiting on this stack.
         	mailDetailsQueue.mailDetailsToLoad.push(p);
@@ -217,9 +218,13 @@ public class MailLoader {
         	String origin=FreemlAPIManager.getTopicInfoJsonData(Integer.toString(sequenceNo));
         	if(origin!=null){
 	        	byte[] bytes = origin.getBytes();
-	        	FileOutputStream fos=new FileOutputStream(f);
+	        	// Written under another name and then renamed, so getMailDetail never finds a
+	        	// half-written file.
+	        	File tmp = new File(cacheDir, _name + ".tmp");
+	        	FileOutputStream fos=new FileOutputStream(tmp);
 	        	fos.write(bytes, 0, bytes.length);
 	        	fos.close();
+	        	tmp.renameTo(f);
         	}
     	}catch (Exception ex){
 	    	ex.printStackTrace();
@@ -263,10 +268,12 @@ public class MailLoader {
                 while(true){
                     //thread waits until there are mail details in the 
                     //queue to be retrieved
-                    if(mailDetailsQueue.mailDetailsToLoad.size()==0)
-                        synchronized(mailDetailsQueue.mailDetailsToLoad){
+                    // The size is checked under the lock, so a push and notify cannot fall
+                    // between the check and the wait.
+                    synchronized(mailDetailsQueue.mailDetailsToLoad){
+                        if(mailDetailsQueue.mailDetailsToLoad.size()==0)
                             mailDetailsQueue.mailDetailsToLoad.wait();
-                        }
+                    }
                     if(mailDetailsQueue.mailDetailsToLoad.size()!=0){
                     	MailDetailToLoad mailDetailToLoad;
                         synchronized(mailDetailsQueue.mailDetailsToLoad){
