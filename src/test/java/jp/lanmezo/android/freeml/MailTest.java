@@ -47,6 +47,7 @@ import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
 import jp.lanmezo.android.freeml.db.UnreadSequenceDAO;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
 import jp.lanmezo.android.freeml.util.AppPreferenceService;
+import jp.lanmezo.android.freeml.util.ImageCache;
 import jp.lanmezo.android.freeml.util.ParamUtil;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.vo.Mail;
@@ -139,6 +140,11 @@ public class MailTest {
         }
         assertEquals(0, UnreadSequenceDAO.getInstance(app).getUnreadCnt(EMAIL, "tennis-club"));
         assertTrue(((MLTabActivity) list.getParent().getParent()).isUnreadReset());
+    }
+
+    @Test
+    public void imageCacheTargetReadsZeroBeforeItIsSet() {
+        assertEquals(0, ImageCache.getTarget());
     }
 
     @Test

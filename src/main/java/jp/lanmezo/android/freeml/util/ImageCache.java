@@ -60,7 +60,7 @@ public class ImageCache {
 		return null;
 	}
 		
-	private static Integer target;
+	private static int target;
 	
 	public ImageCache() {
 	}
