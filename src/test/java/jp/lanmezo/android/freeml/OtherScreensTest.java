@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import jp.lanmezo.android.freeml.activity.MainActivity;
 import jp.lanmezo.android.freeml.util.ApplicationUtil;
+import jp.lanmezo.android.freeml.util.DisplayStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +49,17 @@ public class OtherScreensTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void displayWidthIsTheScreenWidthInPixelsOnADenseScreen() {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        DisplayMetrics dm = new DisplayMetrics();
+        display.getMetrics(dm);
+        assertEquals(dm.widthPixels, DisplayStatus.getDisplayWidth(windowManager, display), 0);
+        assertEquals(dm.widthPixels * 3 / 4f, DisplayStatus.getDisplayHeight(windowManager, display), 0);
     }
 
     @Test

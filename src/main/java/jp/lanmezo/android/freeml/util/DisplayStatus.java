@@ -16,7 +16,7 @@ public class DisplayStatus {
 	public static float getDisplayWidth(WindowManager windowManager, Display display) {
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		float displayWidth = dm.widthPixels*dm.scaledDensity ;
+		float displayWidth = dm.widthPixels ;
 		return displayWidth;
 	}
 	public static float getDisplayHeight(WindowManager windowManager, Display display){
