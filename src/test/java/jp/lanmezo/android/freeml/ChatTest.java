@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -61,6 +62,7 @@ import jp.lanmezo.android.freeml.component.wysiwyginputview.event.PhotoSelectEve
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.Photo;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.sub.CustomAdapter;
 import jp.lanmezo.android.freeml.constant.APIConstant;
+import jp.lanmezo.android.freeml.util.DateManager;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.util.Utils;
 
@@ -197,6 +199,19 @@ public class ChatTest {
 
     private static int newest(JsonArray topics) {
         return topics.size() == 0 ? 0 : topics.get(0).getAsJsonObject().get("sequence").getAsInt();
+    }
+
+    @Test
+    public void dayDifferenceCountsTheDevicesCalendarDays() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.JAPAN);
+            assertEquals(1, DateManager.compareDayOfDateTime(f.parse("2024/05/02 08:00"), f.parse("2024/05/01 10:00")));
+            assertEquals(0, DateManager.compareDayOfDateTime(f.parse("2024/05/02 10:00"), f.parse("2024/05/02 08:00")));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test

@@ -101,9 +101,11 @@ public class DateManager {
     //２つの日の差を計算する--------------------------------------------------
     private final static long MSEC86400DAY = 86400000L; //*24*60*60
 
+    //端末のタイムゾーンの日付で数える
     public static int compareDayOfDateTime(Date date1, Date date2) {
-        long mdate1 = date1.getTime() / MSEC86400DAY;
-        long mdate2 = date2.getTime() / MSEC86400DAY;
+        TimeZone tz = TimeZone.getDefault();
+        long mdate1 = (date1.getTime() + tz.getOffset(date1.getTime())) / MSEC86400DAY;
+        long mdate2 = (date2.getTime() + tz.getOffset(date2.getTime())) / MSEC86400DAY;
         long dayback = mdate1 - mdate2; //何日離れているか検出用
         Log.e("compareDayOfDateTime", "date1-date2=" + dayback);
         return (int) dayback;
