@@ -816,11 +816,11 @@ public class MailDetailActivity extends BaseActivity {
     /**
      * Moves to the previous sequence and does nothing at 1. The target is marked read by deleting
      * its unread row, and the account's total unread count is recomputed from that table and
-     * stored. Both buttons stay disabled until buttonEnabler runs, so the buttons cannot start a
-     * second load while one is in progress.
+     * stored. Both buttons stay disabled until buttonEnabler runs, and a swipe meanwhile does
+     * nothing, so neither can start a second load while one is in progress.
      */
     private void doBack() {
-        if (finalseqNum <= 1)
+        if (finalseqNum <= 1 || !bkButton.isEnabled())
             return;
         finalseqNum--;
         DebugLog.d("finalseqNum = " + finalseqNum);
@@ -922,12 +922,12 @@ public class MailDetailActivity extends BaseActivity {
 
     /**
      * Mirrors doBack in the other direction. It does nothing when the next sequence would pass
-     * totalSeqForLowposition, for example at 40 of 40.
+     * totalSeqForLowposition, for example at 40 of 40, or while a load keeps the buttons disabled.
      */
     private void doForward() {
         int mTotalSeqNum = Integer.parseInt(totalSeqForLowposition);
 
-        if (finalseqNum + 1 > mTotalSeqNum)
+        if (finalseqNum + 1 > mTotalSeqNum || !fwButton.isEnabled())
             return;
         finalseqNum++;
         DebugLog.d("finalseqNum = " + finalseqNum);
@@ -1124,6 +1124,8 @@ public class MailDetailActivity extends BaseActivity {
         public void run() {
             closeDialog();
             mTitleProgressBar.setVisibility(ProgressBar.INVISIBLE);
+            bkButton.setEnabled(true);
+            fwButton.setEnabled(true);
             showToast(R.string.att_get_error);
         }
     };

@@ -800,12 +800,13 @@ public class MailSearchDetailActivity extends BaseActivity {
     }
 
     /**
-     * Steps one mail back. Sequence 1 is the first mail, so nothing happens at or below it. Before
-     * loading, the target is marked read: its unread row is deleted, and the account's unread
-     * total is recounted over all lists of this email.
+     * Steps one mail back. Sequence 1 is the first mail, so nothing happens at or below it, nor
+     * while a load keeps the buttons disabled. Before loading, the target is marked read: its
+     * unread row is deleted, and the account's unread total is recounted over all lists of this
+     * email.
      */
     private void doBack() {
-        if (finalseqNum <= 1) {
+        if (finalseqNum <= 1 || !bkButton.isEnabled()) {
             return;
         }
         finalseqNum = finalseqNum - 1;
@@ -825,7 +826,8 @@ public class MailSearchDetailActivity extends BaseActivity {
         uaDAO.updateUnreadCount(calCount, email);
 
         mTitleProgressBar.setVisibility(View.VISIBLE);
-        // This disables only the buttons. The touch listeners call doBack and doForward directly.
+        // The touch listeners call doBack and doForward directly, so both return early while the
+        // buttons are disabled.
         bkButton.setEnabled(false);
         fwButton.setEnabled(false);
         mDirection = 0;
@@ -854,7 +856,7 @@ public class MailSearchDetailActivity extends BaseActivity {
      */
     private void doForward() {
         int latestSeq = Integer.parseInt(totalSeqForLowposition);
-        if (finalseqNum + 1 > latestSeq) {
+        if (finalseqNum + 1 > latestSeq || !fwButton.isEnabled()) {
             return;
         }
         finalseqNum = finalseqNum + 1;

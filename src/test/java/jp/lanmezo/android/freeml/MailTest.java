@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -380,6 +381,38 @@ public class MailTest {
         ListView attachments = (ListView) detail.findViewById(R.id.md_att_list);
         attachments.performItemClick(attachments.getAdapter().getView(0, null, attachments), 0, 0);
         assertOpensCourtMap(detail);
+    }
+
+    /** Buttons are disabled while a mail loads; a second swipe then must not start another load. */
+    @Test
+    public void aSwipeWhileAMailLoadsIsIgnoredInBothReaders() throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        MailDetailActivity detail = TestSupport.launch(MailDetailActivity.class, new Intent(app, MailDetailActivity.class)
+                .putExtra("localPart", "tennis-club").putExtra("seqNum", "2").putExtra("totalSeqForLowposition", "5"));
+        waitForText(detail, R.id.md_title, "2 Re: Next practice");
+        assertSecondSwipeIgnored(detail, "3", "Tournament attendance");
+
+        MailSearchDetailActivity search = TestSupport.launch(MailSearchDetailActivity.class,
+                new Intent(app, MailSearchDetailActivity.class).putExtra("localPart", "tennis-club").putExtra("seqNum", "1")
+                        .putExtra("totalSeqForLowposition", "5").putExtra("mailSearchList", new ArrayList<Mail>()));
+        waitForText(search, R.id.md_title, "1 Next practice");
+        assertSecondSwipeIgnored(search, "2", "Re: Next practice");
+    }
+
+    /** Swipes forward twice at once: one step is taken, its mail is the page shown and the one a reply answers. */
+    private static void assertSecondSwipeIgnored(Activity reader, String seq, String subject) {
+        View page = reader.findViewById(R.id.linear_layout_view);
+        for (int i = 0; i < 2; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        waitForText(reader, R.id.md_title2, seq + " " + subject);
+        TestSupport.waitForPage(reader, "the end of the load");
+        assertEquals(1, ((ViewSwitcher) reader.findViewById(R.id.view_switcher)).getDisplayedChild());
+        reader.findViewById(R.id.button_res).performClick();
+        Intent reply = TestSupport.nextStarted(reader);
+        assertEquals(seq, reply.getStringExtra("seqNum"));
+        assertEquals(subject, reply.getStringExtra("title"));
     }
 
     private static String text(Activity activity, int id) {
