@@ -60,7 +60,7 @@ public class WebActivity extends BaseActivity {
     	contents = getHTML(email, password, location);
         webview.getSettings().setJavaScriptEnabled(true);
     	webview.setWebViewClient(new FreemlWebViewClient(this.getApplicationContext()));
-        webview.loadData(contents, "text/html", "EUC-JP");
+        webview.loadDataWithBaseURL(null, contents, "text/html", "EUC-JP", null);
         
         // back button
         backButton = (Button) findViewById(R.id.web_back);

@@ -89,7 +89,7 @@ public class MemberTest {
         assertEquals(app.getString(R.string.menu_return_member_list), page.getStringExtra("menu_title"));
 
         WebActivity web = TestSupport.launch(WebActivity.class, page);
-        String html = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("value=\"" + ORIGIN + "/profile/18\""));
         assertTrue(html, html.contains("name=\"email\" id=\"email\" value=\"taro@example.com\""));
         assertTrue(html, html.contains("name=\"password\" id=\"password\" value=\"taro-pass\""));
