@@ -202,6 +202,12 @@ public class MemberListActivity extends BaseActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        mProgress.dismiss();
+        super.onDestroy();
+    }
+
     @OnClick(R.id.add_member)
     public void onAddMemberClick() {
         AnalyticsUtil.setupEvent(tracker, "MemberList", "button", "/add_member");

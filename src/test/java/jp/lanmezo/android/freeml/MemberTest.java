@@ -3,6 +3,7 @@ package jp.lanmezo.android.freeml;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -96,6 +98,20 @@ public class MemberTest {
 
         members.findViewById(R.id.add_member).performClick();
         assertEquals(MemberInviteActivity.class.getName(), TestSupport.nextStarted(members).getComponent().getClassName());
+    }
+
+    @Test
+    public void membersSpinnerClosesWhenTheScreenGoesWhileLoading() {
+        MLTabActivity tab = Robolectric.buildActivity(MLTabActivity.class,
+                new Intent(app, MLTabActivity.class).putExtra("ml_sequence", "5")).setup().get();
+        ActivityController<MemberListActivity> child = Robolectric.buildActivity(MemberListActivity.class,
+                new Intent(tab, MemberListActivity.class));
+        shadowOf(child.get()).setParent(tab);
+        child.create();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        child.destroy();
+        assertFalse(spinner.isShowing());
     }
 
     @Test
