@@ -319,6 +319,7 @@ public class MailEditActivity extends BaseActivity {
 					        	bos.flush();
 					        	at.setData(bos.toByteArray());
 					        	bos.close();
+					        	is.close();
 					        	alAtt.add(at);
 				        	}
 			        	}
