@@ -341,7 +341,12 @@ public class MailEditActivity extends BaseActivity {
 			        	
 			         }catch(Exception e){
 			        	 e.printStackTrace();
-			        	 mProgress.dismiss();
+			        	 mHandler.post(new Runnable(){
+						    public void run() {
+						    	mProgress.dismiss();
+						    	showToast(R.string.send_error);
+						    }
+							});
 			         }
 		        }
 		    }.start();

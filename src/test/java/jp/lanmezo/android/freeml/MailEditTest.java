@@ -139,6 +139,20 @@ public class MailEditTest {
     }
 
     @Test
+    public void aPictureThatCannotBeReadIsReportedAndTheMailStays() {
+        MailEditActivity edit = start(null).get();
+        pickFromGallery(edit);
+        File staged = new File(TEMP, "Photo1.jpg");
+        assertTrue(staged.delete() && staged.mkdir()); // still listed, but no longer a file to read
+        type(edit, R.id.me_title, "Court photo");
+        type(edit, R.id.me_body, "The picture cannot be read.");
+        edit.findViewById(R.id.me_post).performClick();
+        TestSupport.waitUntil("the failure is shown", () -> edit.getString(R.string.send_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertTrue(staged.delete());
+    }
+
+    @Test
     public void tenPicturesAtMost() {
         MailEditActivity edit = start(null).get();
         for (int i = 0; i < 10; i++) {
