@@ -256,6 +256,7 @@ public class MemberInviteActivity extends BaseActivity {
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                                 new String[] {id}, null);
                         if (emailCursor == null) {
+                            cur.close();
                             return;
                         }
 
@@ -272,6 +273,7 @@ public class MemberInviteActivity extends BaseActivity {
                         // A contact with no email address shows an error and adds nothing.
                         if (emailId == null || emailId.length() == 0) {
                             Toast.makeText(this, R.string.address_error, 1).show();
+                            cur.close();
                             return;
                         }
 
@@ -283,6 +285,7 @@ public class MemberInviteActivity extends BaseActivity {
                         if (emails != null) {
                             for (String input : emails) {
                                 if (emailId.equalsIgnoreCase(input)) {
+                                    cur.close();
                                     return;
                                 }
                             }
