@@ -77,7 +77,6 @@ public class MailChatActivityGroup extends ActivityGroup {
 			killAllStack();
 			startChildActivity("ChatActivity", new Intent().setClass(this,
 					ChatActivity.class), true);
-			mIdList.add("ChatActivity");
 		}
 
 	}
@@ -96,7 +95,6 @@ public class MailChatActivityGroup extends ActivityGroup {
 			intent.putExtra("photo_upload_enable", isUploadEnable);
 
 			startChildActivity("MailListActivity", intent, true);
-			mIdList.add("MailListActivity");
 		}
 
 	}
