@@ -346,6 +346,7 @@ public class MailTest {
 
         detail.findViewById(R.id.button1).performClick();
         waitForText(detail, R.id.md_title, "2 Re: Next practice");
+        TestSupport.waitForPage(detail, "mail 2 again"); // the page already held mail 2: wait for the buttons to come back
         detail.findViewById(R.id.button1).performClick();
         waitForText(detail, R.id.md_title2, "1 Next practice");
         ListView attachments = (ListView) detail.findViewById(R.id.md_att_list2);
