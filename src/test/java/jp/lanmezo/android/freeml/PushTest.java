@@ -170,6 +170,12 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageWithoutItsTextShowsNothing() {
+        register();
+        assertTrue(deliver(new RemoteMessage(Collections.singletonMap("collapse_key", "freeml"))).isEmpty());
+    }
+
+    @Test
     public void advertisingIdIsSentOnceAndAgainOnlyForAnotherUser() throws Exception {
         drainAsyncTasks();
         final int before = StubServer.recorded("aaid").size();

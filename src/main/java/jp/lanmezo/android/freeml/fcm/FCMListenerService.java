@@ -47,8 +47,9 @@ public class FCMListenerService extends FirebaseMessagingService {
             messageContents = jsonParam.getString("message");
         } catch (JSONException e) {
             Logger.e(e);
+            // Without the key there is nothing to show.
+            return;
         }
-        // messageContents stays null when the key is missing and is passed on as is.
         sendNotification(messageContents);
     }
 
