@@ -157,7 +157,10 @@ public class DownloadImage extends GetBinaryRequest implements OnFailListener, O
         }
         // 書き込み処理
         FileOutputStream fos = new FileOutputStream(file.getPath());
-        fos.write(response);
-        fos.close();
+        try {
+            fos.write(response);
+        } finally {
+            fos.close();
+        }
     }//end of saveByteToFile()
 }//endof class
