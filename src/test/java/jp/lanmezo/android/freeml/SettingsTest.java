@@ -15,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.lanmezo.android.freeml.api.PostMLReceptionSettingRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.fcm.FCMHelper;
 import jp.lanmezo.android.freeml.util.ApplicationUtil;
 import jp.lanmezo.android.freeml.util.PrefUtil;
@@ -95,6 +99,17 @@ public class SettingsTest {
 
         PrefUtil.putInt(context, RECEPTION, 3);
         waitForValue((ListPreference) open().findPreference(RECEPTION), chosen);
+    }
+
+    @Test
+    public void aReceptionAnswerInJsonGivesItsTitleAndAnotherShapeIsAFailure() throws Exception {
+        TestSupport.signIn("taro@example.com", "taro-pass", "family", "Family");
+        List<String> results = new ArrayList<>();
+        PostMLReceptionSettingRequest request = new PostMLReceptionSettingRequest(2);
+        request.setGetMailListRequestOnResult((success, message) -> results.add(success + " " + message));
+        request.onSuccess(null, new Response<>("[{\"title\":\"Saved.\"}]"));
+        request.onSuccess(null, new Response<>("{\"title\":\"Saved.\"}"));
+        assertEquals(List.of("true Saved.", "false null"), results);
     }
 
     private static void waitForValue(final ListPreference reception, final String value) {

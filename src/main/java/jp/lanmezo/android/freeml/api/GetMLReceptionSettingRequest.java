@@ -122,12 +122,12 @@ public class GetMLReceptionSettingRequest extends GetTextRequest implements
 		} catch (JsonSyntaxException e) {
 			if (null != getGetMLReceptionSettingRequestOnResult) {
 				getGetMLReceptionSettingRequestOnResult
-						.onGetMLReceptionSettingRequestResult(true, 0);
+						.onGetMLReceptionSettingRequestResult(false, 0);
 			}
 		} catch (NullPointerException e) {
 			if (null != getGetMLReceptionSettingRequestOnResult) {
 				getGetMLReceptionSettingRequestOnResult
-						.onGetMLReceptionSettingRequestResult(true, 0);
+						.onGetMLReceptionSettingRequestResult(false, 0);
 			}
 		}
 	}

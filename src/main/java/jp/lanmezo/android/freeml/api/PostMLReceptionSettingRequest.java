@@ -96,7 +96,6 @@ public class PostMLReceptionSettingRequest extends GetTextRequest implements
 
 		try {
 			JsonParser parser = new JsonParser();
-			parser.parse(response).getAsJsonObject();
 			JsonArray jsonArray = parser.parse(response).getAsJsonArray();
 
 			String value = "";
@@ -123,6 +122,11 @@ public class PostMLReceptionSettingRequest extends GetTextRequest implements
 				getPostMLReceptionSettingRequestOnResult
 						.onPostMLReceptionSettingRequestResult(true,
 								"Finished posting.");
+			}
+		} catch (RuntimeException e) {
+			if (getPostMLReceptionSettingRequestOnResult != null) {
+				getPostMLReceptionSettingRequestOnResult
+						.onPostMLReceptionSettingRequestResult(false, null);
 			}
 		}
 	}
