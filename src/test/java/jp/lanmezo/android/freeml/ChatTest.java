@@ -49,7 +49,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.TimeZone;
@@ -57,7 +59,9 @@ import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import jp.lanmezo.android.freeml.adapter.ChatAdapter;
+import jp.lanmezo.android.freeml.api.GetChatMLTopicRequest;
 import jp.lanmezo.android.freeml.bean.ChatCommentDataBean;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.event.PhotoSelectEvent;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.Photo;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.sub.CustomAdapter;
@@ -429,6 +433,15 @@ public class ChatTest {
         assertTrue(new File(folder, "large.jpg").delete());
         assertEquals(rows, adapter().getCount());
         assertEquals(newest, newest());
+    }
+
+    @Test
+    public void aChatAnswerWithoutItsTopicsIsAFailure() {
+        List<Boolean> results = new ArrayList<>();
+        GetChatMLTopicRequest request = new GetChatMLTopicRequest("");
+        request.setGetMLListRequestOnResult((success, topics) -> results.add(success));
+        request.onSuccess(null, new Response<>("var freeml = {\"topics\":null}"));
+        assertEquals(List.of(false), results);
     }
 
     @Test

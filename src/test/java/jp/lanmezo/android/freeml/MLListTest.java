@@ -13,6 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import jp.lanmezo.android.freeml.api.GetMLListRequest;
+import jp.lanmezo.android.freeml.api.GetSpecifiedMLListRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
+
 import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
 import jp.lanmezo.android.freeml.db.UnreadSequenceDAO;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
@@ -87,6 +95,19 @@ public class MLListTest {
 
         ParamUtil.getParams().setAk("no-such-key");
         assertEquals(app.getString(R.string.ml_list_error), message());
+    }
+
+    @Test
+    public void listAnswersOfAnotherShapeAreFailures() throws Exception {
+        TestSupport.signIn(TARO, "taro-pass", null, null);
+        List<Boolean> results = new ArrayList<>();
+        GetMLListRequest joined = new GetMLListRequest();
+        joined.setGetMLListRequestOnResult((success, list) -> results.add(success));
+        joined.onSuccess(null, new Response<>("{\"ml\":[]}"));
+        GetSpecifiedMLListRequest since = new GetSpecifiedMLListRequest(new Date());
+        since.setGetSpecifiedMLListRequestOnResult((success, list) -> results.add(success));
+        since.onSuccess(null, new Response<>("[{\"ml\":null}]"));
+        assertEquals(List.of(false, false), results);
     }
 
     @Test

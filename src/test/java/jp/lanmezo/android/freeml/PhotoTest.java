@@ -20,6 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +40,31 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import jp.lanmezo.android.freeml.api.GetSharePhotoAlbumListRequest;
+import jp.lanmezo.android.freeml.api.GetSharePhotoCommentListRequest;
+import jp.lanmezo.android.freeml.api.GetSharePhotoDefaultRequest;
+import jp.lanmezo.android.freeml.api.GetSharePhotoDetailsRequest;
+import jp.lanmezo.android.freeml.api.GetSharePhotoListRequest;
+import jp.lanmezo.android.freeml.api.PostPhotoCommentRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
+import jp.lanmezo.android.freeml.constant.APIConstant;
 import jp.lanmezo.android.freeml.util.BitmapResizeManager;
 import jp.lanmezo.android.freeml.util.ImageManager;
+import jp.lanmezo.android.freeml.util.ParamUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,6 +238,42 @@ public class PhotoTest {
         up.findViewById(R.id.send).performClick();
         assertEquals(app.getString(R.string.image_uploader_filesize_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(up).getNextStartedActivity());
+    }
+
+    @Test
+    public void photoAnswersOfAnotherShapeAreFailures() throws Exception {
+        JsonArray detail;
+        try (InputStream in = new URL(APIConstant.BASE_URL + "mlcphotodetail.njson?ak=" + ParamUtil.getParams().getAk()
+                + "&local_part=tennis-club&photo_id=1").openStream()) {
+            detail = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+        }
+        JsonObject contents = detail.get(0).getAsJsonObject().getAsJsonObject("contents");
+        List<Boolean> results = new ArrayList<>();
+        GetSharePhotoDetailsRequest details = new GetSharePhotoDetailsRequest("1");
+        details.setGetSharePhotoDetailsRequestOnResult((success, list) -> results.add(success));
+        details.onSuccess(null, new Response<>(detail.toString()));
+        contents.add("description", JsonNull.INSTANCE); // a photo without a description
+        details.onSuccess(null, new Response<>(detail.toString()));
+        contents.addProperty("description", "");
+        contents.add("next_image", JsonNull.INSTANCE); // the last photo of its album
+        details.onSuccess(null, new Response<>(detail.toString()));
+
+        GetSharePhotoDefaultRequest albums = new GetSharePhotoDefaultRequest(1);
+        albums.setGetSharePhotoDefaultRequestOnResult((success, data) -> results.add(success));
+        albums.onSuccess(null, new Response<>("{\"error\":\"Forbidden\"}"));
+        GetSharePhotoAlbumListRequest names = new GetSharePhotoAlbumListRequest();
+        names.setGetSharePhotoAlbumListRequestOnResult((success, list) -> results.add(success));
+        names.onSuccess(null, new Response<>("[{\"album\":null}]"));
+        GetSharePhotoListRequest photos = new GetSharePhotoListRequest("1", "1");
+        photos.setGetSharePhotoListRequestOnResult((success, list) -> results.add(success));
+        photos.onSuccess(null, new Response<>("[{\"photo\":null}]"));
+        GetSharePhotoCommentListRequest comments = new GetSharePhotoCommentListRequest("1");
+        comments.setGetSharePhotoCommentListOnResult((success, list) -> results.add(success));
+        comments.onSuccess(null, new Response<>("[{\"user_comments\":null}]"));
+        PostPhotoCommentRequest comment = new PostPhotoCommentRequest("1", "Nice!");
+        comment.setPostPhotoCommentRequestOnResult((success, message) -> results.add(success));
+        comment.onSuccess(null, new Response<>("{\"title\":\"Commented.\"}"));
+        assertEquals(List.of(true, false, false, false, false, false, false, false), results);
     }
 
     @Test

@@ -217,6 +217,8 @@ public class GetChatMLTopicRequest extends GetTextRequest implements OnSuccessLi
                 getChatMLTopicRequestOnResult.onGetChatMLTopicRequestResult(false, null);
         } catch (Exception e) {
             e.printStackTrace();
+            if (getChatMLTopicRequestOnResult != null)//nullでなければ
+                getChatMLTopicRequestOnResult.onGetChatMLTopicRequestResult(false, null);
         }
     }//end of handleResponse
 

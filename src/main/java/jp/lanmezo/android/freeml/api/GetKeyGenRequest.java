@@ -166,7 +166,7 @@ public class GetKeyGenRequest extends GetTextRequest implements OnSuccessListene
         } catch (JsonSyntaxException e) {
             if (getKeyGenRequestOnResult != null)//nullでなければ
                 getKeyGenRequestOnResult.onGetKeyGenRequestResult(false, null);
-        } catch (NullPointerException e) {
+        } catch (RuntimeException e) {
             if (getKeyGenRequestOnResult != null)//nullでなければ
                 getKeyGenRequestOnResult.onGetKeyGenRequestResult(false, null);
         }

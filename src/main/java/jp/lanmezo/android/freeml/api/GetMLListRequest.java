@@ -165,6 +165,9 @@ public class GetMLListRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != getMLListRequestOnResult) {
+				getMLListRequestOnResult.onGetMLListRequestResult(false, null);
+			}
 		}
 	}
 

@@ -190,6 +190,10 @@ public class GetMailListRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != getMailListRequestOnResult) {
+				getMailListRequestOnResult.onGetMailListRequestResult(false,
+						null);
+			}
 		}
 
 	}

@@ -167,6 +167,10 @@ public class GetMemberListRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != getMemberListRequestOnResult) {
+				getMemberListRequestOnResult.onGetMemberListRequestResult(false,
+						null);
+			}
 		}
 
 	}

@@ -200,6 +200,10 @@ public class GetSearchMailListRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (null != getSearchMailListRequestOnResult) {
+				getSearchMailListRequestOnResult
+						.onGetSearchMailListRequestResult(false, null);
+			}
 		}
 
 	}

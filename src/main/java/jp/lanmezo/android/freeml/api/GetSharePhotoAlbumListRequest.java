@@ -133,7 +133,7 @@ public class GetSharePhotoAlbumListRequest extends GetTextRequest implements OnS
 						null
 						);
 			}
-		}catch(NullPointerException ee){
+		}catch(RuntimeException ee){
 			if(this.getSharePhotoAlbumListRequestOnResult != null){
 				this.getSharePhotoAlbumListRequestOnResult.onGetSharePhotoAlbumListRequestResult(
 						false,

@@ -144,7 +144,7 @@ public class GetSharePhotoCommentListRequest extends GetTextRequest implements O
 						null
 						);
 			}
-		}catch(NullPointerException ee){
+		}catch(RuntimeException ee){
 			if(this.getSharePhotoCommentListOnResult != null){
 				this.getSharePhotoCommentListOnResult.onGetSharePhotoCommentListResult(
 						false,

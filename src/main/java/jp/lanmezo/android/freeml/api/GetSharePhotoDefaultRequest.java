@@ -105,9 +105,8 @@ public class GetSharePhotoDefaultRequest extends GetTextRequest implements OnSuc
 			// success with whatever values it was constructed with.
 			if( topArray.size() > 0 ){
 				JsonObject rootObject = topArray.get(0).getAsJsonObject();
-				// Only a JsonSyntaxException or NullPointerException thrown from JsonParserUtils
-				// maps to failure below. Any other exception leaves handleResponse without calling
-				// the listener.
+				// JsonParserUtils catches its own parse errors, so these calls do not fail; an
+				// unexpected shape above maps to failure below.
 				albumData.setAlbumList(JsonParserUtils.getAlbumList(rootObject));
 
 				String defaultAlbumId = JsonParserUtils.getDefaultAlbumId(rootObject);
@@ -133,7 +132,7 @@ public class GetSharePhotoDefaultRequest extends GetTextRequest implements OnSuc
 						null
 						);
 			}
-		}catch(NullPointerException ee){
+		}catch(RuntimeException ee){
 			if(this.getSharePhotoDefaultRequestOnResult != null){
 				this.getSharePhotoDefaultRequestOnResult.onGetSharePhotoDefaultRequestResult(
 						false,

@@ -175,7 +175,7 @@ public class GetSharePhotoDetailsRequest extends GetTextRequest implements OnSuc
 						null
 						);
 			}
-		}catch(NullPointerException ee){
+		}catch(RuntimeException ee){
 			ee.printStackTrace();
 			if(this.getSharePhotoDetailsRequestOnResult != null){
 				this.getSharePhotoDetailsRequestOnResult.onGetSharePhotoDetailsRequestResult(

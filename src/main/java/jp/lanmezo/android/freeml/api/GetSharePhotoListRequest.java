@@ -148,7 +148,7 @@ public class GetSharePhotoListRequest extends GetTextRequest implements OnSucces
 						null
 						);
 			}
-		}catch(NullPointerException ee){
+		}catch(RuntimeException ee){
 			if(this.getSharePhotoListRequestOnResult != null){
 				this.getSharePhotoListRequestOnResult.onGetSharePhotoListRequestResult(
 						false,

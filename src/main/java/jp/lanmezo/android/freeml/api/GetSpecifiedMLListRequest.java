@@ -209,6 +209,10 @@ public class GetSpecifiedMLListRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (getSpecifiedMLListRequestOnResult != null) {
+				getSpecifiedMLListRequestOnResult
+						.onGetSpecifiedMLListRequestResult(false, null);
+			}
 		}
 	}
 

@@ -112,6 +112,9 @@ public class GetTopicInfoRequest extends GetTextRequest implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (getTopicInfoRequestOnResult != null) {
+				getTopicInfoRequestOnResult.onGetTopicInfoRequestResult(false, null);
+			}
 		}
 	}
 

@@ -123,7 +123,7 @@ public class PostPhotoCommentRequest extends GetTextRequest implements
 				getPostPhotoCommentRequestOnResult.onPostPhotoCommentRequestResult(false,
 						null);
 			}
-		} catch (NullPointerException e) {
+		} catch (RuntimeException e) {
 			if (getPostPhotoCommentRequestOnResult != null) {
 				getPostPhotoCommentRequestOnResult.onPostPhotoCommentRequestResult(false,
 						null);

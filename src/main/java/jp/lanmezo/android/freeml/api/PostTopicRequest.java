@@ -119,7 +119,7 @@ public class PostTopicRequest {
 								getPostTopicRequestOnResult
 										.onPostTopicRequestResult(false, null);
 							}
-						} catch (NullPointerException e) {
+						} catch (RuntimeException e) {
 							if (getPostTopicRequestOnResult != null) {
 								getPostTopicRequestOnResult
 										.onPostTopicRequestResult(false, null);

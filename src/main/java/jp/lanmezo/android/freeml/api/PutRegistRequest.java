@@ -170,11 +170,13 @@ public class PutRegistRequest extends GetTextRequest implements OnSuccessListene
                         if (putRegistRequestOnResult != null) {
                             putRegistRequestOnResult.onPutRegistRequestResult(false, false);
                         }
+                        return;
                     }
                 } else {
                     if (putRegistRequestOnResult != null) {
                         putRegistRequestOnResult.onPutRegistRequestResult(false, false);
                     }
+                    return;
                 }
             }
             if (putRegistRequestOnResult != null) {
@@ -187,6 +189,9 @@ public class PutRegistRequest extends GetTextRequest implements OnSuccessListene
             }
         }catch (Exception e) {
             e.printStackTrace();
+            if(putRegistRequestOnResult != null) {
+                putRegistRequestOnResult.onPutRegistRequestResult(false, false);
+            }
         }
     }
 
