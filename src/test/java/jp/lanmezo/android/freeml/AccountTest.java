@@ -29,6 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.lanmezo.android.freeml.api.FreemlAPIManager;
+import jp.lanmezo.android.freeml.api.GetKeyGenRequest;
+import jp.lanmezo.android.freeml.api.PutRegistRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.db.UserAccountDAO;
 import jp.lanmezo.android.freeml.util.AppPreferenceService;
 import jp.lanmezo.android.freeml.util.EncryptUtil;
@@ -40,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +114,22 @@ public class AccountTest {
         assertNull(accounts.getAccount());
         assertNull(shadowOf(add).getNextStartedActivity());
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void passwordIsSentAsTypedAndEachAnswerIsReportedOnce() throws Exception {
+        assertEquals("17", FreemlAPIManager.getKeygen("taro@example.com", "taro-pass", null).getUserId());
+        // the whole password is sent: one that only begins with the right one is refused
+        assertThrows(Exception.class, () -> FreemlAPIManager.getKeygen("taro@example.com", "taro-pass&", null));
+
+        List<String> results = new ArrayList<>();
+        GetKeyGenRequest keygen = new GetKeyGenRequest("taro@example.com", "taro-pass", "test-device");
+        keygen.setGetKeyGenRequestOnResult((success, result) -> results.add("keygen " + success));
+        keygen.onSuccess(null, new Response<>("{\"error\":\"Forbidden\"}"));
+        PutRegistRequest regist = new PutRegistRequest("1", "17", "token", "1.0");
+        regist.setTopicInfoRequestOnResult((success, registered) -> results.add("push " + success));
+        regist.onSuccess(null, new Response<>("[{\"title\":\"Registered\",\"error\":\"token expired\"}]"));
+        assertEquals(List.of("keygen false", "push false"), results);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.lanmezo.android.freeml;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -104,6 +106,19 @@ public class MailEditTest {
             }
         }
         assertEquals(List.of("Photo1.jpg", "Photo2.jpg"), titles);
+    }
+
+    @Test
+    public void aMailTheServerRefusesIsNotReportedAsSent() {
+        ParamUtil.getParams().setLocalPart("no-such-list");
+        final MailEditActivity edit = start(null).get();
+        type(edit, R.id.me_title, "To a list that is gone");
+        type(edit, R.id.me_body, "Not sent.");
+        edit.findViewById(R.id.me_post).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil("the end of the send", () -> !progress.isShowing());
+        assertFalse(edit.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -42,6 +42,11 @@ import java.util.concurrent.Callable;
 import jp.lanmezo.android.freeml.adapter.MailListAdapter;
 import jp.lanmezo.android.freeml.adapter.MailSearchListAdapter;
 import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
+import jp.lanmezo.android.freeml.api.FreemlAPIManager;
+import jp.lanmezo.android.freeml.api.GetMailListRequest;
+import jp.lanmezo.android.freeml.api.GetSearchMailListRequest;
+import jp.lanmezo.android.freeml.api.GetTopicInfoRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.constant.APIConstant;
 import jp.lanmezo.android.freeml.db.MailListCacheDAO;
 import jp.lanmezo.android.freeml.db.MaxSequenceDAO;
@@ -316,6 +321,30 @@ public class MailTest {
         MailListActivity unknown = TestSupport.openMailList("no-such-list", "Gone", new Intent());
         assertEquals(app.getString(R.string.mail_list_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((MailListAdapter) layout(unknown).getAdapter()).getActualItemCount());
+    }
+
+    @Test
+    public void searchWithASpaceFindsItsMailsAndAnAnswerOfAnotherShapeIsAFailure() throws Exception {
+        TestSupport.signIn(EMAIL, "taro-pass", "tennis-club", "Tennis club");
+        List<String> subjects = new ArrayList<>();
+        for (Mail mail : FreemlAPIManager.getMailSearchList("next practice", "1")) {
+            subjects.add(mail.getSubject());
+        }
+        assertTrue(subjects.toString(), subjects.contains("Next practice") && subjects.contains("Re: Next practice"));
+
+        // a topic whose date is not in the usual form, and a mail answer that is not an array
+        String topics = "[{\"topics\":[{\"sequence\":\"1\",\"subject\":\"Next practice\",\"date\":\"2015/06/01 12:34\"}]}]";
+        List<Boolean> results = new ArrayList<>();
+        GetMailListRequest list = new GetMailListRequest(1);
+        list.setGetMailListRequestOnResult((success, mails) -> results.add(success));
+        list.onSuccess(null, new Response<>(topics));
+        GetSearchMailListRequest search = new GetSearchMailListRequest("practice", 1);
+        search.setGetMailListRequestOnResult((success, mails) -> results.add(success));
+        search.onSuccess(null, new Response<>(topics));
+        GetTopicInfoRequest topic = new GetTopicInfoRequest("1");
+        topic.setTopicInfoRequestOnResult((success, info) -> results.add(success));
+        topic.onSuccess(null, new Response<>("{\"topic\":{}}"));
+        assertEquals(List.of(false, false, false), results);
     }
 
     @Test

@@ -32,12 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import jp.lanmezo.android.freeml.api.GetMemberListRequest;
+import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.constant.APIConstant;
+import jp.lanmezo.android.freeml.util.ParamUtil;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -164,6 +168,22 @@ public class MemberTest {
         assertEquals("tennis-club", last.get("local_part"));
         assertEquals(ann + "\n" + ben, last.get("emails"));
         assertEquals("Join us on Saturday.", last.get("message"));
+    }
+
+    @Test
+    public void aRefusedInvitationOrAMemberOfAnotherShapeIsAFailure() {
+        ParamUtil.getParams().setLocalPart("no-such-list");
+        MemberInviteActivity invite = launchInvite();
+        type(invite, "ann@example.org\n");
+        invite.findViewById(R.id.invite_post).performClick();
+        TestSupport.waitUntil("the error", () -> app.getString(R.string.invite_send_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(invite.isFinishing());
+
+        List<Boolean> results = new ArrayList<>();
+        GetMemberListRequest members = new GetMemberListRequest(1);
+        members.setGetMemberListRequestOnResult((success, list) -> results.add(success));
+        members.onSuccess(null, new Response<>("[{\"member\":[{\"nickname\":null,\"email\":\"ann@example.org\"}]}]"));
+        assertEquals(List.of(false), results);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class FreemlAPIManager {
 		
 		url.append("&au=" + accountid);
 		url.append("&email=" + tmpEmail);
-		url.append("&password=" + password);
+		url.append("&password=" + URLEncoder.encode(password, "UTF-8"));
 		url.append("&user_id=1");
 		
 		String json = FreemlHttpClient.getJsonData(url.toString());
@@ -186,6 +186,7 @@ public class FreemlAPIManager {
     		
 		}catch(Throwable e) {
 			android.util.Log.e("freeml", e.getMessage(), e);
+			throw e;
 		}
 		
 		return;
@@ -234,6 +235,7 @@ public class FreemlAPIManager {
     		
 		}catch(Throwable e) {
 			android.util.Log.e("freeml", e.getMessage(), e);
+			throw e;
 		}
 		
 		return;
@@ -1099,7 +1101,7 @@ public class FreemlAPIManager {
 		url.append("&local_part=");
 		url.append(localPart);
 		url.append("&searchValue=");
-		url.append(searchValue);
+		url.append(URLEncoder.encode(searchValue, "UTF-8"));
 		url.append("&page=");
 		url.append(pageNo);
 		String json = FreemlHttpClient.getJsonData(url.toString());

@@ -24,6 +24,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -149,7 +150,12 @@ public class FreemlHttpClient {
 
             // レスポンスエンティティの取得
             HttpResponse response = httpClient.execute(httpPost);
-            return response.getEntity();
+            // A status of 400 or more is a plain Exception, as in getJsonData. The body is read
+            // into memory here, since the abort below closes the connection it streams from.
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                throw new Exception("api http " + response.getStatusLine().getStatusCode() + " error");
+            }
+            return response.getEntity() != null ? new BufferedHttpEntity(response.getEntity()) : null;
         } finally {
             if (httpPost != null) {
                 httpPost.abort();
