@@ -23,6 +23,7 @@ import android.widget.ViewSwitcher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -345,6 +347,25 @@ public class MailTest {
         topic.setTopicInfoRequestOnResult((success, info) -> results.add(success));
         topic.onSuccess(null, new Response<>("{\"topic\":{}}"));
         assertEquals(List.of(false, false, false), results);
+    }
+
+    @Test
+    public void aMailRemovedBelowAHeaderLeavesFromItsOwnRow() {
+        ArrayList<Mail> mails = new ArrayList<Mail>();
+        mails.add(new Mail());
+        mails.add(new Mail());
+        MailListAdapter adapter = new MailListAdapter(Robolectric.buildActivity(Activity.class).get(), mails, null);
+        adapter.addHeader("header");
+        final List<Integer> removed = new ArrayList<Integer>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
+        adapter.removeItem(1); // the second mail, the third row
+        assertEquals(1, adapter.getActualItemCount());
+        assertEquals(Collections.singletonList(2), removed);
     }
 
     @Test

@@ -162,17 +162,17 @@ public abstract class NormalFixedAdapter<D> extends LoadMoreAdapterWithObject<D>
     }
 
     /**
-     * position is used unchanged as both the list index and the adapter position. A value outside
-     * 0..size makes dataSet.add throw IndexOutOfBoundsException.
+     * position is the list index; the adapter position announced is that index after the headers.
+     * A value outside 0..size makes dataSet.add throw IndexOutOfBoundsException.
      */
     public void addItem(D data, int position) {
         dataSet.add(position, data);
-        notifyItemInserted(position);
+        notifyItemInserted(getHeaderCount() + position);
     }
 
     public void removeItem(int position) {
         dataSet.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(getHeaderCount() + position);
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class NormalFixedAdapter<D> extends LoadMoreAdapterWithObject<D>
      */
     public void moveItem(int fromPosition, int toPosition) {
         Collections.swap(dataSet, fromPosition, toPosition);
-        notifyItemMoved(fromPosition, toPosition);
+        notifyItemMoved(getHeaderCount() + fromPosition, getHeaderCount() + toPosition);
     }
 
     public List<D> getDataSet() {
@@ -244,7 +244,7 @@ public abstract class NormalFixedAdapter<D> extends LoadMoreAdapterWithObject<D>
                     viewType = TYPE_HEADER;
                 } else {
                     if (getActualItemCount() > 0 && position - getHeaderCount() < getActualItemCount()) {
-                        viewType = getActualItemViewType(position);
+                        viewType = getActualItemViewType(position - getHeaderCount());
                     } else {
                         viewType = TYPE_FOOTER;
                     }
@@ -306,9 +306,9 @@ public abstract class NormalFixedAdapter<D> extends LoadMoreAdapterWithObject<D>
     }
 
     /**
-     * The state-specific bind runs first. The header, item or footer dispatch then runs in every
-     * state. Footer positions are relative: with 2 headers and 3 items, adapter position 6 binds
-     * footer 1.
+     * Outside normal state only the placeholder bind runs. In normal state the header, item or
+     * footer dispatch runs. Footer positions are relative: with 2 headers and 3 items, adapter
+     * position 6 binds footer 1.
      */
     @Override
     protected void onDefaultBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -317,13 +317,13 @@ public abstract class NormalFixedAdapter<D> extends LoadMoreAdapterWithObject<D>
                 break;
             case STATE_ERROR:
                 onBindErrorViewHolder(holder, position);
-                break;
+                return;
             case STATE_EMPTY:
                 onBindEmptyViewHolder(holder, position);
-                break;
+                return;
             case STATE_LOADING:
                 onBindLoadingViewHolder(holder, position);
-                break;
+                return;
         }
 
         if (getHeaderCount() > 0 && position < getHeaderCount()) {
