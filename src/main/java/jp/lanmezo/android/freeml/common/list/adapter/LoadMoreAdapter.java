@@ -17,10 +17,10 @@ public abstract class LoadMoreAdapter<T extends RecyclerView.ViewHolder> extends
     private final Class<T> clazz;
 
     /**
-     * Footer view type. It is kept one above the largest real type returned so far, so it never
-     * equals a real type.
+     * Footer view type. It starts at the largest int, above the real types, so it is fixed before
+     * any real row shows and footer holders are never reused for real rows.
      */
-    private int loadMoreViewType;
+    private int loadMoreViewType = Integer.MAX_VALUE;
 
     public abstract boolean hasMoreData();
 
@@ -44,7 +44,7 @@ public abstract class LoadMoreAdapter<T extends RecyclerView.ViewHolder> extends
             throw new RuntimeException("viewType must be > 0");
         }
         if (actualViewType >= loadMoreViewType) {
-            // Example: real types 0 and 3 make the footer type 4.
+            // Only a real type of Integer.MAX_VALUE gets here.
             loadMoreViewType = actualViewType + 1;
         }
         return actualViewType;

@@ -10,7 +10,8 @@ import jp.lanmezo.android.freeml.common.list.callback.DataSetLoadedCallback;
 import jp.lanmezo.android.freeml.common.util.Utils;
 
 /**
- * Owns dataSet. Subclasses fill the given list in place and then call the callback.
+ * Owns dataSet. Subclasses fill the given list in place and then call the callback. A load-more
+ * fills a copy, which becomes dataSet when its new items are announced.
  */
 public abstract class ManagedAdapter<D,T extends RecyclerView.ViewHolder> extends LoadMoreAdapter<T> {
     protected List<D> dataSet;
@@ -50,7 +51,7 @@ public abstract class ManagedAdapter<D,T extends RecyclerView.ViewHolder> extend
         // Size before loading, used to work out the inserted range.
         final int currentSize = dataSet.size();
         final long start = System.currentTimeMillis();
-        loadMoreDataSet(dataSet, new DataSetLoadedCallback<D>() {
+        loadMoreDataSet(new ArrayList<>(dataSet), new DataSetLoadedCallback<D>() {
             @Override
             public void dataSetLoaded(final List<D> dataSet) {
                 // If the list size is unchanged, no notification is sent.
@@ -58,14 +59,17 @@ public abstract class ManagedAdapter<D,T extends RecyclerView.ViewHolder> extend
                     // A load that finishes fast is announced THRESHOLD ms after the callback. For
                     // example, a load done in 50 ms notifies 200 ms later.
                     if (System.currentTimeMillis() - start > THRESHOLD) {
-                        // Example: 20 items plus 5 gives notifyItemRangeInserted(21, 5).
-                        notifyItemRangeInserted(currentSize + 1, dataSet.size() - currentSize);
+                        // Example: 20 items plus 5 gives notifyItemRangeInserted(20, 5).
+                        ManagedAdapter.this.dataSet = dataSet;
+                        notifyItemRangeInserted(currentSize, dataSet.size() - currentSize);
                     } else {
-                        // loading finished within THRESHOLD ms, so the notification is delayed
+                        // loading finished within THRESHOLD ms, so the new items are shown and
+                        // announced together after the delay
                         Utils.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                notifyItemRangeInserted(currentSize + 1, dataSet.size()-currentSize);
+                                ManagedAdapter.this.dataSet = dataSet;
+                                notifyItemRangeInserted(currentSize, dataSet.size()-currentSize);
                             }
                         }, THRESHOLD);
                     }
