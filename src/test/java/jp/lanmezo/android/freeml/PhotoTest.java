@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -65,6 +67,8 @@ import jp.lanmezo.android.freeml.constant.APIConstant;
 import jp.lanmezo.android.freeml.util.BitmapResizeManager;
 import jp.lanmezo.android.freeml.util.ImageManager;
 import jp.lanmezo.android.freeml.util.ParamUtil;
+
+import jp.lanmezo.android.freeml.vo.SharePhotoDetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,6 +211,17 @@ public class PhotoTest {
         comments.finish();
         shadowOf(detail).receiveResult(open, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
         assertEquals(String.valueOf(before + 1), text(detail, R.id.comment_badge));
+    }
+
+    @Test
+    public void theDetailRowShowsThePhotosDateAndDescription() {
+        SharePhotoDetailsActivity detail = openMatchDay();
+        ArrayAdapter<SharePhotoDetail> adapter = ReflectionHelpers.getField(detail, "adapter");
+        SharePhotoDetail photo = adapter.getItem(0);
+        View row = adapter.getView(0, null, null);
+        assertTrue(photo.getInsert_time().length() > 0);
+        assertEquals(photo.getInsert_time(), ((TextView) row.findViewById(R.id.date)).getText().toString());
+        assertEquals("Finals", ((TextView) row.findViewById(R.id.desc)).getText().toString());
     }
 
     @Test

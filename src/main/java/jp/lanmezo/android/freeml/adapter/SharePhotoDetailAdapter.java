@@ -42,7 +42,8 @@ public class SharePhotoDetailAdapter extends ArrayAdapter<SharePhotoDetail> {
 		if (item != null) {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			holder.title.setText(item.getMlc_album_id());
-			holder.date.setText(item.getMlc_album_id());
+			holder.date.setText(item.getInsert_time());
+			holder.desc.setText(item.getDescription());
 
 		}
 		return v;
