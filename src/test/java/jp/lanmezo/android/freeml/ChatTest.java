@@ -265,6 +265,41 @@ public class ChatTest {
         });
     }
 
+    /** Runs the main looper for a while by the clock, so answers to requests already made arrive. */
+    private static void settle() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void afterAPullThePollStopsWhilePausedAndStartsAgainOnResume() throws Exception {
+        String tag = Long.toString(System.nanoTime());
+        openChat();
+        final PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.chatList);
+        pull.setRefreshing();
+        TestSupport.waitUntil("the reloaded posts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pull.isRefreshing();
+            }
+        });
+        controller.pause();
+        post(HANAKO, "While away " + tag);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        settle();
+        assertFalse(("While away " + tag).equals(row(0).comment));
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        TestSupport.waitUntil("the polled post", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ("While away " + tag).equals(row(0).comment);
+            }
+        });
+    }
+
     /** A picture from the gallery, picked as the input bar asks MLTabActivity to do. */
     private void pick(File picture) {
         final RecyclerView photos = (RecyclerView) chat.findViewById(R.id.recyclerView);
@@ -374,6 +409,37 @@ public class ChatTest {
         waitSent("the stamp");
         assertEquals("[stamp:0:1_1.png]", topics().get(0).getAsJsonObject().get("body").getAsString());
         assertEquals(newest + 2, newest());
+    }
+
+    @Test
+    public void aTextAndAStampSentTogetherEachGetTheirOwnAnswer() throws Exception {
+        String tag = Long.toString(System.nanoTime());
+        openChat();
+        click(R.id.input_view_btn_add_emoji);
+        chat.softKeyboardVisibilityChangeListener.onSoftKeyboardShow(400);
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((ViewGroup) picker.findViewById(R.id.stamp_scrollview_container)).getChildAt(0).performClick();
+        frame();
+        field(R.id.input_view_text_body).setText("First " + tag);
+        // no frame between the two: the text's answer waits on the main looper while the stamp goes
+        assertTrue(chat.findViewById(R.id.input_view_btn_submit).performClick());
+        ((GridView) picker.findViewById(R.id.stamp_grid)).getChildAt(0).findViewById(R.id.item).performClick();
+        final ChatCommentDataBean text = row(1), stamp = row(0);
+        assertEquals("First " + tag, text.comment);
+        assertEquals("1_1", stamp.comment);
+        // both rows laid out at the bottom, as the list shows them, before either answer is taken
+        ListView list = list();
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        TestSupport.waitUntil("both sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                frame();
+                return text.state == 3 && stamp.state == 3;
+            }
+        });
     }
 
     @Test

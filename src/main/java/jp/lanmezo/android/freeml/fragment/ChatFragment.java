@@ -368,7 +368,10 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
     boolean isFragmentVisible = false;
 
     public void initData() {
-        mHandler = new Handler();
+        // One handler for the fragment's life, so stopRepeatingTask reaches every pending poll.
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         // Stack-from-bottom with always-scroll keeps the newest row in view during the first fill;
         // initMailList turns transcript mode off afterwards.
         chatList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -463,18 +466,18 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         // " "; stamp sends pass both as null.
         if (title != null || content != null) {
             AnalyticsUtil.setupEvent(tracker, "ChatView", "button", "/send_mail");
-            sendEmailTest(title, content, photoList);
+            sendEmailTest(title, content, photoList, bean);
         } else {
             AnalyticsUtil.setupEvent(tracker, "ChatView", "list", "/post_stamp");
             PostStampRequest request = new PostStampRequest();
             request.setGetMLListRequestOnResult(new PostStampRequest.PostStampRequestOnResult() {
                 @Override
                 public void onPostStampRequestResult(boolean isSuccess, String result) {
+                    // The list position of the sent row is its index + 1.
                     if (isSuccess) {
-                        // The current count makes updateView target the last item, count - 1.
-                        updateView(chatAdapter.getCount(), 3);
+                        updateView(dataArray.indexOf(bean) + 1, 3);
                     } else {
-                        updateView(chatAdapter.getCount(), 2);
+                        updateView(dataArray.indexOf(bean) + 1, 2);
                     }
                 }
             });
@@ -1079,14 +1082,16 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                     mInfiniteScrollListener.setFirstLoadItem(3);
                 }
                 // Polling starts after the first load, so newestTopicID is set before the first
-                // comparison.
-                startRepeatingTask();
+                // comparison. A load that ends while paused leaves it to onResume.
+                if (isResumed()) {
+                    startRepeatingTask();
+                }
             }
         });
         getMlTopicRequest.execute();
     }
 
-    private void sendEmailTest(String title, String content, List<Photo> photoList) {
+    private void sendEmailTest(String title, String content, List<Photo> photoList, final ChatCommentDataBean bean) {
         // Only the image URIs of the photos are sent.
         List<String> temp = new ArrayList<String>();
         if (photoList != null && photoList.size() > 0) {
@@ -1102,9 +1107,9 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 // Success needs a non-null result. The temporary .jpg files in TEMP_DIR are
                 // deleted after either outcome.
                 if (isSuccess && result != null) {
-                    updateView(chatAdapter.getCount(), 3);
+                    updateView(dataArray.indexOf(bean) + 1, 3);
                 } else {
-                    updateView(chatAdapter.getCount(), 2);
+                    updateView(dataArray.indexOf(bean) + 1, 2);
                     if (result != null) {
                         int length = result.length();
                         if (length == 0) {
@@ -1165,9 +1170,11 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
     };
 
     /**
-     * Needs mHandler, which initData creates.
+     * Needs mHandler, which initData creates. A pending poll is dropped first, so one poll chain
+     * runs.
      */
     void startRepeatingTask() {
+        mHandler.removeCallbacks(mStatusChecker);
         mHandler.postDelayed(mStatusChecker, mInterval);
     }
 
