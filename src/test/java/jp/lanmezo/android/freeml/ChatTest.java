@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,13 +62,21 @@ import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 import jp.lanmezo.android.freeml.adapter.ChatAdapter;
+import jp.lanmezo.android.freeml.adapter.EmojiGridAdapter;
+import jp.lanmezo.android.freeml.adapter.StampPagerAdapter;
 import jp.lanmezo.android.freeml.api.GetChatMLTopicRequest;
 import jp.lanmezo.android.freeml.bean.ChatCommentDataBean;
 import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.event.PhotoSelectEvent;
+import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.InputBarFragment;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.Photo;
 import jp.lanmezo.android.freeml.component.wysiwyginputview.inputbar.sub.CustomAdapter;
 import jp.lanmezo.android.freeml.constant.APIConstant;
+import jp.lanmezo.android.freeml.customview.EmojiView;
+import jp.lanmezo.android.freeml.customview.EmojiconSpan;
+import jp.lanmezo.android.freeml.entity.EmojiEntity;
+import jp.lanmezo.android.freeml.entity.StampGroupEntity;
+import jp.lanmezo.android.freeml.fragment.ChatFragment;
 import jp.lanmezo.android.freeml.util.DateManager;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.util.Utils;
@@ -377,6 +388,22 @@ public class ChatTest {
     }
 
     @Test
+    public void theCameraIsNotOpenedWhenStorageIsRefused() throws Exception {
+        openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.input_view_btn_add_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNotNull(shadowOf(tab).getNextStartedActivityForResult()); // the request for both
+        // its answer: camera granted, storage denied
+        InputBarFragment bar = ReflectionHelpers.getField(fragment(), "mInputBarFragment");
+        bar.onRequestPermissionsResult(102, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(tab).getNextStartedActivityForResult());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(app.getString(R.string.request_permission_camera)));
+    }
+
+    @Test
     public void thePickerInsertsEmojiAndEmoticonsAndSendsStamps() throws Exception {
         openChat();
         int newest = newest();
@@ -440,6 +467,64 @@ public class ChatTest {
                 return text.state == 3 && stamp.state == 3;
             }
         });
+    }
+
+    @Test
+    public void thePickerOpensStampGroupsAddedLaterAndTakesAnEmojiListenerSetLater() throws Exception {
+        openChat();
+        EmojiView picker = ReflectionHelpers.getField(fragment(), "popUpView");
+        ViewGroup strip = (ViewGroup) picker.findViewById(R.id.stamp_scrollview_container);
+        ViewPager pages = (ViewPager) picker.findViewById(R.id.pager);
+        // a group added while the emoji are shown opens at the first tap
+        picker.addNewStamp("1");
+        picker.initStampView();
+        strip.getChildAt(0).performClick();
+        assertTrue(pages.getAdapter() instanceof StampPagerAdapter);
+
+        // a downloaded group whose icon file is missing is added and selected, with no icon
+        StampGroupEntity group = new StampGroupEntity();
+        group.stamp_group_id = "2";
+        group.save_type = "file";
+        group.icon_path = new File(app.getCacheDir(), "no-such-icon.png").getPath();
+        group.save();
+        fragment().updateDownloadedStamp("2");
+        assertEquals(3, strip.getChildCount());
+        assertEquals(0, pages.getAdapter().getCount()); // it has no stamps yet
+
+        // a picker made without a listener (as from a layout) takes the one set later
+        final int[] tapped = {-1};
+        EmojiView later = new EmojiView(chat);
+        later.setEmojiListener(new EmojiGridAdapter.EmojiClickListener() {
+            @Override
+            public void onClicked(int position) {
+                tapped[0] = position;
+            }
+        });
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(later);
+        frame();
+        ((GridView) later.findViewById(R.id.emoji_grid)).getChildAt(0).findViewById(R.id.item).performClick();
+        assertEquals(0, tapped[0]);
+    }
+
+    @Test
+    public void anEmojiWhoseImageIsMissingShowsBlankInTheInput() throws Exception {
+        openChat();
+        EmojiEntity gone = new EmojiEntity();
+        gone.path = "gone";
+        gone.save_type = "assert";
+        gone.picture = "gone";
+        gone.text = "[gone]";
+        gone.save();
+        EditText body = field(R.id.input_view_text_body);
+        body.setText("[gone]");
+        frame();
+        EmojiconSpan[] spans = body.getText().getSpans(0, body.length(), EmojiconSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(Utils.dpToPx(EmojiconSpan.EMOJI_SIZE_IN_DP), spans[0].getDrawable().getBounds().width());
+    }
+
+    private ChatFragment fragment() {
+        return ReflectionHelpers.getField(chat, "mChatFragment");
     }
 
     @Test

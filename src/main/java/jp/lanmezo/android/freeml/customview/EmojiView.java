@@ -123,11 +123,15 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * This only changes the field. The emoji adapter already built in initView keeps the listener
-	 * value it was given.
+	 * The emoji adapter is built again with the new listener, and shown at once while the emojis
+	 * are shown.
 	 */
 	public void setEmojiListener(EmojiGridAdapter.EmojiClickListener listener) {
 		this.emojiListener = listener;
+		emojiPagerAdapter = new EmojiPagerAdapter(context, arrayEmoji, listener, mngr);
+		if (imgEmoji.isSelected()) {
+			showEmoji();
+		}
 	}
 
 	public void setEmoticonListener(EmoticonsGridAdapter.EmoticonClickListener listener) {
@@ -293,8 +297,8 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 
 		if (stampGroup != null) {
 			// This only updates the lists, and every group shifts one place to the right. The
-			// strip's views and tags are rebuilt by initStampView. Incrementing selectedIndex
-			// keeps it on the same group.
+			// strip's views and tags are rebuilt by initStampView. Incrementing selectedIndex,
+			// when a group is selected, keeps it on the same group.
 			arrayStampGroup.add(0, stampGroup);
 
 			if (stampGroup.save_type.equalsIgnoreCase("assert")) {
@@ -309,7 +313,9 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 			}
 
 			stampGroupGrayScale.add(0,toGrayscale(this.stampGroup.get(0)));
-			selectedIndex++;
+			if (selectedIndex != -1) {
+				selectedIndex++;
+			}
 		}
 
 	}
@@ -440,6 +446,10 @@ public class EmojiView extends LinearLayout implements View.OnClickListener {
 
 		// ファイルから画像を生成
 		bitmap = BitmapFactory.decodeFile(path, options);
+		// A missing or unreadable file gives null, which callers store like a failed asset.
+		if (bitmap == null) {
+			return null;
+		}
 
 		ICON_STAMP_WIDTH_PX = ICON_STAMP_HEIGHT_PX * bitmap.getWidth() / bitmap.getHeight();
 

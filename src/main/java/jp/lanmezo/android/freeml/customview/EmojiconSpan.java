@@ -78,8 +78,10 @@ public class EmojiconSpan extends DynamicDrawableSpan {
 
             int emojiSize=Utils.dpToPx(EMOJI_SIZE_IN_DP);
 
-            // Scaled to a square of 25dp in pixels, so the source aspect ratio is not kept.
-            d = Bitmap.createScaledBitmap(d, emojiSize, emojiSize, true);
+            // Scaled to a square of 25dp in pixels, so the source aspect ratio is not kept. An
+            // asset that cannot be read leaves a blank square of that size.
+            d = d == null ? Bitmap.createBitmap(emojiSize, emojiSize, Bitmap.Config.ARGB_8888)
+                    : Bitmap.createScaledBitmap(d, emojiSize, emojiSize, true);
         	DebugLog.e("width: "+d.getWidth()+"   height: "+d.getHeight()+" emojiSize: "+emojiSize);
 
             mDrawable = new BitmapDrawable(res, d);

@@ -441,9 +441,10 @@ public class InputBarFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 102) {
-            // Only grantResults[0] is read; for 102 that is CAMERA, the first permission
-            // requested. An empty result array, from an interrupted request, counts as denied.
-            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // Both CAMERA and WRITE_EXTERNAL_STORAGE, requested together, must be granted. A short
+            // result array, from an interrupted request, counts as denied.
+            if (grantResults.length < 2 || grantResults[0] == PackageManager.PERMISSION_DENIED
+                    || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                 PermissionUtils.showAlertDialog(mlTabActivity, getString(R.string.request_permission_camera));
             } else {
                 takePhotoFromCamera();
