@@ -118,7 +118,7 @@ public class MailEditTest {
         final Dialog progress = ShadowDialog.getLatestDialog();
         TestSupport.waitUntil("the end of the send", () -> !progress.isShowing());
         assertFalse(edit.isFinishing());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(edit.getString(R.string.send_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
