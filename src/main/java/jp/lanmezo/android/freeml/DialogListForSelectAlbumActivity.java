@@ -177,11 +177,11 @@ public class DialogListForSelectAlbumActivity extends BaseActivity implements
 
     @Override
     public void onGetSharePhotoAlbumListRequestResult(boolean isSuccess, ArrayList<SharePhotoAlbumSimple> list) {
-        // On failure or a null list nothing is added and callBack is not posted.
+        // On failure or a null list nothing is added, and callBack still closes the dialog.
         if (isSuccess && list != null) {
             allList.addAll(list);
-            runOnUiThread(callBack);
         }
+        runOnUiThread(callBack);
 
     }
 

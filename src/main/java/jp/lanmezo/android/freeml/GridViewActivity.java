@@ -28,8 +28,9 @@ import jp.lanmezo.android.freeml.vo.SharePhoto;
 public class GridViewActivity extends BaseActivity implements GetSharePhotoListRequest.GetSharePhotoListRequestOnResult {
 
     /**
-     * Page number sent with each request. It starts at 1 and only loadNextPage raises it. Page 1
-     * replaces the adapter contents and later pages append.
+     * Page number sent with each request. It starts at 1, loadNextPage raises it, a failed page
+     * steps it back and a reload sets it to 1 again. Page 1 replaces the adapter contents and later
+     * pages append.
      */
     int page = 1;
     private String mlc_album_id;
@@ -48,7 +49,7 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
     private Runnable callBack = new Runnable() {
         @Override
         public void run() {
-            // Only hides the tab's progress bar. It is posted after each successful page result.
+            // Only hides the tab's progress bar. It is posted after each page result.
             MLTabActivity parentActivity = (MLTabActivity) ((SharePhotoActivityGroup) getParent())
                     .getParent();
             parentActivity.setProgressBar(false);
@@ -227,13 +228,14 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Codes 0, 1 and 2 are handled the same way: on OK the result becomes OK and the current
-        // page is requested again.
+        // Codes 0, 1 and 2 are handled the same way: on OK the result becomes OK and the list is
+        // loaded again from page 1.
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
 
+                page = 1;
                 getOrders();
             }
         } else if (requestCode == 1) {
@@ -241,6 +243,7 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
                 returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
 
+                page = 1;
                 getOrders();
             }
         } else if (requestCode == 2) {
@@ -248,6 +251,7 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
                 returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);
 
+                page = 1;
                 getOrders();
             }
         }
@@ -272,7 +276,8 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
 
     @Override
     public void onGetSharePhotoListRequestResult(boolean isSuccess, ArrayList<SharePhoto> photoList) {
-        // Failure or a null list changes nothing and posts no callBack.
+        // Failure or a null list leaves the adapter as it is, and the failed page is asked for
+        // again by the next loadNextPage.
         if (isSuccess && photoList != null) {
 
             if (page == 1) {
@@ -280,9 +285,10 @@ public class GridViewActivity extends BaseActivity implements GetSharePhotoListR
             } else {
                 adapter.loadMore(photoList);
             }
-
-            runOnUiThread(callBack);
+        } else if (page > 1) {
+            page--;
         }
+        runOnUiThread(callBack);
     }
 
 }

@@ -194,8 +194,8 @@ public class SharePhotoDetailsCommentActivity extends BaseActivity implements
 
 		ImageLoader.with(this).load(iconUrl).into(thumbnailImageView);
 
-		// This dialog is closed by callBack, which runs only when the list load succeeds with a
-		// non-null list.
+		// This dialog is closed by callBack when the list load succeeds with a non-null list, and
+		// by onGetSharePhotoCommentListResult when it fails.
 		m_ProgressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.loading_wait_message), true);
 		getOrders();
 	}
@@ -254,12 +254,14 @@ public class SharePhotoDetailsCommentActivity extends BaseActivity implements
 		if (result == true && comments != null) {
 			adapter.loadInitialDataSet(comments);
 			runOnUiThread(callBack);
+		} else {
+			m_ProgressDialog.dismiss();
 		}
 	}
 
 	private void postComment(final String photoID, final String comment) {
-		// Replaces the loading dialog reference. On success it is closed by callBack after the
-		// reload; on failure it is closed in the else branch.
+		// Replaces the loading dialog reference. On success it is closed after the reload; on
+		// failure it is closed in the else branch.
 		m_ProgressDialog = ProgressDialog.show(this, getString(R.string.sending), getString(R.string.loading_wait_message), true);
 
 		PostPhotoCommentRequest request = new PostPhotoCommentRequest(photoID, comment);

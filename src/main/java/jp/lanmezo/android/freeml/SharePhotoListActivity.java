@@ -259,14 +259,15 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any RESULT_OK reports RESULT_OK upward and reloads with the current page value. If more
-		// pages have loaded, that value is above "1", so the reload appends instead of replacing.
+		// Any RESULT_OK reports RESULT_OK upward and reloads the list from page "1", which replaces
+		// the rows shown.
 		if(requestCode ==0){
 			if (resultCode == RESULT_OK) {
 				returnIntent = new Intent();
 				setResult(RESULT_OK, returnIntent);
 
 				((MLTabActivity) ((SharePhotoActivityGroup) getParent()).getParent()).setProgressBar(true);
+				page = "1";
 				getOrders();
 			}
 		}else if (requestCode == 1) {
@@ -275,6 +276,7 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 				setResult(RESULT_OK, returnIntent);
 
 				((MLTabActivity) ((SharePhotoActivityGroup) getParent()).getParent()).setProgressBar(true);
+				page = "1";
 				getOrders();
 			}
 		}
@@ -284,6 +286,7 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 				setResult(RESULT_OK, returnIntent);
 
 				((MLTabActivity) ((SharePhotoActivityGroup) getParent()).getParent()).setProgressBar(true);
+				page = "1";
 				getOrders();
 			}
 		}
@@ -307,7 +310,7 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 	}
 
 	/**
-	 * Hides the tab progress bar. It runs only after a successful list result.
+	 * Hides the tab progress bar. It runs after each list result.
 	 */
 	private Runnable callBack = new Runnable() {
 		@Override
@@ -328,9 +331,11 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 			} else {
 				adapter.loadMore(sharePhotos);
 			}
-			runOnUiThread(callBack);
-
+		} else if (!page.equals("1")) {
+			// The failed page is asked for again by the next loadMoreData.
+			page = Integer.toString(Integer.parseInt(page) - 1);
 		}
+		runOnUiThread(callBack);
 
 	}
 }

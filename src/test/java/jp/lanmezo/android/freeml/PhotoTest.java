@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -330,6 +332,23 @@ public class PhotoTest {
         return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
+    @Test
+    public void loadsThatFailCloseTheirProgress() throws Exception {
+        // a list the server no longer has: its requests fail
+        TestSupport.signIn("taro@example.com", "taro-pass", "closed-club", "Closed club");
+        TestSupport.launch(DialogListForSelectAlbumActivity.class, new Intent(app, DialogListForSelectAlbumActivity.class));
+        waitClosed("the album list's progress");
+        TestSupport.launch(SharePhotoDetailsCommentActivity.class, new Intent(app, SharePhotoDetailsCommentActivity.class)
+                .putExtra("photoID", "1").putExtra("inserttime", "2015-06-01"));
+        waitClosed("the comments' progress");
+
+        SharePhotoActivityGroup group = photoTab(new Intent(app, MLTabActivity.class).putExtra("open_activity", 26)
+                .putExtra("mlc_album_id", "1").putExtra("albumTitle", "Default album"));
+        TestSupport.waitForPage(group.getParent(), "the grid's failed page");
+        group.getLocalActivityManager().getActivity("GridViewActivity").onOptionsItemSelected(new RoboMenuItem(1));
+        TestSupport.waitForPage(group.getParent(), "the list view's failed page");
+    }
+
     /** Opens the workspace as the intent says and starts its photo tab as the tab host does. */
     private static SharePhotoActivityGroup photoTab(Intent intent) {
         MLTabActivity tab = TestSupport.launch(MLTabActivity.class, intent);
@@ -409,6 +428,17 @@ public class PhotoTest {
             @Override
             public Boolean call() {
                 return text(activity, R.id.photoName).equals(text);
+            }
+        });
+    }
+
+    /** Waits until the dialog shown last (a screen's progress) is closed. */
+    private static void waitClosed(String what) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.isShowing();
             }
         });
     }
