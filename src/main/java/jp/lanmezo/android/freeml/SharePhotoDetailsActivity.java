@@ -774,20 +774,23 @@ public class SharePhotoDetailsActivity extends BaseActivity implements
 
 			imageView.setImageBitmap(bmp);
 
-			final float scale = getResources().getDisplayMetrics().density;
-			float w = getResources().getDisplayMetrics().widthPixels;
-			float h = getResources().getDisplayMetrics().heightPixels;
-			float resizeScale = w / bmp.getWidth();
-			Log.d("freeml",
-					"MatrixImageView setImageBitmap width, height, bmp.getWidth(), bmp.getHeight(), resizeScale "
-							+ w + "," + h + "," + bmp.getWidth() + ","
-							+ bmp.getHeight() + "," + resizeScale);
+			// bmp is null when the picture could not be fetched or decoded: the texts still show.
+			if (bmp != null) {
+				final float scale = getResources().getDisplayMetrics().density;
+				float w = getResources().getDisplayMetrics().widthPixels;
+				float h = getResources().getDisplayMetrics().heightPixels;
+				float resizeScale = w / bmp.getWidth();
+				Log.d("freeml",
+						"MatrixImageView setImageBitmap width, height, bmp.getWidth(), bmp.getHeight(), resizeScale "
+								+ w + "," + h + "," + bmp.getWidth() + ","
+								+ bmp.getHeight() + "," + resizeScale);
 
-			// The view is told both the screen size and the bitmap size, and reset() then applies
-			// the initial fit.
-			imageView
-					.setViewSize((int) w, (int) h, bmp.getWidth(), bmp.getHeight());
-			imageView.reset();
+				// The view is told both the screen size and the bitmap size, and reset() then
+				// applies the initial fit.
+				imageView
+						.setViewSize((int) w, (int) h, bmp.getWidth(), bmp.getHeight());
+				imageView.reset();
+			}
 
 			TextView photoName = (TextView) findViewById(R.id.photoName);
 			photoName.setText(current.getMlc_photo_name());
@@ -903,10 +906,17 @@ public class SharePhotoDetailsActivity extends BaseActivity implements
 					opts.inPurgeable = true;
 
 					// The previous photo's bitmap is recycled before the new one is decoded, so
-					// the two are never held together.
+					// the two are never held together. It is still shown, so the view lets go of
+					// it first, on the UI thread that draws it.
 					if (bmp != null && !bmp.isRecycled()) {
 						System.gc();
-						bmp.recycle();
+						final Bitmap shown = bmp;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								imageView.setImageBitmap(null);
+								shown.recycle();
+							}
+						});
 						bmp = null;
 					}
 
@@ -923,8 +933,9 @@ public class SharePhotoDetailsActivity extends BaseActivity implements
 						ImageManager.saveCacheFilePhotoDetail(imageUrl, cacheDir);
 					}
 					try {
-						bmp = BitmapFactory.decodeStream(new FileInputStream(filePath),
-								null, opts);
+						FileInputStream in = new FileInputStream(filePath);
+						bmp = BitmapFactory.decodeStream(in, null, opts);
+						in.close();
 					} catch (FileNotFoundException e) {
 						Logger.d(TAG, e.getMessage());
 						Logger.d(TAG, "FileNotFoundException BitmapFactory");

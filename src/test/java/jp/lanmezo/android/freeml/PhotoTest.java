@@ -12,13 +12,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +58,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -178,7 +185,20 @@ public class PhotoTest {
 
         final SharePhotoDetailsActivity detail = TestSupport.launch(SharePhotoDetailsActivity.class, TestSupport.nextStarted(grid));
         waitForText("the newest photo", detail, "Rally");
+        Bitmap shown = detail.bmp;
         detail.findViewById(R.id.fwBtn).performClick();
+        // until the next one is decoded, the screen's picture is not recycled while it may be drawn
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 40000;
+        while (detail.bmp == shown && System.currentTimeMillis() < end) {
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        Drawable drawn = ((ImageView) ((ViewGroup) detail.findViewById(R.id.linearLayout1)).getChildAt(0)).getDrawable();
+        assertTrue(drawn == null || !((BitmapDrawable) drawn).getBitmap().isRecycled());
         TestSupport.waitUntil("the next photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -333,6 +353,20 @@ public class PhotoTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is decoded from its file, as on a device
+    public void aPhotoWhosePictureDoesNotDecodeStillShowsItsPage() throws Exception {
+        File torn = new File(app.getCacheDir(), "Torn.jpg");
+        Files.write(torn.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        SharePhotoActivityGroup group = photoTab(upload(torn, "Torn", null));
+        GridViewActivity grid = (GridViewActivity) group.getLocalActivityManager().getActivity("GridViewActivity");
+        RecyclerView cells = grid.findViewById(R.id.list);
+        waitForCount("the album's photos", cells, 1);
+        layOut(cells);
+        cells.getChildAt(0).performClick();
+        waitForText("the torn photo", TestSupport.launch(SharePhotoDetailsActivity.class, TestSupport.nextStarted(grid)), "Torn");
+    }
+
+    @Test
     public void loadsThatFailCloseTheirProgress() throws Exception {
         // a list the server no longer has: its requests fail
         TestSupport.signIn("taro@example.com", "taro-pass", "closed-club", "Closed club");
@@ -358,7 +392,11 @@ public class PhotoTest {
 
     /** Uploads a picture into the first album, or into a new one when newAlbum is given; returns where it goes next. */
     private Intent upload(String title, String newAlbum) throws Exception {
-        ImageUploadActivity up = openUpload(image(title + ".jpg", 0));
+        return upload(image(title + ".jpg", 0), title, newAlbum);
+    }
+
+    private Intent upload(File picture, String title, String newAlbum) {
+        ImageUploadActivity up = openUpload(picture);
         up.findViewById(R.id.button4).performClick();
         Intent choose = TestSupport.nextStarted(up);
         final DialogListForSelectAlbumActivity dialog = TestSupport.launch(DialogListForSelectAlbumActivity.class, choose);
