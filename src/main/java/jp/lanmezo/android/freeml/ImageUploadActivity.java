@@ -216,6 +216,10 @@ public class ImageUploadActivity extends BaseActivity {
 		}
 		
 		isMLAdmin = extras.getBoolean("ml_admin");
+		// The camera's row outlives a recreation while the camera app is open.
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("mImageUri");
+		}
 
         //イメージの関連付け
         imageView = (ImageView)findViewById(R.id.upload_image_view);
@@ -531,7 +535,16 @@ public class ImageUploadActivity extends BaseActivity {
 	public View.OnClickListener mCameraListener = new View.OnClickListener() {
 	        public void onClick(View v){
 	        	AnalyticsUtil.setupEvent(tracker, "ImageUpload","button", "/take_photo"); 
-	        	cameraLibrary();
+	        	// As in the dialog: without both permissions they are asked for, and the camera
+	        	// starts from onRequestPermissionsResult.
+	        	if (ActivityCompat.checkSelfPermission(ImageUploadActivity.this,
+	        			android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+	        			&& ActivityCompat.checkSelfPermission(ImageUploadActivity.this,
+	        			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+	        		cameraLibrary();
+	        	} else {
+	        		PermissionUtils.checkCameraPermission(ImageUploadActivity.this);
+	        	}
 	        }
 	    };
 
@@ -602,6 +615,12 @@ public class ImageUploadActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     protected void onStart() {

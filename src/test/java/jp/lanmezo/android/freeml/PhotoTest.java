@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -60,6 +61,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -350,6 +352,31 @@ public class PhotoTest {
             }
         }.start();
         return "http://127.0.0.1:" + server.getLocalPort() + "/";
+    }
+
+    @Test
+    public void theCameraButtonAsksForItsPermissionsAndItsPictureOutlivesARecreation() throws Exception {
+        Intent intent = new Intent(app, ImageUploadActivity.class).putExtra("albumTitle", "")
+                .putExtra("mlc_album_id", "").putExtra("ml_admin", true);
+        ActivityController<ImageUploadActivity> controller = Robolectric.buildActivity(ImageUploadActivity.class, intent).setup();
+        ImageUploadActivity up = controller.get();
+        // without the camera's permissions the button asks for them, and starts no camera
+        up.findViewById(R.id.button2).performClick();
+        Intent next = shadowOf(up).getNextStartedActivity();
+        assertTrue(next == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
+        assertNotNull(shadowOf(up).getLastRequestedPermission());
+        assertTrue(Arrays.asList(shadowOf(up).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        up.findViewById(R.id.button2).performClick();
+        Intent capture = TestSupport.nextStarted(up);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the screen is recreated while the camera app is open; the picture taken is kept, not retaken
+        up = controller.recreate().get();
+        Gallery.path = image("Snap.jpg", 0).getPath();
+        shadowOf(up).receiveResult(capture, Activity.RESULT_OK, null);
+        assertNull(shadowOf(up).getNextStartedActivity());
+        assertTrue(up.findViewById(R.id.send).isClickable());
     }
 
     @Test
