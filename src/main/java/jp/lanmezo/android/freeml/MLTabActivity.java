@@ -247,7 +247,8 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
                 imageUploadIntent.putExtra("mlc_album_id", "");
                 imageUploadIntent.putExtra("ml_admin", isMLAdmin);
 
-                startActivityForResult(imageUploadIntent, 1);
+                // 3: not the camera's 1 nor the gallery's 2, whose results onActivityResult handles.
+                startActivityForResult(imageUploadIntent, 3);
             }
         });
         if (isUploadEnable) {
@@ -537,8 +538,8 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
     }
 
    /**
-    * Request code 1 is also the code used to start ImageUploadActivity from the photo button. An
-    * OK result from that screen therefore enters this branch as well.
+    * Request code 1 is the input bar's camera capture. The photo button starts ImageUploadActivity
+    * with 3, so its result does not enter this branch.
     */
    static final private int TAKE_PHOTO = 1;
    @Override
@@ -557,8 +558,8 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
                            // The camera capture's URI and file name come from the static field set
                            // by InputBarFragment before the camera was launched.
                            final PhotoSelectEvent captureFile = InputBarFragment.pending_path_take_photo;
-                           Uri uri = Uri.parse(captureFile.getImageUri());
                            try {
+                               Uri uri = Uri.parse(captureFile.getImageUri());
                                ContentResolver content = getContentResolver();
                                imageInputStream = content.openInputStream(uri);
 
@@ -577,6 +578,7 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
                                float ratio = 1;
                                int scale = 1;
                                options.inSampleSize = 1;
+                               smallFlg = false;
                                if (width > height) {
                                    if (width <= LONG_LENGTH && height <= SHORT_LENGTH) {
                                        smallFlg = true;
@@ -623,11 +625,18 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
 
                                // 取得したBitmapを一時ディレクトリへ保存
                                ImageManager.saveImage(TEMP_DIR, captureFile.getImageName(), bitmap, null, smallFlg);
-                           } catch (Exception e) {
+                           } catch (Exception | OutOfMemoryError e) {
+                               // With no capture pending, or when opening, decoding or saving
+                               // stopped, no event is posted: the user is told and the dialog
+                               // closes.
+                               runOnUiThread(new Runnable() {
+                                   public void run() {
+                                       Toast.makeText(MLTabActivity.this, getString(R.string.image_uploader_memory_error), Toast.LENGTH_LONG).show();
+                                       stopProgressDialog();
+                                   }
+                               });
+                               return;
                            }
-                           // This runs whether or not the try block completed, so the event
-                           // carries the expected temp path even when decoding or saving stopped
-                           // early.
                            final String pathImage = TEMP_DIR + "/" +  captureFile.getImageName();
                            // The event post and the dialog dismissal run on the UI thread, because
                            // the dialog belongs to it.
@@ -673,6 +682,7 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
                                float width = options.outWidth;
                                float height = options.outHeight;
                                options.inJustDecodeBounds = false;
+                               smallFlg = false;
                                if (width <= LONG_LENGTH && height <= SHORT_LENGTH) {
                                    smallFlg = true;
                                } else if (width >= MAX_LENGTH || height >= MAX_LENGTH) {
@@ -700,7 +710,7 @@ public class MLTabActivity extends TabActivity implements GetSharePhotoDefaultRe
                                        stopProgressDialog();
                                    }
                                });
-                           } catch (Exception e) {
+                           } catch (Exception | OutOfMemoryError e) {
                                e.printStackTrace();
                                // メモリーエラーを知らせる
                                runOnUiThread(new Runnable() {

@@ -3,10 +3,12 @@ package jp.lanmezo.android.freeml;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -38,9 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -50,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +86,7 @@ import jp.lanmezo.android.freeml.util.DateManager;
 import jp.lanmezo.android.freeml.util.PrefUtil;
 import jp.lanmezo.android.freeml.util.Utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -329,8 +335,12 @@ public class ChatTest {
     }
 
     private File picture() throws Exception {
-        File file = new File(app.getCacheDir(), "court.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return picture("court.png", 64, 48);
+    }
+
+    private File picture(String name, int width, int height) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF2E7D32);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -385,6 +395,58 @@ public class ChatTest {
         Intent mail = TestSupport.nextStarted(chat);
         assertEquals(MailDetailActivity.class.getName(), mail.getComponent().getClassName());
         assertEquals(posted.get("sequence").getAsString(), mail.getStringExtra("seqNum"));
+    }
+
+    /** The bytes of the picture the input bar took last, as saved for sending. */
+    private byte[] lastSaved() throws Exception {
+        CustomAdapter<?> photos = (CustomAdapter<?>) ((RecyclerView) chat.findViewById(R.id.recyclerView)).getAdapter();
+        return Files.readAllBytes(new File(((Photo) photos.getListImage().get(photos.getItemCount() - 1)).getImageUri()).toPath());
+    }
+
+    @Test
+    public void aLargePictureIsSavedAlikeAfterASmallOne() throws Exception {
+        openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File large = picture("wide.png", 1100, 800);
+        pick(large);
+        byte[] first = lastSaved();
+        pick(picture());
+        pick(large);
+        assertArrayEquals(first, lastSaved());
+    }
+
+    /** Takes a picture with the camera, as the input bar asks MLTabActivity to; the camera app saves the bytes given. */
+    private void takeWithCamera(byte[] saved, boolean restarted) {
+        click(R.id.input_view_btn_add_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult capture = shadowOf(tab).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        shadowOf(tab.getContentResolver()).registerInputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(saved));
+        if (restarted) {
+            InputBarFragment.pending_path_take_photo = null; // the app was restarted while the camera was open
+        }
+        shadowOf(tab).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil("the capture's progress to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void aCameraPictureThatCannotBeReadAddsNothing() throws Exception {
+        openChat();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int before = ((RecyclerView) chat.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+        takeWithCamera(new byte[0], false);
+        assertEquals(app.getString(R.string.image_uploader_memory_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, ((RecyclerView) chat.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        ShadowToast.reset();
+        takeWithCamera(new byte[0], true);
+        assertEquals(app.getString(R.string.image_uploader_memory_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

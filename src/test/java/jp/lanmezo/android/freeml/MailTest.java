@@ -192,7 +192,7 @@ public class MailTest {
         tab.findViewById(R.id.header_photo_up_button).performClick();
         ShadowActivity.IntentForResult upload = shadowOf(tab).getNextStartedActivityForResult();
         assertEquals(ImageUploadActivity.class.getName(), upload.intent.getComponent().getClassName());
-        assertEquals(1, upload.requestCode);
+        assertEquals(3, upload.requestCode); // not the input bar's camera (1) nor gallery (2), whose results the tab handles
         assertTrue(upload.intent.getBooleanExtra("ml_admin", false));
 
         // the mail/chat toggle swaps the group's child and is remembered for the list
