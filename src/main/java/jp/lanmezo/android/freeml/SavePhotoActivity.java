@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.lanmezo.android.freeml.util.HttpClient;
 import jp.lanmezo.android.freeml.util.ImageManager;
@@ -60,11 +60,12 @@ public class SavePhotoActivity extends BaseActivity {
 			FileInputStream fis = new FileInputStream(savedCacheFileName);
 
 			bitmap = BitmapFactory.decodeStream(fis, null, options);
+			fis.close();
 
 			ImageView imageView = (ImageView) findViewById(R.id.save_image);
 			imageView.setImageBitmap(bitmap);
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
