@@ -328,7 +328,10 @@ public class PhotoTest {
     @Test
     public void aPortraitPictureWithinTheLimitsKeepsItsSize() throws Exception {
         Bitmap portrait = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
-        assertSame(portrait, new BitmapResizeManager(640, 480).resize(portrait));
+        BitmapResizeManager resizer = new BitmapResizeManager(640, 480);
+        assertSame(portrait, resizer.resize(portrait));
+        // a large picture after it is still made smaller
+        assertEquals(640, resizer.resize(Bitmap.createBitmap(900, 1800, Bitmap.Config.ARGB_8888)).getHeight());
     }
 
     /** Answers count requests with the first bytes of a picture, then drops each connection. */

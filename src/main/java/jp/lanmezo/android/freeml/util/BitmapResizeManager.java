@@ -37,6 +37,7 @@ public class BitmapResizeManager {
     }
 
     public void getScaleLength(Bitmap image){
+        smallFlg = false;
         float targetWidth;
         float targetHeight;
         float width = image.getWidth();
