@@ -21,9 +21,9 @@ public abstract class LoadMoreAdapterWithObject<D> extends RecyclerView.Adapter{
     private boolean hasCustomLoadMoreHolder = false;
 
     /**
-     * Raised above every real view type, as in LoadMoreAdapter.
+     * Starts at the largest int, above every real view type, as in LoadMoreAdapter.
      */
-    public int loadMoreViewType;
+    public int loadMoreViewType = Integer.MAX_VALUE;
 
     public abstract boolean hasMoreData();
     public abstract void loadMore(List<D> dataSet);
