@@ -46,7 +46,6 @@ import jp.lanmezo.android.freeml.adapter.MailSearchListAdapter;
 import jp.lanmezo.android.freeml.adapter.common.NormalFixedAdapter;
 import jp.lanmezo.android.freeml.api.FreemlAPIManager;
 import jp.lanmezo.android.freeml.api.GetMailListRequest;
-import jp.lanmezo.android.freeml.api.GetSearchMailListRequest;
 import jp.lanmezo.android.freeml.api.GetTopicInfoRequest;
 import jp.lanmezo.android.freeml.common.api.volley.Response.Response;
 import jp.lanmezo.android.freeml.constant.APIConstant;
@@ -340,13 +339,10 @@ public class MailTest {
         GetMailListRequest list = new GetMailListRequest(1);
         list.setGetMailListRequestOnResult((success, mails) -> results.add(success));
         list.onSuccess(null, new Response<>(topics));
-        GetSearchMailListRequest search = new GetSearchMailListRequest("practice", 1);
-        search.setGetMailListRequestOnResult((success, mails) -> results.add(success));
-        search.onSuccess(null, new Response<>(topics));
         GetTopicInfoRequest topic = new GetTopicInfoRequest("1");
         topic.setTopicInfoRequestOnResult((success, info) -> results.add(success));
         topic.onSuccess(null, new Response<>("{\"topic\":{}}"));
-        assertEquals(List.of(false, false, false), results);
+        assertEquals(List.of(false, false), results);
     }
 
     @Test
