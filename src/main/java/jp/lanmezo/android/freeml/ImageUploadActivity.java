@@ -646,9 +646,11 @@ public class ImageUploadActivity extends BaseActivity {
                                            @NonNull int[] grantResults) {
         activity = ImageUploadActivity.this;
         // 102 is handled as the camera request and 101 as the storage-read request. They must
-        // match the codes PermissionUtils requests with. Only the first grant result is examined.
+        // match the codes PermissionUtils requests with. 102 needs both CAMERA and
+        // WRITE_EXTERNAL_STORAGE, requested together; 101 examines only the first grant result.
         if (requestCode == 102) {
-            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length < 2 || grantResults[0] == PackageManager.PERMISSION_DENIED
+                    || grantResults[1] == PackageManager.PERMISSION_DENIED) {
                 // Permission is denied
                 PermissionUtils.showAlertDialog(activity, getString(R.string.request_permission_camera));
             } else{

@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -369,6 +370,10 @@ public class PhotoTest {
         assertTrue(next == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
         assertNotNull(shadowOf(up).getLastRequestedPermission());
         assertTrue(Arrays.asList(shadowOf(up).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        // the answer grants the camera but refuses storage: still no camera
+        up.onRequestPermissionsResult(102, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(up).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         up.findViewById(R.id.button2).performClick();
