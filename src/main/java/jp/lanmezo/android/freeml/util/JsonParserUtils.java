@@ -54,7 +54,7 @@ public class JsonParserUtils {
 	 */
 	public static String getDefaultAlbumId(JsonObject json) {
 		try {
-			JsonObject object = (JsonObject)json.getAsJsonObject("default_album");
+			JsonObject object = json.getAsJsonObject("default_album");
 			// A missing "default_album" or "mlc_album_id" ends in the empty string, not null.
 			return object.get("mlc_album_id").getAsString();
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public class JsonParserUtils {
 	 */
 	public static String getDefaultTitle(JsonObject json) {
 		try {
-			JsonObject object = (JsonObject)json.getAsJsonObject("default_album");
+			JsonObject object = json.getAsJsonObject("default_album");
 			return object.get("title").getAsString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class JsonParserUtils {
 	 */
 	public static String getShareRuleCode(JsonObject json) {
 		try {
-			JsonObject object = (JsonObject)json.getAsJsonObject("share_setting");
+			JsonObject object = json.getAsJsonObject("share_setting");
 			return object.get("share_rule_code").getAsString();
 		} catch (Exception e) {
 			e.printStackTrace();
