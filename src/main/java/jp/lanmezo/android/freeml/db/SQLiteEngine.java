@@ -77,15 +77,14 @@ public abstract class SQLiteEngine extends SQLiteOpenHelper {
 
 	/**
 	 * 検索<br>
-	 * The arguments follow SQLiteDatabase.query: selectionArgs is a String[] (or null), groupBy and
-	 * having are strings (or null).
+	 * The arguments follow SQLiteDatabase.query.
 	 *
 	 * @return	[i][j] = 行i・columns[j]の値。0件の場合はnull
 	 */
-	public String[][] select(String table, String[] columns, String selection, Object selectionArgs,
-			Object groupBy, Object having, String orderBy) {
-		Cursor cursor = getReadableDatabase().query(table, columns, selection, (String[]) selectionArgs,
-				groupBy == null ? null : groupBy.toString(), having == null ? null : having.toString(), orderBy);
+	public String[][] select(String table, String[] columns, String selection, String[] selectionArgs,
+			String groupBy, String having, String orderBy) {
+		Cursor cursor = getReadableDatabase().query(table, columns, selection, selectionArgs,
+				groupBy, having, orderBy);
 		try {
 			if (cursor.getCount() == 0) {
 				return null;
