@@ -14,10 +14,9 @@ public final class EmojiDAO {
 	}
 
 	public static EmojiEntity getSelectOne(String text) {
-		EmojiEntity entity = new Select()
+		return new Select()
 				.from(EmojiEntity.class)
 				.where("text = ?", text)
 				.executeSingle();
-		return entity;
 	}
 }

@@ -97,23 +97,21 @@ public class ChatEntity extends Model {
      * the id, only one of them is returned.
      */
     public static ChatEntity getItemByID(String topicId) {
-        ChatEntity entity = new Select()
+        return new Select()
                 .from(ChatEntity.class)
                 .where(" topic_id = ? ", topicId)
                 .executeSingle();
-        return entity;
     }
 
     /**
      * Returns all comments of one room, keyed by local_part, oldest first by created_at.
      */
     public static List<ChatEntity> getAllItemByRoomID(String localPart) {
-        List<ChatEntity> entities = new Select()
+        return new Select()
                 .from(ChatEntity.class)
                 .where(" local_part = ? ", localPart)
                 .orderBy("created_at ASC")
                 .execute();
-        return entities;
     }
 
     /**

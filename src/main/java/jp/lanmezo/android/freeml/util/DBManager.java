@@ -18,12 +18,10 @@ public class DBManager {
     //Room関連
     //---------------------------------------------------------
     public static ChatRoomEntity fetchChatRoomWithID(long tmhRoomID) {
-        ChatRoomEntity room =
-                new Select()
+        return new Select()
                         .from(ChatRoomEntity.class)
                         .where("  room_id = ? ", tmhRoomID)
                         .executeSingle();
-        return room;
     }
     //---------------------------------------------------------
     //Chat関連
@@ -68,11 +66,10 @@ public class DBManager {
         if (topicID == null) {
             return null;
         }
-        ChatEntity chatEntity =  new Select()
+        return new Select()
                                     .from(ChatEntity.class)
                                     .where("topic_id = ?", topicID)
                                     .executeSingle();
-        return chatEntity;
     }
 
 

@@ -11,33 +11,27 @@ import jp.lanmezo.android.freeml.entity.StampGroupEntity;
  */
 public class StampManager {
     public static StampGroupEntity fetchStampGroupById(String stampGroupId) {
-        StampGroupEntity stampGroup = new Select()
+        return new Select()
                 .from(StampGroupEntity.class)
                 .where("stamp_group_id LIKE ?", stampGroupId)
                 .executeSingle();
-
-        return stampGroup;
     }
 
     public static StampGroupEntity fetchStampGroupByPictureKey(String pictureKey) {
-        StampGroupEntity stampGroup = new Select()
+        return new Select()
                 .from(StampGroupEntity.class)
                 .where("picture_key LIKE ?", pictureKey)
                 .executeSingle();
-
-        return stampGroup;
     }
 
     /**
      * @param pictureKey group_id+stamp_id
      */
     public static StampEntity fetchStampByImage(String pictureKey) {
-        StampEntity st = new Select()
+        return new Select()
                 .from(StampEntity.class)
                 .where("picture_key LIKE ?", pictureKey)
                 .executeSingle();
-
-        return st;
     }
 
     // ONGEN スタンプ
@@ -47,12 +41,10 @@ public class StampManager {
         /*
          * ONGEN picture_key の最後「0」で取得している
          * */
-        StampEntity st = new Select()
+        return new Select()
                 .from(StampEntity.class)
                 .where("stamp_group_id LIKE ? AND picture_key LIKE ?", stampGroupId, pictureKey)
                 .executeSingle();
-
-        return st;
     }
 
     /**
