@@ -14,11 +14,9 @@ import java.util.TimeZone;
 public class DateManager {
     public static Date String2Date(String str) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
-        Date date;
 
         try {
-            date = sdf.parse(str);
-            return date;
+            return sdf.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -52,7 +50,7 @@ public class DateManager {
         dateFmt.setTimeZone(TimeZone.getDefault());
 
         //Date => String
-        return "" + dateFmt.format(utcDate);
+        return dateFmt.format(utcDate);
 
     }
 
