@@ -24,13 +24,11 @@ public class BitmapResizeManager {
 
     public Bitmap resize(Bitmap bitmap) throws Exception {
         getScaleLength(bitmap);
-        Bitmap resizeBitmap;
         if(!smallFlg){
             Matrix matrix = new Matrix();
             matrix.postScale(resizeScaleWidth,resizeScaleHeight);
-            resizeBitmap = Bitmap.createBitmap(
+            return Bitmap.createBitmap(
                     bitmap ,0 , 0 ,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return resizeBitmap;
         }else{
             return bitmap;
         }
@@ -96,9 +94,7 @@ public class BitmapResizeManager {
         options.inJustDecodeBounds = false;
 
         options.inSampleSize = scaleFactor;
-        Bitmap bitmap = BitmapFactory.decodeFile (pathName, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile (pathName, options);
 
     }
 

@@ -33,8 +33,7 @@ public class HttpClient {
 				bout.write(buf, 0, iVal);
 			}
 			
-			byte[] ret = bout.toByteArray();
-			return ret;
+			return bout.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

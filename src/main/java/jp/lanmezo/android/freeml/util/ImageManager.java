@@ -47,8 +47,7 @@ public class ImageManager {
 	 * @return
 	 */
 	public static String getFileName(String url) {
-    	String ret = Pattern.compile("^https?://.+/").matcher(url).replaceAll("");
-		return ret;
+    	return Pattern.compile("^https?://.+/").matcher(url).replaceAll("");
 	}
 
 	/**

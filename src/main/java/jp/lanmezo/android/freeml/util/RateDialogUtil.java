@@ -112,13 +112,11 @@ public class RateDialogUtil {
         }
 
         // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which fits in an int.
-        Boolean result = (mLaunchTimes >= TRIGGER_LAUNCH_TIMES)
+        return (mLaunchTimes >= TRIGGER_LAUNCH_TIMES)
                 || (
                     (new Date().getTime() - mInstallDate.getTime())
                             >= (TRIGGER_DAYS_FROM_INSTALL * 24 * 60 * 60 * 1000)
                 );
-
-        return result;
     }
 
     /**

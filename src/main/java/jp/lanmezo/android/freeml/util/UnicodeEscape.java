@@ -82,8 +82,7 @@ public class UnicodeEscape {
 
     public static String convertString(String html) {
 
-        String convertSt = StringEscapeUtils.unescapeHtml4(html);
-        return convertSt;
+        return StringEscapeUtils.unescapeHtml4(html);
     }
 
     /**
@@ -99,8 +98,7 @@ public class UnicodeEscape {
         if (html == null || html.length() <= 0) {
             return null;
         }
-        String convertSt = StringEscapeUtils.escapeHtml4(html);
-        return convertSt;
+        return StringEscapeUtils.escapeHtml4(html);
     }
 
 
