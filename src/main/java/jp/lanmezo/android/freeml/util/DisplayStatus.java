@@ -6,21 +6,17 @@ import android.view.WindowManager;
 
 public class DisplayStatus {
 	public static float getBackGroundWidth(Display display){
-		float backGroundWidth =  (float)(display.getHeight()*4/3) ;
-		return backGroundWidth;
+		return display.getHeight()*4/3;
 	}
 	public static float getBackGroundHeight(Display display){
-		float backGroundHeight =  (float)(display.getHeight()) ;
-		return backGroundHeight;
+		return display.getHeight();
 	}
 	public static float getDisplayWidth(WindowManager windowManager, Display display) {
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
-		float displayWidth = dm.widthPixels ;
-		return displayWidth;
+		return dm.widthPixels;
 	}
 	public static float getDisplayHeight(WindowManager windowManager, Display display){
-		float  displayHeight = (float)(getDisplayWidth(windowManager, display) *3)/4 ;
-		return displayHeight;
+		return getDisplayWidth(windowManager, display) *3/4;
 	}
 }
