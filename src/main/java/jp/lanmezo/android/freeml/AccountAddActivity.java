@@ -316,7 +316,7 @@ public class AccountAddActivity extends BaseActivity implements GetKeyGenRequest
                     versioncode);
             // A registration that succeeds marks the user, so its push messages are shown; either
             // way the flow below does not change.
-            req.setTopicInfoRequestOnResult(new PutRegistRequest.PutRegistRequestOnResult() {
+            req.setPutRegistRequestOnResult(new PutRegistRequest.PutRegistRequestOnResult() {
 
                 @Override
                 public void onPutRegistRequestResult(boolean success, boolean registed) {

@@ -56,7 +56,7 @@ public class ConfigPreferenceActivity extends Activity implements
 
         // The current reception option comes from the server.
         GetMLReceptionSettingRequest request = new GetMLReceptionSettingRequest();
-        request.setGetMailListRequestOnResult(this);
+        request.setGetMLReceptionSettingRequestOnResult(this);
         request.execute();
     }
 
@@ -79,7 +79,7 @@ public class ConfigPreferenceActivity extends Activity implements
             // The shown value changes once the server has saved it.
             postedCode = Integer.parseInt((String) newValue);
             PostMLReceptionSettingRequest request = new PostMLReceptionSettingRequest(postedCode);
-            request.setGetMailListRequestOnResult(this);
+            request.setPostMLReceptionSettingRequestOnResult(this);
             request.execute();
             return false;
         }

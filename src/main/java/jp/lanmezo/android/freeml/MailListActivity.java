@@ -173,7 +173,7 @@ public class MailListActivity extends BaseActivity implements
             request.execute();
         } else {
             GetSearchMailListRequest request = new GetSearchMailListRequest(searchWord, pageNo);
-            request.setGetMailListRequestOnResult(this);
+            request.setGetSearchMailListRequestOnResult(this);
             request.execute();
         }
     }

@@ -127,7 +127,7 @@ public class AccountTest {
         keygen.setGetKeyGenRequestOnResult((success, result) -> results.add("keygen " + success));
         keygen.onSuccess(null, new Response<>("{\"error\":\"Forbidden\"}"));
         PutRegistRequest regist = new PutRegistRequest("1", "17", "token", "1.0");
-        regist.setTopicInfoRequestOnResult((success, registered) -> results.add("push " + success));
+        regist.setPutRegistRequestOnResult((success, registered) -> results.add("push " + success));
         regist.onSuccess(null, new Response<>("[{\"title\":\"Registered\",\"error\":\"token expired\"}]"));
         assertEquals(List.of("keygen false", "push false"), results);
     }

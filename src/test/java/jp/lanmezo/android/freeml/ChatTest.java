@@ -652,7 +652,7 @@ public class ChatTest {
     public void aChatAnswerWithoutItsTopicsIsAFailure() {
         List<Boolean> results = new ArrayList<>();
         GetChatMLTopicRequest request = new GetChatMLTopicRequest("");
-        request.setGetMLListRequestOnResult((success, topics) -> results.add(success));
+        request.setGetChatMLTopicRequestOnResult((success, topics) -> results.add(success));
         request.onSuccess(null, new Response<>("var freeml = {\"topics\":null}"));
         assertEquals(List.of(false), results);
     }

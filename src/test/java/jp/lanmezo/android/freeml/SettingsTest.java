@@ -106,7 +106,7 @@ public class SettingsTest {
         TestSupport.signIn("taro@example.com", "taro-pass", "family", "Family");
         List<String> results = new ArrayList<>();
         PostMLReceptionSettingRequest request = new PostMLReceptionSettingRequest(2);
-        request.setGetMailListRequestOnResult((success, message) -> results.add(success + " " + message));
+        request.setPostMLReceptionSettingRequestOnResult((success, message) -> results.add(success + " " + message));
         request.onSuccess(null, new Response<>("[{\"title\":\"Saved.\"}]"));
         request.onSuccess(null, new Response<>("{\"title\":\"Saved.\"}"));
         assertEquals(List.of("true Saved.", "false null"), results);

@@ -36,13 +36,13 @@ public class GetChatMLTopicRequest extends GetTextRequest implements OnSuccessLi
     }//end interface
 
     /**
-     * @fn   setGetMLListRequestOnResult()
+     * @fn   setGetChatMLTopicRequestOnResult()
      * @brief GetChatMLTopicRequestの結果を受け取るクラスをセットしてもらう
      * @param getChatMLTopicRequestOnResult
      */
-    public void setGetMLListRequestOnResult(GetChatMLTopicRequestOnResult getChatMLTopicRequestOnResult) {
+    public void setGetChatMLTopicRequestOnResult(GetChatMLTopicRequestOnResult getChatMLTopicRequestOnResult) {
         this.getChatMLTopicRequestOnResult = getChatMLTopicRequestOnResult;
-    }//endof setGetMLListRequestOnResult()
+    }//endof setGetChatMLTopicRequestOnResult()
 
 
 

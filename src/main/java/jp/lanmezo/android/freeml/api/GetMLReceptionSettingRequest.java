@@ -32,7 +32,7 @@ public class GetMLReceptionSettingRequest extends GetTextRequest implements
 
 	private GetMLReceptionSettingRequestOnResult getGetMLReceptionSettingRequestOnResult;
 
-	public void setGetMailListRequestOnResult(
+	public void setGetMLReceptionSettingRequestOnResult(
 			GetMLReceptionSettingRequestOnResult getGetMLReceptionSettingRequestOnResult) {
 		this.getGetMLReceptionSettingRequestOnResult = getGetMLReceptionSettingRequestOnResult;
 	}

@@ -38,10 +38,7 @@ public class GetSearchMailListRequest extends GetTextRequest implements
 
 	private GetSearchMailListRequestOnResult getSearchMailListRequestOnResult;
 
-	/**
-	 * Registers the callback for this search request, despite the method's name.
-	 */
-	public void setGetMailListRequestOnResult(
+	public void setGetSearchMailListRequestOnResult(
 			GetSearchMailListRequestOnResult getSearchMailListRequestOnResult) {
 		this.getSearchMailListRequestOnResult = getSearchMailListRequestOnResult;
 	}

@@ -27,7 +27,7 @@ public class PostMLReceptionSettingRequest extends GetTextRequest implements
 
 	private PostMLReceptionSettingRequestOnResult getPostMLReceptionSettingRequestOnResult;
 
-	public void setGetMailListRequestOnResult(
+	public void setPostMLReceptionSettingRequestOnResult(
 			PostMLReceptionSettingRequestOnResult getPostMLReceptionSettingRequestOnResult) {
 		this.getPostMLReceptionSettingRequestOnResult = getPostMLReceptionSettingRequestOnResult;
 	}

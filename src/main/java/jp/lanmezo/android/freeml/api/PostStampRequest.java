@@ -77,7 +77,7 @@ public class PostStampRequest {
 				});
 	}
 
-	public void setGetMLListRequestOnResult(
+	public void setPostStampRequestOnResult(
 			PostStampRequestOnResult getPostStampRequestOnResult) {
 		this.getPostStampRequestOnResult = getPostStampRequestOnResult;
 	}

@@ -42,7 +42,7 @@ public class PutRegistRequest extends GetTextRequest implements OnSuccessListene
      * The listener is optional. Every report checks it for null, so with none set the results are
      * dropped.
      */
-    public void setTopicInfoRequestOnResult(PutRegistRequestOnResult putRegistRequestOnResult) {
+    public void setPutRegistRequestOnResult(PutRegistRequestOnResult putRegistRequestOnResult) {
         this.putRegistRequestOnResult = putRegistRequestOnResult;
     }
 

@@ -470,7 +470,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         } else {
             AnalyticsUtil.setupEvent(tracker, "ChatView", "list", "/post_stamp");
             PostStampRequest request = new PostStampRequest();
-            request.setGetMLListRequestOnResult(new PostStampRequest.PostStampRequestOnResult() {
+            request.setPostStampRequestOnResult(new PostStampRequest.PostStampRequestOnResult() {
                 @Override
                 public void onPostStampRequestResult(boolean isSuccess, String result) {
                     // The list position of the sent row is its index + 1.
@@ -866,7 +866,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         currentPos = chatAdapter.getCount();
         if (lastTopicID != null) {
             GetChatMLTopicRequest getTopicRequest = new GetChatMLTopicRequest(lastTopicID);
-            getTopicRequest.setGetMLListRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
+            getTopicRequest.setGetChatMLTopicRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
                 @Override
                 public void onGetChatMLTopicRequestResult(boolean isSuccess, List<ChatMLTopic> requestResultChatMLTopic) {
                     // A pull-to-refresh started after this request has cleared the list and the
@@ -1015,7 +1015,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
 
     private void initMailList() {
         GetChatMLTopicRequest getMlTopicRequest = new GetChatMLTopicRequest(null);
-        getMlTopicRequest.setGetMLListRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
+        getMlTopicRequest.setGetChatMLTopicRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
             @Override
             public void onGetChatMLTopicRequestResult(boolean isSuccess, List<ChatMLTopic> requestResultChatMLTopic) {
 
@@ -1185,7 +1185,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
     private void refreshChatview() {
         /*refresh mail list*/
         GetChatMLTopicRequest getMlTopicRequest = new GetChatMLTopicRequest(null);
-        getMlTopicRequest.setGetMLListRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
+        getMlTopicRequest.setGetChatMLTopicRequestOnResult(new GetChatMLTopicRequest.GetChatMLTopicRequestOnResult() {
             @Override
             public void onGetChatMLTopicRequestResult(boolean isSuccess, List<ChatMLTopic> requestResultChatMLTopic) {
                 if (isSuccess && requestResultChatMLTopic != null) {
