@@ -43,10 +43,10 @@ public class GetSharePhotoCommentListRequest extends GetTextRequest implements O
 	 * The argument is kept in photoID and sent as photo_id. It must be assigned before
 	 * createParams, because createParams reads it.
 	 */
-	public GetSharePhotoCommentListRequest(String albumID) {
+	public GetSharePhotoCommentListRequest(String photoID) {
 		super(APIConstant.BASE_URL  + "mlcphotodetail.njson");
 		setListener(this, this);
-		photoID = albumID;
+		this.photoID = photoID;
 		createParams();
 		list = new ArrayList<SharePhotoDetailsComment>();
 	}

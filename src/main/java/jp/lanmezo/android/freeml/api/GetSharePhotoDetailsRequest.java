@@ -43,10 +43,10 @@ public class GetSharePhotoDetailsRequest extends GetTextRequest implements OnSuc
 	 * The argument is kept in photoID and sent as photo_id. It is set before createParams, which
 	 * reads it.
 	 */
-	public GetSharePhotoDetailsRequest(String albumID) {
+	public GetSharePhotoDetailsRequest(String photoID) {
 		super(APIConstant.BASE_URL +  "mlcphotodetail.njson");
 		setListener(this, this);
-		photoID = albumID;
+		this.photoID = photoID;
 		createParams();
 		list = new ArrayList<SharePhotoDetail>();
 	}

@@ -34,13 +34,13 @@ public class GetTopicInfoRequest extends GetTextRequest implements
 	Map<String, String> params;
 
 	/**
-	 * n is sent as the "seq" parameter.
+	 * seq is sent as the "seq" parameter.
 	 */
-	public GetTopicInfoRequest(String n) {
+	public GetTopicInfoRequest(String seq) {
 		super(APIConstant.BASE_URL + "topic.njson");
 		setListener(this, this);
 		// seq has to be set before createParams() reads it.
-		seq = n;
+		this.seq = seq;
 		createParams();
 
 		topic = new TopicInfo();

@@ -38,13 +38,13 @@ public class PostMLReceptionSettingRequest extends GetTextRequest implements
 	Map<String, String> params;
 
 	/**
-	 * n is the reception setting code. It is sent as its decimal string, so 3 becomes "3".
+	 * code is the reception setting code. It is sent as its decimal string, so 3 becomes "3".
 	 */
-	public PostMLReceptionSettingRequest(int n) {
+	public PostMLReceptionSettingRequest(int code) {
 		super(APIConstant.BASE_URL + "updatedeliveryaddresscode.json");
 		setListener(this, this);
 		// code has to be set before createParams() formats it.
-		code = n;
+		this.code = code;
 		createParams();
 	}
 

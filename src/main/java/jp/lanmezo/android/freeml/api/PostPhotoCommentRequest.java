@@ -38,14 +38,14 @@ public class PostPhotoCommentRequest extends GetTextRequest implements
 	Map<String, String> params;
 
 	/**
-	 * n is the photo ID and c is the comment text. Both are sent as given.
+	 * The photo ID and the comment text are both sent as given.
 	 */
-	public PostPhotoCommentRequest(String n, String c) {
+	public PostPhotoCommentRequest(String photoID, String comment) {
 		super(APIConstant.BASE_URL + "mlcphotocomment.njson");
 		setListener(this, this);
 		// Both fields must be set before createParams() puts them into the map.
-		photoID = n;
-		comment = c;
+		this.photoID = photoID;
+		this.comment = comment;
 		createParams();
 	}
 
