@@ -266,7 +266,7 @@ public class FreemlAPIManager {
 			JSONArray jsonArray = new JSONArray(json);
 			if (jsonArray.length() > 0) {
 				
-				JSONArray jsonArray2 = ((JSONObject)jsonArray.getJSONObject(0)).getJSONArray("album");
+				JSONArray jsonArray2 = jsonArray.getJSONObject(0).getJSONArray("album");
 				for(int i=0;i<jsonArray2.length();i++){
 					SharePhotoAlbumSimple albumSimples = new SharePhotoAlbumSimple();
 					JSONObject jsonobj2 = jsonArray2.getJSONObject(i);
@@ -328,8 +328,7 @@ public class FreemlAPIManager {
 		// A missing default_album object or key yields "" and does not throw, so getSharePhoto
 		// still returns the album list.
 		try {
-			String default_album = jsonobj.getJSONObject("default_album").getString("mlc_album_id");
-			return default_album;
+			return jsonobj.getJSONObject("default_album").getString("mlc_album_id");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -344,8 +343,7 @@ public class FreemlAPIManager {
 	 */
 	private static String getDefaultTitle(JSONObject jsonobj) {
 		try {
-			String title = jsonobj.getJSONObject("default_album").getString("title");
-			return title;
+			return jsonobj.getJSONObject("default_album").getString("title");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -361,8 +359,7 @@ public class FreemlAPIManager {
 	private static String getShareRuleCode(JSONObject jsonobj) {
 		// A missing share_setting yields "", as with the default album helpers.
 		try {
-			String shareRuleCode = jsonobj.getJSONObject("share_setting").getString("share_rule_code");
-			return shareRuleCode;
+			return jsonobj.getJSONObject("share_setting").getString("share_rule_code");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -576,9 +573,7 @@ public class FreemlAPIManager {
 		url.append(localPart);
 		url.append("&seq=");
 		url.append(seq);
-		String json = FreemlHttpClient.getJsonData(url.toString());
-		
-		return json;
+		return FreemlHttpClient.getJsonData(url.toString());
 	}
 	
 	/**
@@ -641,7 +636,7 @@ public class FreemlAPIManager {
 				List<Attachment> attachmentsList = new ArrayList<Attachment>(attachmentsLen);
 				for (int k=0; k<attachmentsLen; k++) {
 					// Each element of attachments wraps its data in an "attachment" object.
-					JSONObject attachmentsJson = (JSONObject) ((JSONObject)attachments.get(k)).getJSONObject("attachment");
+					JSONObject attachmentsJson = ((JSONObject)attachments.get(k)).getJSONObject("attachment");
 					
 					Attachment attachment = new Attachment();
 					attachment.setTitle(attachmentsJson.getString("title"));
@@ -814,7 +809,7 @@ public class FreemlAPIManager {
 				int attachmentsLen = attachments.length();
 				List<Attachment> attachmentsList = new ArrayList<Attachment>(attachmentsLen);
 				for (int k=0; k<attachmentsLen; k++) {
-					JSONObject attachmentsJson = (JSONObject) ((JSONObject)attachments.get(k)).getJSONObject("attachment");
+					JSONObject attachmentsJson = ((JSONObject)attachments.get(k)).getJSONObject("attachment");
 					
 					Attachment attachment = new Attachment();
 					attachment.setTitle(attachmentsJson.getString("title"));

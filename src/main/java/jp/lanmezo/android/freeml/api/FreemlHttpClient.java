@@ -116,8 +116,7 @@ public class FreemlHttpClient {
         try {
             URL _url = new URL(url);
             is = (InputStream) _url.getContent();
-            Drawable draw = Drawable.createFromStream(is, "src");
-            return draw;
+            return Drawable.createFromStream(is, "src");
         } finally {
             if (is != null) {
                 try {
