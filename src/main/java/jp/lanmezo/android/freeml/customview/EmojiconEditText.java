@@ -38,9 +38,8 @@ public class EmojiconEditText extends EditText {
 
     private void init(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
-        // attribute indexes within R.styleable.Emojicon
-        mEmojiconSize = (int) array.getDimension(0, getTextSize());
-        mUseSystemDefault = array.getBoolean(3, false);
+        mEmojiconSize = (int) array.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+        mUseSystemDefault = array.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
         array.recycle();
         // Setting the text again runs it through onTextChanged, so text from XML gets its spans.
         setText(getText());
