@@ -491,14 +491,14 @@ public class ChatAdapter extends ArrayAdapter<ChatCommentDataBean> {
         holder.time.setText(DateManager.GetUTCtimeAsString(itemData.createdAt));
         // 1: sending, 2: error, 3: sent
         switch (itemData.state) {
-        case 1:
+        case ChatCommentDataBean.ChatSendStateSending:
             holder.sendStatus.setVisibility(View.INVISIBLE);
             holder.resendBtn.setVisibility(View.GONE);
             
             holder.read.setVisibility(View.VISIBLE);
             holder.read.setText("Sending...");
             break;
-        case 2:
+        case ChatCommentDataBean.ChatSendStateError:
             holder.sendStatus.setVisibility(View.INVISIBLE);
             holder.resendBtn.setVisibility(View.VISIBLE);
             // The listener reports the position captured when the row was bound. It is replaced
@@ -516,7 +516,7 @@ public class ChatAdapter extends ArrayAdapter<ChatCommentDataBean> {
             holder.read.setVisibility(View.VISIBLE);
             holder.read.setText("Error...");
             break;
-        case 3:
+        case ChatCommentDataBean.ChatSendStateEOF:
             holder.sendStatus.setVisibility(View.INVISIBLE);
             holder.resendBtn.setVisibility(View.GONE);
             holder.read.setVisibility(View.GONE);
