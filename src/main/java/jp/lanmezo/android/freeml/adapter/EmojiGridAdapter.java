@@ -131,8 +131,7 @@ public class EmojiGridAdapter extends BaseAdapter {
     private Bitmap getImageFile(String name) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap image = BitmapFactory.decodeFile(name, options);
-        return  image;
+        return BitmapFactory.decodeFile(name, options);
     }
 
 }
