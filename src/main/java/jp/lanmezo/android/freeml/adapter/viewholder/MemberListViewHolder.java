@@ -82,8 +82,7 @@ public class MemberListViewHolder extends RecyclerView.ViewHolder {
         if (mail != null && mail.equals("***")) {
             tvEmail.setText("");
         } else if (mail != null && mail.length() > 45) {
-            String legth = mail.substring(0, 44) + "...";
-            tvEmail.setText(legth);
+            tvEmail.setText(mail.substring(0, 44) + "...");
         } else if (mail != null) {
             tvEmail.setText(mail);
         }else{
