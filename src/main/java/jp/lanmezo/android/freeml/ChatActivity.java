@@ -148,11 +148,9 @@ public class ChatActivity extends FragmentActivity {
 
 		super.onMenuItemSelected(featureId, item);
 
-		int _id = item.getItemId();
-
 		// These cases must match the ids added in onCreateOptionsMenu. Every item is reported as
 		// handled.
-		switch (_id) {
+		switch (item.getItemId()) {
 			/**
 			 * リスト一覧に戻る
 			 */
