@@ -1160,8 +1160,7 @@ public class MailDetailActivity extends BaseActivity {
 
         Log.d(TAG, "end seqNum = " + seqNum);
         if (ret != null && ret.length() > 0) {
-            TopicInfo ti = FreemlAPIManager.getTopicInfoFromJson(ret);
-            return ti;
+            return FreemlAPIManager.getTopicInfoFromJson(ret);
         } else {
             return null;
         }
