@@ -305,7 +305,7 @@ public class MailEditActivity extends BaseActivity {
 			        	// Each staged file still on disk is read whole into memory. Entries whose
 			        	// file is missing are skipped without notice.
 			        	for(int i = 0 ; i < count ; i++){
-				        	Attachment at = (Attachment)mAdapter.getItem(i);
+				        	Attachment at = mAdapter.getItem(i);
 				        	// ファイルオープン
 				        	File file = new File(at.getPath());
 				        	if(file.exists()){
@@ -713,7 +713,7 @@ public class MailEditActivity extends BaseActivity {
 		    			int attCount = mAdapter.getCount();
 		    			Attachment att;
 		    			for(int j = 0 ; j < attCount ; j++){
-		    				att = (Attachment)mAdapter.getItem(j);
+		    				att = mAdapter.getItem(j);
 		    				if(fName.equals(att.getTitle())){
 		    					mAdapter.remove(att);
 		    					break;
