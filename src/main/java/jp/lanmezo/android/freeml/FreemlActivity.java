@@ -121,15 +121,15 @@ public class FreemlActivity extends BaseActivity {
         // When no token exists yet, every account gets a full refresh and the account list opens
         // whatever the count. The registration step inside accountUpdateProcess is skipped while
         // the token is still null.
-        boolean fcmToken = FCMHelper.getFcmToken() != null;
+        boolean hasFcmToken = FCMHelper.getFcmToken() != null;
 
         // アカウントが0件の場合、アカウント追加画面へ遷移
         if (accountArray.length == 0) {
             // 通知オフで初期化する
             AppPreferenceService.initDrillDownPreference();
-            transitionToAccountAdActivity();
+            transitionToAccountAddActivity();
             return;
-        } else if (!fcmToken) {//FCMトークンが未取得の場合
+        } else if (!hasFcmToken) {//FCMトークンが未取得の場合
             try {
                 accountUpdateProcess(accountArray, uuid, false, true, true, true);
                 uiThreadTransitionToAccountList();
@@ -316,7 +316,7 @@ public class FreemlActivity extends BaseActivity {
         finish();
     }
 
-    private void transitionToAccountAdActivity() {
+    private void transitionToAccountAddActivity() {
         final Intent intent = new Intent(this, AccountAddActivity.class);
         intent.putExtra("from_activity", 33);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
