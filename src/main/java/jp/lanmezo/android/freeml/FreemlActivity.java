@@ -212,7 +212,7 @@ public class FreemlActivity extends BaseActivity {
             String login_time = params[3];
 
             if (updateDate) {
-                login_time = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
+                login_time = (new SimpleDateFormat(DATE_PATTERN)).format(new Date());
             }
 
             UserAccountDAO.getInstance(ApplicationUtil.getContext())
