@@ -239,7 +239,7 @@ public class FreemlActivity extends BaseActivity {
         //通知オフで初期化する
         AppPreferenceService.initDrillDownPreference();
         final Intent i = getIntent();
-        if (i != null && StringUtils.equals("android.intent.action.VIEW", i.getAction())) {
+        if (i != null && StringUtils.equals(Intent.ACTION_VIEW, i.getAction())) {
             //通知タップから起動してきた場合は起動パラメータを通知設定にセットする
             AppPreferenceService.setUpDrillDownPreference(i);
         }

@@ -483,7 +483,7 @@ public class ImageUploadActivity extends BaseActivity {
         Log.v("freeml", "mImageUri\u3000\u30fc\u30fc"+mImageUri);
 
 		pickerIntent = new Intent();
-		pickerIntent.setAction("android.media.action.IMAGE_CAPTURE");
+		pickerIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		pickerIntent.putExtra( MediaStore.EXTRA_OUTPUT, mImageUri );
 		startActivityForResult(pickerIntent, TAKE_PICTURE);
 	}
@@ -502,7 +502,7 @@ public class ImageUploadActivity extends BaseActivity {
         Log.d("freeml", "mImageUri\u3000retry\u3000\u30fc\u30fc"+mImageUri);
 
 		pickerIntent = new Intent();
-		pickerIntent.setAction("android.media.action.IMAGE_CAPTURE");
+		pickerIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		pickerIntent.putExtra( MediaStore.EXTRA_OUTPUT, mImageUri );
  		startActivityForResult(pickerIntent, TAKE_PICTURE);
  	}
