@@ -136,8 +136,8 @@ public class AccountAddActivity extends BaseActivity implements GetKeyGenRequest
                 AnalyticsUtil.setupEvent(tracker, trackerCategory, "button", "/create_ml");
                 String url = getResources().getString(R.string.web_create_ml);
                 Uri uri = Uri.parse(url);
-                Intent privacyactivity = new Intent("android.intent.action.VIEW", uri);
-                startActivity(privacyactivity);
+                Intent createMlIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(createMlIntent);
             }
         });
         TextView tv = (TextView) this.findViewById(R.id.header_title);
