@@ -272,7 +272,7 @@ public class MemberInviteActivity extends BaseActivity {
 
                         // A contact with no email address shows an error and adds nothing.
                         if (emailId == null || emailId.length() == 0) {
-                            Toast.makeText(this, R.string.address_error, 1).show();
+                            Toast.makeText(this, R.string.address_error, Toast.LENGTH_LONG).show();
                             cur.close();
                             return;
                         }
@@ -296,7 +296,7 @@ public class MemberInviteActivity extends BaseActivity {
                         if (emailIds != null) {
                             int i = emailIds.length;
                             if (i == 0) {
-                                Toast.makeText(this, R.string.address_error, 1).show();
+                                Toast.makeText(this, R.string.address_error, Toast.LENGTH_LONG).show();
                             } else if (i == 1) {
                                 EditText body = (EditText) findViewById(R.id.invite_body);
                                 // The trailing newline keeps one address per line, the format

@@ -161,7 +161,7 @@ public class MemberListActivity extends BaseActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, R.string.profile_error, 1).show();
+                Toast.makeText(this, R.string.profile_error, Toast.LENGTH_LONG).show();
             }
         }
     }
