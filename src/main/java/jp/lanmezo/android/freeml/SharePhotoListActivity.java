@@ -134,12 +134,12 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 			return false;
 		}
 		Log.v("freeml", " connectivity is not null");
-		NetworkInfo[] info2 = cm.getAllNetworkInfo();
+		NetworkInfo[] info = cm.getAllNetworkInfo();
 
-		if (info2 != null) {
+		if (info != null) {
 			Log.v("freeml", " info is not null");
-			for (int i = 0; i < info2.length; i++) {
-				if (info2[i].getState() == NetworkInfo.State.CONNECTED) {
+			for (int i = 0; i < info.length; i++) {
+				if (info[i].getState() == NetworkInfo.State.CONNECTED) {
 					return true;
 				} else {
 					Log.v("freeml", " info[" + i + "] is not connected");
@@ -200,8 +200,7 @@ public class SharePhotoListActivity extends BaseActivity implements GetSharePhot
 		int pageCount = Integer.parseInt(page);
 
 		pageCount = pageCount + 1;
-		Integer page2 = Integer.valueOf(pageCount);
-		page = page2.toString();
+		page = Integer.toString(pageCount);
 		((MLTabActivity) ((SharePhotoActivityGroup) getParent()).getParent()).setProgressBar(true);
 
 		getOrders();
