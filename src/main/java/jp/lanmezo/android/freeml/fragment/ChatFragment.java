@@ -458,7 +458,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         // Posted so the scroll runs after the list has laid out the new row.
         chatList.post(new Runnable() {
             public void run() {
-                ((ListView) chatList.getRefreshableView()).smoothScrollToPosition(dataArray.size());
+                chatList.getRefreshableView().smoothScrollToPosition(dataArray.size());
             }
         });
 
@@ -917,15 +917,15 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                             // Adding that count to the old first visible position keeps the same
                             // row first. Example: 20 rows with row 2 first visible and 15 older
                             // topics loaded gives 35 - 20 + 2 = 17.
-                            final int index = chatAdapter.getCount() - currentPos + ((ListView) chatList.getRefreshableView()).getFirstVisiblePosition();
-                            ((ListView) chatList.getRefreshableView()).post(new Runnable() {
+                            final int index = chatAdapter.getCount() - currentPos + chatList.getRefreshableView().getFirstVisiblePosition();
+                            chatList.getRefreshableView().post(new Runnable() {
                                 public void run() {
-                                    View v = ((ListView) chatList.getRefreshableView()).getChildAt(0);
+                                    View v = chatList.getRefreshableView().getChildAt(0);
                                     // Offset of the first child below the top padding. Passing it
                                     // to setSelectionFromTop keeps the pixel position, not only
                                     // the row.
-                                    int top = (v == null) ? 0 : (v.getTop() - ((ListView) chatList.getRefreshableView()).getPaddingTop());
-                                    ((ListView) chatList.getRefreshableView()).setSelectionFromTop(index, top);
+                                    int top = (v == null) ? 0 : (v.getTop() - chatList.getRefreshableView().getPaddingTop());
+                                    chatList.getRefreshableView().setSelectionFromTop(index, top);
                                 }
                             });
                             // Returning false cancels the frame, so nothing is drawn until the
@@ -936,22 +936,22 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                             // can remove it.
                             mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                                 public boolean onPreDraw() {
-                                    DebugLog.e(((ListView) chatList.getRefreshableView()).getFirstVisiblePosition() + " | " + index);
-                                    if (((ListView) chatList.getRefreshableView()).getFirstVisiblePosition() == index ||
-                                            index - ((ListView) chatList.getRefreshableView()).getFirstVisiblePosition() == 1) {
-                                        ((ListView) chatList.getRefreshableView()).getViewTreeObserver().removeOnPreDrawListener(this);
+                                    DebugLog.e(chatList.getRefreshableView().getFirstVisiblePosition() + " | " + index);
+                                    if (chatList.getRefreshableView().getFirstVisiblePosition() == index ||
+                                            index - chatList.getRefreshableView().getFirstVisiblePosition() == 1) {
+                                        chatList.getRefreshableView().getViewTreeObserver().removeOnPreDrawListener(this);
                                         return true;
-                                    } else if (lastFirstVisiblePosition == ((ListView) chatList.getRefreshableView()).getFirstVisiblePosition() &&
+                                    } else if (lastFirstVisiblePosition == chatList.getRefreshableView().getFirstVisiblePosition() &&
                                             lastIndex == index) {
-                                        ((ListView) chatList.getRefreshableView()).getViewTreeObserver().removeOnPreDrawListener(this);
+                                        chatList.getRefreshableView().getViewTreeObserver().removeOnPreDrawListener(this);
                                         return true;
                                     }
-                                    lastFirstVisiblePosition = ((ListView) chatList.getRefreshableView()).getFirstVisiblePosition();
+                                    lastFirstVisiblePosition = chatList.getRefreshableView().getFirstVisiblePosition();
                                     lastIndex = index;
                                     return false;
                                 }
                             };
-                            ((ListView) chatList.getRefreshableView()).getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
+                            chatList.getRefreshableView().getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
                         } else {
                             // An empty page stops further loads until initData clears the flag.
                             isNoDataToLoad = true;
@@ -968,7 +968,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         /*Posted so the selection is applied after the list is laid out.*/
         chatList.post(new Runnable() {
             public void run() {
-                ((ListView) chatList.getRefreshableView()).setSelection(pos);
+                chatList.getRefreshableView().setSelection(pos);
             }
         });
     }
@@ -1077,7 +1077,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 // to the end instead.
                 reloadTable(0);
                 scrollMyListView(chatAdapter.getCount());
-                ((ListView) chatList.getRefreshableView()).setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+                chatList.getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                 if (mInfiniteScrollListener != null) {
                     mInfiniteScrollListener.setFirstLoadItem(3);
                 }
@@ -1264,10 +1264,10 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                             resetAllUnreadCount();
                             getFirstDayInArray();
                             chatAdapter.notifyDataSetChanged();
-                            ((ListView) chatList.getRefreshableView()).post(new Runnable() {
+                            chatList.getRefreshableView().post(new Runnable() {
                                 public void run() {
                                     int indexForCurrentPos = dataArray.size();
-                                    ((ListView) chatList.getRefreshableView()).smoothScrollToPosition(indexForCurrentPos);
+                                    chatList.getRefreshableView().smoothScrollToPosition(indexForCurrentPos);
                                 }
                             });
                         }
