@@ -139,8 +139,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         super.onCreate(savedInstanceState);
         // Requires this hierarchy: the host's parent is a MailChatActivityGroup whose parent is
         // the MLTabActivity; otherwise the casts throw.
-        MLTabActivity activity = (MLTabActivity) ((MailChatActivityGroup) getActivity().getParent()).getParent();
-        mlTabActivity = activity;
+        mlTabActivity = (MLTabActivity) ((MailChatActivityGroup) getActivity().getParent()).getParent();
         tracker = ((ApplicationUtil) mlTabActivity.getApplication()).
                 getTracker(ApplicationUtil.TrackerName.APP_TRACKER);
         // Runs after mlTabActivity is set, because the emoji popup is built with it as context.
@@ -286,13 +285,11 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
      * Requires the view; getView() is null after onDestroyView.
      */
     EditText getChildFragmentChatEdit() {
-        EditText editText = (EditText) getView().findViewById(R.id.input_view_text_body);
-        return editText;
+        return (EditText) getView().findViewById(R.id.input_view_text_body);
     }
 
     ImageView getChildFragmentSwitchEmoji() {
-        ImageView imgView = (ImageView) getView().findViewById(R.id.input_view_btn_add_emoji);
-        return imgView;
+        return (ImageView) getView().findViewById(R.id.input_view_btn_add_emoji);
     }
 
     private void initView(View view) {
@@ -777,8 +774,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
     private String textToEmojiData(String text) {
         if (text == null) return null;
         if (text.contains("[")) {
-            String msg = popUpView.textToEmojiData(text);
-            return msg;
+            return popUpView.textToEmojiData(text);
         }
         return null;
     }
