@@ -410,7 +410,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
         }
 
         if (messageType == 1) {
-            bean.cellType = 5;
+            bean.cellType = ChatAdapter.CellTypeStampRight;
             bean.comment = stamp.picture_key;
             bean.stampImagePath = stamp.path;
             StampGroupEntity group = StampManager.fetchStampGroupById(stamp.stamp_group_id);
@@ -418,7 +418,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 bean.stampType = group.save_type;
             }
         } else if (messageType == 3) {
-            bean.cellType = 5;
+            bean.cellType = ChatAdapter.CellTypeStampRight;
             bean.stampImagePath = stamp.picture_key;
             StampGroupEntity group = StampManager.fetchStampGroupById(stamp.stamp_group_id);
             if (group != null) {
@@ -431,13 +431,13 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 bean.comment = group.picture_key;
             }
         } else {
-            bean.cellType = 1;
+            bean.cellType = ChatAdapter.CellTypeRight;
             bean.comment = content;
             bean.emojiComment = textToEmojiData(content);
         }
         // State 1 is sending; updateView later sets 3 on success or 2 on failure. Server rows from
         // addDummyChat start at 3.
-        bean.state = 1;
+        bean.state = ChatCommentDataBean.ChatSendStateSending;
 
         // "-1" marks a message sent from this device that has not yet appeared in a server
         // response. getPositionOfDefaultTopic finds these so refreshChatview can replace them.
@@ -472,9 +472,9 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 public void onPostStampRequestResult(boolean isSuccess, String result) {
                     // The list position of the sent row is its index + 1.
                     if (isSuccess) {
-                        updateView(dataArray.indexOf(bean) + 1, 3);
+                        updateView(dataArray.indexOf(bean) + 1, ChatCommentDataBean.ChatSendStateEOF);
                     } else {
-                        updateView(dataArray.indexOf(bean) + 1, 2);
+                        updateView(dataArray.indexOf(bean) + 1, ChatCommentDataBean.ChatSendStateError);
                     }
                 }
             });
@@ -515,16 +515,16 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
 
         read.setVisibility(View.INVISIBLE);
         switch (state) {
-            case 1:
+            case ChatCommentDataBean.ChatSendStateSending:
                 smallStatus.setVisibility(View.VISIBLE);
                 imageview.setVisibility(View.GONE);
                 smallStatus.setText("Sending...");
                 break;
-            case 3:
+            case ChatCommentDataBean.ChatSendStateEOF:
                 smallStatus.setVisibility(View.GONE);
                 imageview.setVisibility(View.GONE);
                 break;
-            case 2:
+            case ChatCommentDataBean.ChatSendStateError:
                 smallStatus.setVisibility(View.VISIBLE);
                 imageview.setVisibility(View.VISIBLE);
                 smallStatus.setText("Error...");
@@ -556,7 +556,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
 
 
         if (messageType == 1) {
-            object.cellType = 5;
+            object.cellType = ChatAdapter.CellTypeStampRight;
             object.comment = stamp.picture_key;
             object.stampImagePath = stamp.path;
             StampGroupEntity group = StampManager.fetchStampGroupById(stamp.stamp_group_id);
@@ -564,7 +564,7 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 object.stampType = group.save_type;
             }
         } else if (messageType == 3) {
-            object.cellType = 5;
+            object.cellType = ChatAdapter.CellTypeStampRight;
             object.stampImagePath = stamp.picture_key;
             StampGroupEntity group = StampManager.fetchStampGroupById(stamp.stamp_group_id);
             if (group != null) {
@@ -575,11 +575,11 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 object.comment = group.picture_key;
             }
         } else {
-            object.cellType = 1;
+            object.cellType = ChatAdapter.CellTypeRight;
             object.comment = content;
             object.emojiComment = textToEmojiData(content);
         }
-        object.state = 3;
+        object.state = ChatCommentDataBean.ChatSendStateEOF;
 
         setCellType(object);
         setUserData(object, nickName, iconUrl, email);
@@ -630,10 +630,10 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
             case 0:
                 // A null user ID is drawn as own.
                 if (bean.userID == null || bean.userID.equalsIgnoreCase(MY_USER_ID)) {
-                    bean.cellType = 1;
+                    bean.cellType = ChatAdapter.CellTypeRight;
                     bean.emojiComment = textToEmojiData(bean.comment);
                 } else {
-                    bean.cellType = 0;
+                    bean.cellType = ChatAdapter.CellTypeLeft;
                     bean.emojiComment = textToEmojiData(bean.comment);
                 }
                 break;
@@ -651,20 +651,20 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                     bean.stampType = "network";
                 }
                 if (bean.userID == null || bean.userID.equalsIgnoreCase(MY_USER_ID)) {
-                    bean.cellType = 5;
+                    bean.cellType = ChatAdapter.CellTypeStampRight;
                 } else {
-                    bean.cellType = 4;
+                    bean.cellType = ChatAdapter.CellTypeStampLeft;
                 }
                 break;
             case 2:
-                bean.cellType = 3;
+                bean.cellType = ChatAdapter.CellTypeInfo;
                 break;
             case 3:
                 bean.stampType = "network_image";
                 if (bean.userID == null || bean.userID.equalsIgnoreCase(MY_USER_ID)) {
-                    bean.cellType = 5;
+                    bean.cellType = ChatAdapter.CellTypeStampRight;
                 } else {
-                    bean.cellType = 4;
+                    bean.cellType = ChatAdapter.CellTypeStampLeft;
                 }
                 break;
             default:
@@ -1103,9 +1103,9 @@ public class ChatFragment extends Fragment implements SoftKeyboardVisibilityChan
                 // Success needs a non-null result. The temporary .jpg files in TEMP_DIR are
                 // deleted after either outcome.
                 if (isSuccess && result != null) {
-                    updateView(dataArray.indexOf(bean) + 1, 3);
+                    updateView(dataArray.indexOf(bean) + 1, ChatCommentDataBean.ChatSendStateEOF);
                 } else {
-                    updateView(dataArray.indexOf(bean) + 1, 2);
+                    updateView(dataArray.indexOf(bean) + 1, ChatCommentDataBean.ChatSendStateError);
                     if (result != null) {
                         int length = result.length();
                         if (length == 0) {
