@@ -201,7 +201,9 @@ public class PhotoTest {
             }
         }
         Drawable drawn = ((ImageView) ((ViewGroup) detail.findViewById(R.id.linearLayout1)).getChildAt(0)).getDrawable();
-        assertTrue(drawn == null || !((BitmapDrawable) drawn).getBitmap().isRecycled());
+        // a view that has let go of its picture holds a drawable without a bitmap
+        Bitmap held = drawn == null ? null : ((BitmapDrawable) drawn).getBitmap();
+        assertTrue(held == null || !held.isRecycled());
         TestSupport.waitUntil("the next photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
