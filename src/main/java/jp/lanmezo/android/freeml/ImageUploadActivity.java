@@ -316,18 +316,7 @@ public class ImageUploadActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     AnalyticsUtil.setupEvent(tracker, "ImageUpload","button", "/take_photo");
-                    // The camera needs CAMERA plus WRITE_EXTERNAL_STORAGE because the capture is
-                    // written to an external MediaStore URI.
-                    if (ActivityCompat.checkSelfPermission(ImageUploadActivity.this.activity,
-                            android.Manifest.permission.CAMERA) ==
-                            PackageManager.PERMISSION_GRANTED
-                            && ActivityCompat.checkSelfPermission(ImageUploadActivity.this.activity,
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
-                            PackageManager.PERMISSION_GRANTED) {
-                        cameraLibrary();
-                    } else {
-                        PermissionUtils.checkCameraPermission(activity);
-                    }
+                    cameraWithPermission();
                 } else if (which == 1) {
                     AnalyticsUtil.setupEvent(tracker, "ImageUpload","button", "/choose_photo");
                     if (ActivityCompat.checkSelfPermission(ImageUploadActivity.this.activity,
@@ -471,6 +460,23 @@ public class ImageUploadActivity extends BaseActivity {
     	intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         startActivityForResult(intent, SELECT_IMAGE);
 	}
+    /**
+     * The camera needs CAMERA plus WRITE_EXTERNAL_STORAGE because the capture is written to an
+     * external MediaStore URI. Without both they are asked for, and the camera starts from
+     * onRequestPermissionsResult.
+     */
+    private void cameraWithPermission() {
+        if (ActivityCompat.checkSelfPermission(this,
+                android.Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED) {
+            cameraLibrary();
+        } else {
+            PermissionUtils.checkCameraPermission(this);
+        }
+    }
     public void cameraLibrary() {
     	// A MediaStore row is created first and its URI is passed as EXTRA_OUTPUT. The camera
     	// writes into that row, and the URI is kept in mImageUri for onActivityResult.
@@ -535,16 +541,7 @@ public class ImageUploadActivity extends BaseActivity {
 	public View.OnClickListener mCameraListener = new View.OnClickListener() {
 	        public void onClick(View v){
 	        	AnalyticsUtil.setupEvent(tracker, "ImageUpload","button", "/take_photo"); 
-	        	// As in the dialog: without both permissions they are asked for, and the camera
-	        	// starts from onRequestPermissionsResult.
-	        	if (ActivityCompat.checkSelfPermission(ImageUploadActivity.this,
-	        			android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-	        			&& ActivityCompat.checkSelfPermission(ImageUploadActivity.this,
-	        			android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-	        		cameraLibrary();
-	        	} else {
-	        		PermissionUtils.checkCameraPermission(ImageUploadActivity.this);
-	        	}
+	        	cameraWithPermission();
 	        }
 	    };
 
